@@ -1,0 +1,8 @@
+package com.telnetec.obiwan.bluetooth;
+
+/**
+ * Publish when accessory is un-muted
+ */
+public final class AccessoryUnmutedEvent extends AccessoryEvent {
+    AccessoryUnmutedEvent() { }
+}

@@ -1,0 +1,7 @@
+package com.telnetec.obiwan.coordinator;
+
+public interface NotificationCoordinator {
+  void showLowBatteryNotification();
+  void showSeriousBatteryNotification();
+  void showLowBatteryShutdownNotification();
+}

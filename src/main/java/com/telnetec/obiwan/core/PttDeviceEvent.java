@@ -1,0 +1,7 @@
+package com.telnetec.obiwan.core;
+
+/**
+ * Base type for events that observePttDeviceEvents filters by class.
+ */
+public abstract class PttDeviceEvent {
+}

@@ -1,0 +1,7 @@
+package com.telnetec.obiwan.core;
+
+/**
+ * Signals that transmitting has finished. It carries no data.
+ */
+public final class TxCompleteEvent extends PttDeviceEvent {
+}

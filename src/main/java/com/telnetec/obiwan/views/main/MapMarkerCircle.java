@@ -1,0 +1,93 @@
+package com.telnetec.obiwan.views.main;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.ShapeDrawable;
+
+/**
+ * A circle map marker for a map
+ *
+ */
+public class MapMarkerCircle extends ShapeDrawable {
+
+    private final String presense;
+    private final String initials;
+    private final Resources resources;
+    private final int diameter;
+    private int alpha;
+    private ColorFilter colorFilter;
+
+    public MapMarkerCircle(int diameter, String presense, String initials,
+                           Resources resources) {
+        super();
+        this.diameter = diameter;
+        this.presense = presense;
+        this.initials = initials;
+        this.resources = resources;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+
+        // A new Paint each draw; the stored alpha and colorFilter reach only the initials text,
+        // since both bitmaps are drawn without a paint.
+        Paint text = new Paint();
+        text.setAlpha(alpha);
+        text.setColor(Color.WHITE);
+        text.setColorFilter(colorFilter);
+        text.setTextSize(resources.getInteger(2131361811));
+
+        // we don't want the colorFilter to be applied to the bitmap
+        // so draw a transparent background first without a paint
+        Bitmap transBg = Bitmap.createBitmap(diameter, diameter,
+            Bitmap.Config.ARGB_8888);
+        canvas.drawBitmap(transBg, 0f, 0f, null);
+
+        // create a bitmap from the presence bitmap
+        int presenceBmpResId;
+        // "online" and "muted" pick their own bitmaps; any other value, including null, uses the
+        // third one.
+        if ("online".equals(presense)) {
+            presenceBmpResId = 2131231101;
+        } else if ("muted".equals(presense)) {
+            presenceBmpResId = 2131231099;
+        } else {
+            presenceBmpResId = 2131231100;
+        }
+        Bitmap presenceBmp = BitmapFactory.decodeResource(resources,
+            presenceBmpResId);
+
+        // draw the presence map marker
+        canvas.drawBitmap(presenceBmp, 0f, 0f, null);
+
+        // get the initials locations from resources
+        int initialsX = (int) resources.getInteger(2131361804) * 1;
+        int initialsY = (int) resources.getInteger(2131361805) * 1;
+
+        // draw initials
+        canvas.drawText(initials, initialsX, initialsY, text);
+
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+        this.alpha = alpha;
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+        this.colorFilter = colorFilter;
+    }
+
+    @Override
+    public int getOpacity() {
+        return PixelFormat.OPAQUE;
+    }
+
+}
