@@ -194,4 +194,46 @@ class DataBinderMapper {
     }
     return 0;
   }
+
+  /**
+   * Returns the name of a binding id from BR, or null for an id with no name.
+   */
+  String convertBrIdToString(int id) {
+    if (id < 0 || id >= InnerBrLookup.sKeys.length) {
+      return null;
+    }
+    return InnerBrLookup.sKeys[id];
+  }
+
+  private static class InnerBrLookup {
+    static String[] sKeys = new String[]{
+      "_all"
+      ,"actionHandlers"
+      ,"activeGroupViewModel"
+      ,"animateRing"
+      ,"contactsImageUrl"
+      ,"currentGroupAvatartX120Uri"
+      ,"currentGroupId"
+      ,"currentGroupName"
+      ,"currentSetupPage"
+      ,"firstOfGroup"
+      ,"inManagedGroup"
+      ,"initializeAdapter"
+      ,"initializeRightDrawerListAdapter"
+      ,"invitable"
+      ,"isScanning"
+      ,"lastSelectedPosition"
+      ,"leaderOfCurrentGroup"
+      ,"ledClicked"
+      ,"ledStateMap"
+      ,"localUserId"
+      ,"localUserLatLng"
+      ,"model"
+      ,"mostRecentSelection"
+      ,"scanFoundDevices"
+      ,"setupActivityModel"
+      ,null
+      ,"usersInManagedGroup"
+      ,"viewModel"};
+  }
 }

@@ -108,6 +108,33 @@ public class AccessorySetupBinding extends ViewDataBinding {
         return false;
     }
 
+    public boolean setVariable(int variableId, Object variable) {
+        boolean variableSet = true;
+        switch(variableId) {
+            // The binding ids of ledStateMap, scanFoundDevices, actionHandlers, ledClicked and
+            // isScanning. Any other id is rejected and reported as not set.
+            case 18 :
+                setLedStateMap((ObservableMap<Integer, Integer>) variable);
+                break;
+            case 23 :
+                setScanFoundDevices((Boolean) variable);
+                break;
+            case 1 :
+                setActionHandlers((SetupActivityActionHandlers) variable);
+                break;
+            case 17 :
+                setLedClicked((Boolean) variable);
+                break;
+            case 14 :
+                setIsScanning((Boolean) variable);
+                break;
+            default:
+                variableSet = false;
+                break;
+        }
+        return variableSet;
+    }
+
     public void setLedStateMap(ObservableMap<Integer, Integer> LedStateMap) {
         // Slot 0 is the single observed field declared in the constructor. Mutating the map later
         // reaches onFieldChange with localFieldId 0. A new map replaces the old registration.

@@ -114,6 +114,30 @@ public class UserPanelBinding extends ViewDataBinding  {
         return false;
     }
 
+    public boolean setVariable(int variableId, Object variable) {
+        boolean variableSet = true;
+        switch(variableId) {
+            // The binding ids of actionHandlers, localUserLatLng, localUserId and
+            // mostRecentSelection. Any other id is rejected and reported as not set.
+            case 1 :
+                setActionHandlers((com.telnetec.obiwan.presenters.activegroup.ActiveGroupActionHandlers) variable);
+                break;
+            case 20 :
+                setLocalUserLatLng((com.google.android.gms.maps.model.LatLng) variable);
+                break;
+            case 19 :
+                setLocalUserId((java.lang.String) variable);
+                break;
+            case 22 :
+                setMostRecentSelection((com.telnetec.obiwan.core.UserStatusAndAvatar) variable);
+                break;
+            default:
+                variableSet = false;
+                break;
+        }
+        return variableSet;
+    }
+
     public void setActionHandlers(com.telnetec.obiwan.presenters.activegroup.ActiveGroupActionHandlers ActionHandlers) {
         this.mActionHandlers = ActionHandlers;
         synchronized(this) {

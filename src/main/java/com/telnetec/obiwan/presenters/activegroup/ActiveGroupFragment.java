@@ -225,7 +225,7 @@ public class ActiveGroupFragment extends TelneTecFragment
 
         pttButton = (PttButton) binding.getRoot().findViewById(R.id.ptt_button);
 
-        DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawerLayout);
         mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener()
         {
             @Override

@@ -88,8 +88,8 @@ public class UserAvatarListAdapter extends RecyclerView.Adapter {
                     Presence oneOrderPresence = Presence.valueOf(one.getPresence());
                     Presence twoOrderPresence = Presence.valueOf(two.getPresence());
                     // First names are upper-cased, so case does not affect their order.
-                    List<String> oneFirstName = Util.asList(one.getFirstName().toUpperCase());
-                    List<String> twoFirstName = Util.asList(two.getFirstName().toUpperCase());
+                    List<Character> oneFirstName = Util.asList(one.getFirstName().toUpperCase());
+                    List<Character> twoFirstName = Util.asList(two.getFirstName().toUpperCase());
                     response = OrderedStringsUtil.compareOrderThenAlphaBetaCharacters(oneOrderPresence.order, twoOrderPresence.order, oneFirstName, twoFirstName);
                 }
                 return response;

@@ -223,8 +223,8 @@ public class ModifyGroupActivity extends TelneTecActivity {
             contactsListView.setAdapter(adapter);
             contactsListView.setOnItemClickListener((parent, view, position, id) -> {
 
-                ImageView remove = (ImageView) view.findViewById(R.id.remove_user);
-                ImageView add = (ImageView) view.findViewById(R.id.add_user);
+                ImageView remove = (ImageView) view.findViewById(R.id.row_contact_remove);
+                ImageView add = (ImageView) view.findViewById(R.id.row_contact_add);
 
                 GroupUser selectedUser = groupUserProfiles.get(position);
 

@@ -45,6 +45,11 @@ public final class OrionAccessoryActivity2_
   }
 
   @Override
+  public <T extends View> T internalFindViewById(int id) {
+    return ((T) this.findViewById(id));
+  }
+
+  @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
     // Each setContentView overload rebinds every view field and listener to the new content.
@@ -69,27 +74,27 @@ public final class OrionAccessoryActivity2_
    */
   @Override
   public void onViewChanged(HasViews hasViews) {
-    mAccessoryImage = ((ImageView) hasViews.findViewById(R.id.image_accessory2));
-    mAccessoryName = ((TextView) hasViews.findViewById(R.id.text_name_accessory));
-    mBatteryPercentContainer = ((LinearLayout) hasViews.findViewById(R.id.text_battery_percent_container2));
-    mBatteryPercent = ((TextView) hasViews.findViewById(R.id.text_battery_percent2));
-    mButtonsContainer = ((LinearLayout) hasViews.findViewById(R.id.buttons_container));
-    mDisconnectButton = ((Button) hasViews.findViewById(R.id.button_disconnect));
-    mTechnicalDetailsButton = ((Button) hasViews.findViewById(R.id.button_more));
-    mConnectButton = ((Button) hasViews.findViewById(R.id.button_connect));
-    mFirmwareViewsContainer = ((FrameLayout) hasViews.findViewById(R.id.firmware_text_container));
-    mFirmwareProgressContainer = ((LinearLayout) hasViews.findViewById(R.id.firmware_progress_container2));
-    mFirmwareProgressBar = ((ProgressBar) hasViews.findViewById(R.id.firmware_progress2));
-    mFirmwareProgressText = ((TextView) hasViews.findViewById(R.id.text_firmware_progress2));
-    mFirmwareCancelButton = ((Button) hasViews.findViewById(R.id.button_cancel_firmware));
-    mFirmwareUpdateButton = ((Button) hasViews.findViewById(R.id.button_update));
-    mFirmwareCompleteText = ((TextView) hasViews.findViewById(R.id.text_firmware_complete2));
-    mUserNotification = ((TextView) hasViews.findViewById(R.id.userNotification));
-    preferencesContainer = ((LinearLayout) hasViews.findViewById(R.id.preferences_container));
-    talkPreferenceButton = ((LinearLayout) hasViews.findViewById(R.id.talk_parent_container));
-    vibrationSwitch = ((PreferenceSwitch) hasViews.findViewById(R.id.vibration_switch));
-    lightsSwitch = ((PreferenceSwitch) hasViews.findViewById(R.id.lights_switch));
-    talkOptionTextView = ((TextView) hasViews.findViewById(R.id.talk_option));
+    mAccessoryImage = ((ImageView) hasViews.internalFindViewById(R.id.image_accessory2));
+    mAccessoryName = ((TextView) hasViews.internalFindViewById(R.id.text_name_accessory));
+    mBatteryPercentContainer = ((LinearLayout) hasViews.internalFindViewById(R.id.text_battery_percent_container2));
+    mBatteryPercent = ((TextView) hasViews.internalFindViewById(R.id.text_battery_percent2));
+    mButtonsContainer = ((LinearLayout) hasViews.internalFindViewById(R.id.buttons_container));
+    mDisconnectButton = ((Button) hasViews.internalFindViewById(R.id.button_disconnect));
+    mTechnicalDetailsButton = ((Button) hasViews.internalFindViewById(R.id.button_more));
+    mConnectButton = ((Button) hasViews.internalFindViewById(R.id.button_connect));
+    mFirmwareViewsContainer = ((FrameLayout) hasViews.internalFindViewById(R.id.firmware_text_container));
+    mFirmwareProgressContainer = ((LinearLayout) hasViews.internalFindViewById(R.id.firmware_progress_container2));
+    mFirmwareProgressBar = ((ProgressBar) hasViews.internalFindViewById(R.id.firmware_progress2));
+    mFirmwareProgressText = ((TextView) hasViews.internalFindViewById(R.id.text_firmware_progress2));
+    mFirmwareCancelButton = ((Button) hasViews.internalFindViewById(R.id.button_cancel_firmware));
+    mFirmwareUpdateButton = ((Button) hasViews.internalFindViewById(R.id.button_update));
+    mFirmwareCompleteText = ((TextView) hasViews.internalFindViewById(R.id.text_firmware_complete2));
+    mUserNotification = ((TextView) hasViews.internalFindViewById(R.id.userNotification));
+    preferencesContainer = ((LinearLayout) hasViews.internalFindViewById(R.id.preferences_container));
+    talkPreferenceButton = ((LinearLayout) hasViews.internalFindViewById(R.id.talk_parent_container));
+    vibrationSwitch = ((PreferenceSwitch) hasViews.internalFindViewById(R.id.vibration_switch));
+    lightsSwitch = ((PreferenceSwitch) hasViews.internalFindViewById(R.id.lights_switch));
+    talkOptionTextView = ((TextView) hasViews.internalFindViewById(R.id.talk_option));
     if (mFirmwareUpdateButton != null) {
       mFirmwareUpdateButton.setOnClickListener(new View.OnClickListener() {
 

@@ -1,0 +1,7 @@
+package com.telnetec.obiwan.frameworks.util;
+
+/**
+ * Session state for the accessory's battery notifications, created with the StateManager.
+ */
+public class BatteryNotif {
+}

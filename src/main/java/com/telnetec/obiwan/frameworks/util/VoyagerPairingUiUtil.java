@@ -1,0 +1,107 @@
+package com.telnetec.obiwan.frameworks.util;
+
+import android.view.View;
+
+import com.telnetec.obiwan.R;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Images for the accessory pairing screens: the LED dots that show a pairing sequence, and the
+ * accessory pictures.
+ */
+public class VoyagerPairingUiUtil {
+
+    /**
+     * The LED dot drawables that VoyagerSetupFragment.getNextColor cycles through.
+     */
+    private static final int LED_WHITE = 2131230969;
+    private static final int LED_RED = 2131230968;
+    private static final int LED_BLUE = 2131230965;
+
+    public enum VOYAGER_ACCESSORY_IMAGE_TYPE {
+        LIGHTS_OUT,
+        LIGHTS_GREEN,
+        LIGHTS_OUT_FADE
+    }
+
+    /**
+     * One LED dot drawable per letter of a sequence made of W, R and B. A null sequence gives an
+     * empty array.
+     */
+    public static int[] getIntLedDrawableArrayFromSequenceString(String sequence) {
+        if (sequence == null) {
+            return new int[0];
+        }
+        int[] drawables = new int[sequence.length()];
+        for (int i = 0; i < drawables.length; i++) {
+            switch (sequence.charAt(i)) {
+                case 'R':
+                    drawables[i] = LED_RED;
+                    break;
+                case 'B':
+                    drawables[i] = LED_BLUE;
+                    break;
+                default:
+                    drawables[i] = LED_WHITE;
+                    break;
+            }
+        }
+        return drawables;
+    }
+
+    /**
+     * The reverse of getIntLedDrawableArrayFromSequenceString: LED view id to dot drawable, read
+     * in view id order. Entries that are not LED dots, or have no view id, are skipped. A null
+     * map gives "".
+     */
+    public static String getLedParingSequenceStringFromLedIntMap(Map<Integer, Integer> ledStateMap) {
+        StringBuilder sequence = new StringBuilder();
+        if (ledStateMap == null) {
+            return "";
+        }
+        for (Map.Entry<Integer, Integer> entry : new TreeMap<>(ledStateMap).entrySet()) {
+            if (entry.getKey() == View.NO_ID || entry.getValue() == null) {
+                continue;
+            }
+            switch (entry.getValue()) {
+                case LED_WHITE:
+                    sequence.append('W');
+                    break;
+                case LED_RED:
+                    sequence.append('R');
+                    break;
+                case LED_BLUE:
+                    sequence.append('B');
+                    break;
+                default:
+                    break;
+            }
+        }
+        return sequence.toString();
+    }
+
+    /**
+     * The accessory picture for the given look. The placeholder art is the same for every
+     * chassis colour, so only the image type picks the drawable.
+     */
+    public static int getChassisDeviceImageDrawbleId(int chassisColorId, VOYAGER_ACCESSORY_IMAGE_TYPE imageType) {
+        switch (imageType) {
+            case LIGHTS_GREEN:
+                return R.drawable.power_on_img_onyx;
+            case LIGHTS_OUT_FADE:
+                return R.drawable.picfolio_onyx_3;
+            case LIGHTS_OUT:
+            default:
+                return R.drawable.ec_lightsout_black;
+        }
+    }
+
+    /**
+     * The picture shown over the pairing screen once the accessory reports its chassis colour.
+     */
+    public static int getChassisOverlayDrawableId(int chassisColorId) {
+        return getChassisDeviceImageDrawbleId(chassisColorId, VOYAGER_ACCESSORY_IMAGE_TYPE.LIGHTS_OUT);
+    }
+}
