@@ -139,6 +139,24 @@ public class StubServer {
         }
     }
 
+    /** The account's sessions end (its tokens expire): its next authorised call answers 401. */
+    public void expireSessions(String email) {
+        synchronized (lock) {
+            Account a = byEmail(email);
+            tokens.values().removeIf(a.id::equals);
+        }
+    }
+
+    /** The account is deactivated: its sessions end and a log-in with its addresses answers 410. */
+    public void deactivate(String email) {
+        synchronized (lock) {
+            Account a = byEmail(email);
+            tokens.values().removeIf(a.id::equals);
+            a.emails.forEach(e -> retiredEmails.add(e[1].toLowerCase()));
+            accounts.remove(a.id);
+        }
+    }
+
     /**
      * Adds a firmware image served under /firmware/files/; POST /api/firmware recommends the
      * highest version.

@@ -91,7 +91,7 @@ public class OBAuthenticator implements Authenticator {
             return null;
         }
 
-        Request newRequest = response.request().newBuilder().addHeader("Authorization", authToken).build();
+        Request newRequest = response.request().newBuilder().header("Authorization", authToken).build();
         return newRequest;
     }
 

@@ -286,7 +286,7 @@ public class GcmIntentService extends IntentService {
         int notificationId = GcmUtil.generateNotificationId();
         mainActivityIntent.putExtra("notification_type", "group_invite");
         mainActivityIntent.putExtra("notification_id", notificationId);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mainActivityIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, mainActivityIntent, 0);
 
         Util.showNotification(this, getString(R.string.telnetec),
                 message, contentIntent, notificationId);
@@ -301,7 +301,7 @@ public class GcmIntentService extends IntentService {
         int notificationId = GcmUtil.generateNotificationId();
         mainActivityIntent.putExtra("notification_type", "contacts_created");
         mainActivityIntent.putExtra("notification_id", notificationId);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mainActivityIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, mainActivityIntent, 0);
 
         Util.showNotification(this, getString(R.string.telnetec),
                 message, contentIntent, notificationId);

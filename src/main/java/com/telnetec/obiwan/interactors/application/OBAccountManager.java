@@ -255,8 +255,8 @@ public class OBAccountManager {
                 loginStateHandler.handleAuthenticationException();
             }
 
-            // A value reaches here only after a full successful login. A rejected password ends in
-            // onCompleted alone, because the null result is filtered out upstream.
+            // true after a full successful login; false when the login ended without a session
+            // (a rejected password, whose null result is filtered out upstream).
             @Override
             public void onNext(Boolean recognizedUser) {
                 if (null == recognizedUser) {
@@ -273,7 +273,7 @@ public class OBAccountManager {
                 }
             }
         };
-        attemptRegularLoginObs(email, password).subscribe(bs);
+        attemptRegularLoginObs(email, password).defaultIfEmpty(false).subscribe(bs);
     }
 
     public Observable<Boolean> attemptRegularLoginObs(final String email, final String encryptedPassword) {

@@ -216,8 +216,10 @@ public class SplashActivity extends TelneTecActivity implements LoginStateHandle
 	public void handleHideProgress() {
 		OBLog.d(SplashActivity.class, "Dismiss progress dialog");
 		dismissProgressDialog();
-		// Dismissing progress also routes to Welcome.
-		Util.startActivity(this, WelcomeActivity_.class, true);
+		// Dismissing progress also routes to Welcome, unless a login result already routed.
+		if (!isFinishing()) {
+			Util.startActivity(this, WelcomeActivity_.class, true);
+		}
 	}
 
 	// Used for Password Login User
