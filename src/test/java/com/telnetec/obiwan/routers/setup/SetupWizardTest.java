@@ -18,8 +18,11 @@ import com.telnetec.obiwan.host.AppRun;
 import com.telnetec.obiwan.presenters.login.LoginActivity_;
 import com.telnetec.obiwan.presenters.login.WelcomeActivity_;
 import com.telnetec.obiwan.presenters.main.MainActivity;
+import com.telnetec.obiwan.views.setup.UserCreateAccountPasswordFragment;
+import com.telnetec.obiwan.views.setup.UserCreateAccountUserInfoFragment;
 import com.telnetec.obiwan.views.setup.UserImportContactsFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,14 +33,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +55,7 @@ public class SetupWizardTest {
      * once per process over that process's application (its preferences included).
      */
     @Before
+    @After
     public void newProcess() throws Exception {
         java.lang.reflect.Field component = TelneTec.class.getDeclaredField("setupActivityComponent");
         component.setAccessible(true);
@@ -103,23 +110,58 @@ public class SetupWizardTest {
         AppRun.await(() -> showing(setup, UserImportContactsFragment.class));
 
         setup.findViewById(R.id.search_contacts_button).performClick();
-        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(setup).getLastRequestedPermission().requestedPermissions[0]);
-        // the system's permission dialog: the user allows
-        controller.pause();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        setup.onRequestPermissionsResult(shadowOf(setup).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
-        controller.resume();
-        Activity login = AppRun.follow(setup, LoginActivity_.class);
-        for (int i = 0; i < 5; i++) { AppRun.idle(); Intent x = shadowOf(login).peekNextStartedActivity(); System.out.println("DBG " + x + " " + (x == null ? "" : x.getExtras())); if (x != null && x.getComponent() == null) shadowOf(login).getNextStartedActivity(); }
-        Activity main = AppRun.follow(login, MainActivity.class);
+        // the system's permission dialog opens over the page; the user allows
+        answerContactsPermission(controller, PackageManager.PERMISSION_GRANTED);
+        // setup is complete: Login, which signs in by itself, then the main screen
+        AppRun.follow(AppRun.follow(setup, LoginActivity_.class), MainActivity.class);
 
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager alarms = alarms();
         // the alarm goes off: the system sends its PendingIntent
         alarms.getNextScheduledAlarm().operation.send();
-        assertEquals(null, alarms.peekNextScheduledAlarm());
+        assertNull(alarms.peekNextScheduledAlarm());
         AppRun.await(() -> contactUids().contains(friend));
+    }
+
+    /** The system's permission dialog over the page, and the user's answer to it. */
+    static void answerContactsPermission(ActivityController<SetupActivity> controller, int answer) {
+        SetupActivity setup = controller.get();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(setup).getNextStartedActivity().getAction());
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(setup).getLastRequestedPermission().requestedPermissions[0]);
+        controller.pause();
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        }
+        setup.onRequestPermissionsResult(shadowOf(setup).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_CONTACTS}, new int[]{answer});
+        controller.resume();
+    }
+
+    static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    @Test
+    public void refusedContactsStayAndSetupResumesThere() {
+        ActivityController<SetupActivity> controller = openSetup();
+        SetupActivity setup = controller.get();
+        createAccount(setup, "n" + System.nanoTime() + "@example.org");
+        AppRun.await(() -> showing(setup, UserImportContactsFragment.class));
+        setup.findViewById(R.id.search_contacts_button).performClick();
+        answerContactsPermission(controller, PackageManager.PERMISSION_DENIED);
+        AppRun.idle();
+        assertTrue(showing(setup, UserImportContactsFragment.class));
+        assertFalse(setup.isFinishing());
+        assertNull(alarms().peekNextScheduledAlarm());
+
+        // the app is started again: the unfinished setup opens at the contacts page
+        controller.pause().stop().destroy();
+        SetupActivity again = (SetupActivity) AppRun.launchOldFlow(SetupActivity.class);
+        AppRun.await(() -> showing(again, UserImportContactsFragment.class));
+        // allowed since, in the system settings
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        again.findViewById(R.id.search_contacts_button).performClick();
+        AppRun.follow(again, LoginActivity_.class);
+        assertNotNull(alarms().peekNextScheduledAlarm());
     }
 
     static CharSequence error(Activity activity, int id) {
@@ -145,7 +187,7 @@ public class SetupWizardTest {
         setup.findViewById(R.id.create_acccount_button).performClick();
         assertEquals(setup.getString(R.string.error_phone), error(setup, R.id.text_phone));
         AppRun.idle();
-        assertTrue(showing(setup, com.telnetec.obiwan.views.setup.UserCreateAccountUserInfoFragment.class));
+        assertTrue(showing(setup, UserCreateAccountUserInfoFragment.class));
 
         // page 2: too short, then not the same twice, then an e-mail that has an account (409)
         type(setup, R.id.text_phone, "+15551234567");
@@ -161,26 +203,25 @@ public class SetupWizardTest {
         assertEquals(setup.getString(R.string.error_password_confirm), error(setup, R.id.text_confirm_password));
         type(setup, R.id.text_confirm_password, "secret1");
         setup.findViewById(R.id.create_account_button).performClick();
-        AppRun.await(() -> setup.getString(2131624382).equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.await(() -> setup.getString(R.string.error_login_rejected).equals(ShadowToast.getTextOfLatestToast()));
         AppRun.idle();
-        assertTrue(showing(setup, com.telnetec.obiwan.views.setup.UserCreateAccountPasswordFragment.class));
+        assertTrue(showing(setup, UserCreateAccountPasswordFragment.class));
     }
 
     @Test
-    public void backSkipAndFacebookSignUp() {
+    public void backFacebookAndSkip() {
         SetupActivity setup = openSetup().get();
         type(setup, R.id.text_name, "Ann Lee");
         type(setup, R.id.text_phone, "+15551234567");
         type(setup, R.id.text_email, "n" + System.nanoTime() + "@example.org");
         setup.findViewById(R.id.create_acccount_button).performClick();
         AppRun.idle();
-        assertTrue(showing(setup, com.telnetec.obiwan.views.setup.UserCreateAccountPasswordFragment.class));
+        assertTrue(showing(setup, UserCreateAccountPasswordFragment.class));
         setup.onBackPressed();
-        AppRun.await(() -> showing(setup, com.telnetec.obiwan.views.setup.UserCreateAccountUserInfoFragment.class));
+        AppRun.await(() -> showing(setup, UserCreateAccountUserInfoFragment.class));
 
         setup.findViewById(R.id.facebook_login).performClick();
-        assertEquals("com.facebook.FacebookActivity",
-                shadowOf(setup).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals("com.facebook.FacebookActivity", shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
 
         setup.findViewById(R.id.skip_button).performClick();
         AppRun.follow(setup, LoginActivity_.class);
@@ -192,8 +233,8 @@ public class SetupWizardTest {
     }
 
     /** The logged-in user's contacts on the server, by e-mail. */
-    static java.util.List<String> contactUids() {
-        java.util.List<String> uids = new java.util.ArrayList<>();
+    static List<String> contactUids() {
+        List<String> uids = new ArrayList<>();
         Boolean[] done = new Boolean[1];
         TelneTec.getApiClient().getUserContacts(TelneTec.getToken(), TelneTec.getUserId_2(),
                 new Callback<ContactsListResponseBody>() {
