@@ -9,11 +9,11 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -34,11 +34,25 @@ import static org.robolectric.Shadows.shadowOf;
  *
  * Not named like a test, so "mvn test" does not run it.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(AppLauncher.Host.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
-    private final File dir = new File(System.getProperty("app.screens", "target/app-start"));
+    /** Robolectric's native graphics exist for x86_64 Linux, macOS and Windows, not Arm Linux. */
+    static final boolean NATIVE_GRAPHICS = !(System.getProperty("os.name").startsWith("Linux")
+            && System.getProperty("os.arch").matches("aarch64|arm64"));
+
+    /** Robolectric with native graphics where they exist (the screenshots need them). */
+    public static class Host extends RobolectricTestRunner {
+        static {
+            System.setProperty("robolectric.graphicsMode", NATIVE_GRAPHICS ? "NATIVE" : "LEGACY");
+        }
+
+        public Host(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+    }
+
+    private final File dir = new File("target/app-start");
     private int shots;
 
     @Test
@@ -80,6 +94,11 @@ public class AppLauncher {
     }
 
     private void show(Activity front) throws IOException {
+        System.out.println("APP: front activity " + front.getClass().getName());
+        if (!NATIVE_GRAPHICS) {
+            System.out.println("APP: no screenshot: Robolectric has no native graphics for Linux on Arm");
+            return;
+        }
         View decor = front.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
@@ -88,7 +107,6 @@ public class AppLauncher {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("APP: front activity " + front.getClass().getName());
         System.out.println("APP: screenshot " + png.getAbsolutePath());
     }
 }
