@@ -333,7 +333,7 @@ public class GroupsFragment extends TelneTecFragment implements MainActivity.OnB
         inflater.inflate(R.menu.menu_main, menu);
 
 
-        MenuItem notificationItem = menu.findItem(R.id.action_notifications);
+        MenuItem notificationItem = menu.findItem(R.id.action_notification);
         if(notificationItem != null) {
             updateNotificationBadge(menu, notificationItem);
         }
