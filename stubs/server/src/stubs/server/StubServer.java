@@ -133,9 +133,29 @@ public class StubServer {
         return stats;
     }
 
+    /** Whether the account's presence is muted (PATCH /api/users/{id}/status). */
+    public boolean isMuted(String email) {
+        synchronized (lock) {
+            Account a = byEmail(email);
+            return a != null && a.muted;
+        }
+    }
+
     public void setFeatureFlag(String key, boolean value) {
         synchronized (lock) {
             featureFlags.put(key, value);
+        }
+    }
+
+    /**
+     * The organisation's administrator (outside the app) puts the account in the named
+     * organisation; groups it makes from then on belong to that organisation (managed groups).
+     */
+    public void setOrganization(String email, String name) {
+        synchronized (lock) {
+            Account a = byEmail(email);
+            a.orgName = name;
+            a.orgId = sha256(name.getBytes(StandardCharsets.UTF_8)).substring(0, 12);
         }
     }
 
@@ -870,6 +890,7 @@ public class StubServer {
         g.id = newId();
         g.name = name;
         g.echo = echo;
+        g.orgId = echo ? null : creator.orgId;
         g.deepLinkId = newId();
         g.lastActivity = System.currentTimeMillis() / 1000;
         g.members.add(creator.id);
@@ -987,15 +1008,17 @@ public class StubServer {
      */
     private JsonObject profileJson(Account a, Account viewer, boolean asMember) {
         JsonObject o = obj("id", a.id, "uid", a.uid, "name", a.name, "status", a.presence, "initials", initials(a.name));
-        if (a.avatar != null) {
-            o.add("avatars", avatars("u/" + a.id + "/" + a.version));
-        }
+        // A user without a picture still has an avatars object, with no URLs in it.
+        o.add("avatars", a.avatar != null ? avatars("u/" + a.id + "/" + a.version) : new JsonObject());
         o.add("emails", entries(a.emails));
         o.add("phones", entries(a.phones));
         boolean contact = viewer != null && viewer.contacts.contains(a.id);
+        o.addProperty("organization_id", a.orgId);
         if (asMember) {
             o.addProperty("contact", contact);
+            o.addProperty("organizationName", a.orgName);
         } else {
+            o.addProperty("organization_name", a.orgName);
             o.addProperty("is_contact", contact);
             o.add("system_flags", new JsonArray());
             o.addProperty("ptt_mode", a.pttMode);
@@ -1014,11 +1037,11 @@ public class StubServer {
 
     private JsonObject groupJson(Group g, Account viewer) {
         JsonObject o = obj("id", g.id, "name", g.name, "initials", initials(g.name));
-        if (g.avatar != null) {
-            o.add("avatars", avatars("g/" + g.id + "/" + g.avatarVersion));
-        }
+        // A group without a picture still has an avatars object, with no URLs in it.
+        o.add("avatars", g.avatar != null ? avatars("g/" + g.id + "/" + g.avatarVersion) : new JsonObject());
         o.add("members", profiles(g.members, viewer, true));
         o.add("leader_ids", gson.toJsonTree(g.leaders));
+        o.addProperty("organization_id", g.orgId);
         JsonArray flags = new JsonArray();
         if (g.echo) {
             flags.add("echo");
@@ -1318,7 +1341,7 @@ public class StubServer {
     }
 
     private static class Account {
-        String id, uid, name, password, facebookToken, pushRegId, avatarType;
+        String id, uid, name, password, facebookToken, pushRegId, avatarType, orgId, orgName;
         String presence = "offline", pttMode = "default", ledSetting = "on", hapticSetting = "on", locationSetting = "on";
         boolean muted, locationServicesDisabled;
         JsonElement location;
@@ -1334,7 +1357,7 @@ public class StubServer {
     }
 
     private static class Group {
-        String id, name, deepLinkId, avatarType, floorHolder;
+        String id, name, deepLinkId, avatarType, floorHolder, orgId;
         String convoMode = "default", invitationMode = "default";
         boolean echo, floorControl, joinLinkDisabled, membershipRestricted;
         long lastActivity, floorSince;

@@ -73,8 +73,8 @@ public class LiveBluetoothCoordinator implements BluetoothCoordinator {
     private Subscription gattEventSubscription;
 
     /**
-     * The queue holds reads still to be issued. READ_SUCCESS removes the head and READ_FAIL moves
-     * the head to the tail.
+     * The queue holds the read in flight (its head) and the reads still to be issued. READ_SUCCESS
+     * removes the head and READ_FAIL moves the head to the tail.
      */
     private LinkedList<BluetoothGattCharacteristic> readRequestQueue = new LinkedList<>();
     private Map<String, BluetoothGattCharacteristic> gattCharacteristics = new HashMap<>();
@@ -1423,6 +1423,10 @@ public class LiveBluetoothCoordinator implements BluetoothCoordinator {
             if (!initializedSuccessfully) {
                 readRequestQueue.add(characteristic);
             } else {
+                // The read in flight is the queue head, which READ_SUCCESS removes.
+                if (readRequestQueue.isEmpty()) {
+                    readRequestQueue.add(characteristic);
+                }
                 startReadCharacteristicTimeout(characteristic);
             }
         }

@@ -187,13 +187,13 @@ public class LiveAccessoryCoordinator implements AccessoryCoordinator {
         if (accessoryBatteryUpdateEvent.getUpdateType() == AccessoryBatteryUpdateEvent.UpdateType.STATUS) {
             int batteryUpdateType = accessoryBatteryUpdateEvent.getValue();
             switch (batteryUpdateType) {
-                // Status 1 shows the 10% notification and status 2 the 20% one; any other value is
-                // only logged.
+                // Status 1 (LOW) shows the 20% notification and status 2 (SERIOUS) the 10% one; any
+                // other value is only logged.
                 case 1:
-                    mNotificationCoordinator.showSeriousBatteryNotification();
+                    mNotificationCoordinator.showLowBatteryNotification();
                     break;
                 case 2:
-                    mNotificationCoordinator.showLowBatteryNotification();
+                    mNotificationCoordinator.showSeriousBatteryNotification();
                     break;
                 default:
                     Timber.e("Unknown battery status: %s", batteryUpdateType);

@@ -1,11 +1,8 @@
 package com.telnetec.obiwan.frameworks.util;
 
-import android.view.View;
-
 import com.telnetec.obiwan.R;
 
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * Images for the accessory pairing screens: the LED dots that show a pairing sequence, and the
@@ -53,19 +50,20 @@ public class VoyagerPairingUiUtil {
 
     /**
      * The reverse of getIntLedDrawableArrayFromSequenceString: LED view id to dot drawable, read
-     * in view id order. Entries that are not LED dots, or have no view id, are skipped. A null
-     * map gives "".
+     * in LED order (led_one to led_five; their ids sort by name, not by position). LEDs missing
+     * from the map, or not LED dots, are skipped. A null map gives "".
      */
     public static String getLedParingSequenceStringFromLedIntMap(Map<Integer, Integer> ledStateMap) {
         StringBuilder sequence = new StringBuilder();
         if (ledStateMap == null) {
             return "";
         }
-        for (Map.Entry<Integer, Integer> entry : new TreeMap<>(ledStateMap).entrySet()) {
-            if (entry.getKey() == View.NO_ID || entry.getValue() == null) {
+        for (int ledId : new int[]{R.id.led_one, R.id.led_two, R.id.led_three, R.id.led_four, R.id.led_five}) {
+            Integer led = ledStateMap.get(ledId);
+            if (led == null) {
                 continue;
             }
-            switch (entry.getValue()) {
+            switch (led) {
                 case LED_WHITE:
                     sequence.append('W');
                     break;

@@ -406,7 +406,7 @@ public class ContactsFragment extends TelneTecFragment implements MainActivity.O
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         // inflate the menu
         inflater.inflate(R.menu.menu_tabs, menu);
-        MenuItem badgeNotification = menu.findItem(R.id.action_notifications);
+        MenuItem badgeNotification = menu.findItem(R.id.action_notification);
         if (badgeNotification != null) updateNotificationBadge(menu, badgeNotification);
 
         mSaveBtn = menu.findItem(R.id.action_done_add_contact);

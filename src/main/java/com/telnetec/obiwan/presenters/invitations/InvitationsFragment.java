@@ -612,7 +612,7 @@ public class InvitationsFragment extends TelneTecFragment implements Invitations
         // fills.
         inflater.inflate(R.menu.inbox, menu);
 
-        MenuItem badgeNotification = menu.findItem(R.id.badge_menu);
+        MenuItem badgeNotification = menu.findItem(R.id.action_notification);
 
         if(badgeNotification != null)
         {

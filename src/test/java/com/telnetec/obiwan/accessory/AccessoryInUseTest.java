@@ -1,0 +1,60 @@
+package com.telnetec.obiwan.accessory;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.telnetec.obiwan.host.AppRun;
+import com.telnetec.obiwan.host.HostTelneTec;
+import com.telnetec.obiwan.presenters.main.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J25: the paired accessory in use. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneGattStack.class)
+public class AccessoryInUseTest {
+
+    @Before
+    public void phone() {
+        Accessories.phoneWithBluetooth();
+    }
+
+    @Test
+    public void thePairedAccessoryReconnectsAfterPowerCycleAndItsBatteryAndMuteReachUserAndServer() {
+        VoyagerAccessory accessory = new VoyagerAccessory("Voyager 19C3", "00:11:22:33:44:77");
+        accessory.switchOn();
+        String email = AppRun.createAccount("Lee Ray", "secret1");
+        AppRun.logIn(email, "secret1", MainActivity.class);
+        // Paired as the setup's LED page does it (PairAccessoryTest).
+        Accessories.coordinator().connectToGattServerOnBluetoothDevice(accessory.device).subscribe();
+        AppRun.await(() -> Accessories.coordinator().getCurrentAccessory().isConnectedToPhone());
+        // Switched off and on again: the phone links up again and sets the accessory up again.
+        accessory.switchOff();
+        AppRun.await(() -> !Accessories.coordinator().getCurrentAccessory().isConnectedToPhone());
+        accessory.switchOn();
+        AppRun.await(() -> Accessories.coordinator().getCurrentAccessory().isConnectedToPhone());
+        assertTrue(accessory.isConnected());
+
+        accessory.setBattery(19, 1);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification low = AppRun.await(() -> shadowOf(notifications).getNotification(0));
+        assertTrue(String.valueOf(low.extras.getCharSequence(Notification.EXTRA_TEXT)).endsWith(": 20%"));
+        assertEquals(19, Accessories.coordinator().getCurrentAccessory().getBatteryPercentage());
+
+        accessory.pressMute(true);
+        AppRun.await(() -> HostTelneTec.server().isMuted(email));
+        accessory.pressMute(false);
+        AppRun.await(() -> !HostTelneTec.server().isMuted(email));
+    }
+}
