@@ -75,6 +75,7 @@ public class StubServer {
     private ScheduledExecutorService heartbeat;
     private String base;
     private Account echoBot;
+    private volatile boolean offline;
 
     public static void main(String[] args) throws IOException {
         StubServer stub = new StubServer();
@@ -139,6 +140,11 @@ public class StubServer {
             Account a = byEmail(email);
             return a != null && a.muted;
         }
+    }
+
+    /** While offline the server is out of reach: each new connection is dropped unanswered. */
+    public void setOffline(boolean offline) {
+        this.offline = offline;
     }
 
     public void setFeatureFlag(String key, boolean value) {
@@ -1158,6 +1164,9 @@ public class StubServer {
 
     private void dispatch(HttpExchange ex) throws IOException {
         try (ex) {
+            if (offline) {
+                return;
+            }
             String[] path = Arrays.stream(ex.getRequestURI().getPath().split("/")).filter(s -> !s.isEmpty()).toArray(String[]::new);
             String first = path.length > 0 ? path[0] : "";
             Route route = null;

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
+import com.facebook.FacebookSdk;
 import com.google.gson.Gson;
 import com.telnetec.obiwan.PttCoordinator;
 import com.telnetec.obiwan.api.ApiCoordinator;
@@ -146,6 +147,8 @@ public class TelneTec extends Application {
 
         //Utils
         DataUtil.setupBuildValues(mContext);
+        // A process started in the background reads the Facebook token before any screen runs.
+        FacebookSdk.sdkInitialize(mContext);
 
         // Must be built before inject(this), which fills the protected coordinator fields that the
         // steps below depend on.

@@ -54,11 +54,14 @@ public class HostContextImpl extends ShadowContextImpl {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(name.getClassName());
-                service = Robolectric.buildService(type, intent).create().get();
+                org.robolectric.android.controller.ServiceController<? extends Service> controller = Robolectric.buildService(type, intent);
+                service = controller.get();
+                // known before onCreate: create() runs the main looper, which may deliver a bind
+                running.put(name, service);
+                controller.create();
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException(e);
             }
-            running.put(name, service);
         }
         return service;
     }

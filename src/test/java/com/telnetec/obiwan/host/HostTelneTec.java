@@ -31,6 +31,8 @@ public class HostTelneTec extends TelneTec {
 
     @Override
     public void onCreate() {
+        // A new process: the services of an earlier run are gone.
+        HostContextImpl.reset();
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString("obServer", server().getBaseUrl())
                 .putString("obApiServer", server().getBaseUrl() + "/")

@@ -643,8 +643,9 @@ public class OBEventService extends Service implements GoogleApiClient.Connectio
             TelneTec.setApiChannelState(false);
 
         }
-        // connecting stays true from here until a non-empty line is read, the read loop ends, or
-        // shutDownChannel runs, so repeated starts do not open parallel channels.
+        // connecting stays true from here until a non-empty line is read, the connect fails, the
+        // read loop ends, or shutDownChannel runs, so repeated starts do not open parallel channels.
+        boolean listen = false;
         if (!TelneTec.isApiChannelStateOpen() && activeGroupId != null && !connecting) {
             connecting = true;
             // Queue and playback state from the previous connection are dropped before the new
@@ -666,8 +667,8 @@ public class OBEventService extends Service implements GoogleApiClient.Connectio
                 }
             }
 
-            // Start listening to events
-            listenToEventChannel();
+            // Start listening to events, below, once the status listener exists
+            listen = true;
         }
 
         Timber.d("AND-2224 (re)creating observable that was causing all the trouble");
@@ -684,7 +685,6 @@ public class OBEventService extends Service implements GoogleApiClient.Connectio
                     // Error thrown by statusEventObservable received through here.
                     groupRefreshPublishSubject.onCompleted();
                 })
-                .subscribeOn(Schedulers.computation())
                 // remove invalid group IDs
                 .flatMap(telneTecUserStatusEvent -> Observable.from(telneTecUserStatusEvent.getGroups())
                         .subscribeOn(Schedulers.computation())
@@ -698,6 +698,9 @@ public class OBEventService extends Service implements GoogleApiClient.Connectio
         // connect() subscribes the emitter, which is what assigns userStatusListener. From here
         // the last 600 items are kept for late subscribers, along with any terminal event.
         statusEventObservable.connect();
+        if (listen) {
+            listenToEventChannel();
+        }
 
         // START_STICKY lets the system restart the service with a null intent; the start logic
         // does not read the intent.
@@ -1499,6 +1502,8 @@ public class OBEventService extends Service implements GoogleApiClient.Connectio
             @Override
             public void onError(Throwable e) {
                 Timber.e(e, "Error in eventChannelSubscriber");
+                // A failed connect ends the attempt, so the next onStartCommand may try again
+                connecting = false;
                 unsubscribe();
             }
 
@@ -1539,8 +1544,8 @@ public class OBEventService extends Service implements GoogleApiClient.Connectio
             // timeout is set to Integer.MAX_VALUE ms, about 24.8 days, so quiet periods between
             // events do not fail the read.
             eventChannelHttpClient.setReadTimeout(Integer.MAX_VALUE, TimeUnit.MILLISECONDS);
-            // Asynchronous call. A failure is passed as onError, which only logs and unsubscribes;
-            // a response goes to onNext and starts the read loop.
+            // Asynchronous call. A failure is passed as onError, which clears connecting and
+            // unsubscribes; a response goes to onNext and starts the read loop.
             eventChannelHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
                 @Override
                 public void onFailure(com.squareup.okhttp.Request request, IOException e) {

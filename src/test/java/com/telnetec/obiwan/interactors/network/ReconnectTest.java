@@ -1,0 +1,50 @@
+package com.telnetec.obiwan.interactors.network;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ListView;
+
+import com.telnetec.obiwan.frameworks.TelneTec;
+import com.telnetec.obiwan.host.AppRun;
+import com.telnetec.obiwan.host.HostTelneTec;
+import com.telnetec.obiwan.presenters.activegroup.ActiveGroupRun;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReconnectTest {
+
+    @Test
+    public void theEventChannelComesBackWithTheNetwork() {
+        ListView groups = ActiveGroupRun.logInToGroupList();
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+        // The network goes: the phone says so, and the server is out of reach.
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        HostTelneTec.server().setOffline(true);
+        // The user joins the group meanwhile: its event channel cannot open.
+        shadowOf(groups).performItemClick(0);
+        ActiveGroupRun.pass(2000);
+        assertFalse(TelneTec.isApiChannelStateOpen());
+
+        // The network comes back.
+        HostTelneTec.server().setOffline(false);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        // The network monitor waits five seconds, finds the server and restarts the channel.
+        ActiveGroupRun.pass(5000);
+        AppRun.await(TelneTec::isApiChannelStateOpen);
+    }
+}
