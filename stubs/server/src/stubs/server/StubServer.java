@@ -134,6 +134,14 @@ public class StubServer {
         return stats;
     }
 
+    /** The account's accessory settings (API v2): "ptt-mode led haptic", e.g. "timed3 off on". */
+    public String getAccessorySettings(String email) {
+        synchronized (lock) {
+            Account a = byEmail(email);
+            return a == null ? null : a.pttMode + " " + a.ledSetting + " " + a.hapticSetting;
+        }
+    }
+
     /** Whether the account's presence is muted (PATCH /api/users/{id}/status). */
     public boolean isMuted(String email) {
         synchronized (lock) {

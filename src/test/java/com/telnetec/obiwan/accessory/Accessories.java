@@ -10,6 +10,9 @@ import com.telnetec.obiwan.bluetooth.BluetoothCoordinator;
 import com.telnetec.obiwan.databinding.AccessorySetupBinding;
 import com.telnetec.obiwan.frameworks.TelneTec;
 import com.telnetec.obiwan.frameworks.util.VoyagerPairingUiUtil;
+import com.telnetec.obiwan.presenters.main.MainActivity;
+import com.telnetec.obiwan.presenters.preferences.OrionAccessoryActivity2_;
+import com.telnetec.obiwan.presenters.preferences.PreferencesActivity;
 import com.telnetec.obiwan.routers.setup.SetupActivity;
 
 import com.telnetec.obiwan.host.AppRun;
@@ -44,6 +47,34 @@ final class Accessories {
 
     static BluetoothCoordinator coordinator() {
         return ((TelneTec) RuntimeEnvironment.getApplication()).getApplicationComponent().getBluetoothCoordinator();
+    }
+
+    /** Logs in, pairs the accessory as the setup does, then Settings -> Accessory. */
+    static android.app.Activity accessoryScreen(VoyagerAccessory accessory, String email) {
+        MainActivity main = (MainActivity) AppRun.logIn(email, "secret1", MainActivity.class);
+        // (As the setup's LED page: it takes the first answer of the link, PairAccessoryTest.)
+        coordinator().connectToGattServerOnBluetoothDevice(accessory.device).take(1).subscribe();
+        AppRun.await(() -> coordinator().getCurrentAccessory() != null && coordinator().getCurrentAccessory().isConnectedToPhone());
+        ((android.widget.ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 5, 5);
+        android.app.Activity settings = AppRun.follow(main, PreferencesActivity.class);
+        AppRun.idle();
+        android.widget.ListView list = settings.findViewById(android.R.id.list);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        return AppRun.follow(settings, OrionAccessoryActivity2_.class);
+    }
+
+    /** As AppRun.await, for the accessory's settings: the app pauses 2 s before each write to it. */
+    static <T> T awaitLong(java.util.function.Supplier<T> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            try {
+                return AppRun.await(condition);
+            } catch (AssertionError e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** The newest dialog once it has the given title. */

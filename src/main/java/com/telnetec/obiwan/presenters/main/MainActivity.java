@@ -202,7 +202,7 @@ public class MainActivity extends TelneTecActivity {
                 Timber.d("Drawer opened");
                 MainActivity.this.invalidateOptionsMenu();
 
-                mInputMethodManager.hideSoftInputFromWindow(MainActivity.this.getCurrentFocus().getWindowToken(), 0);
+                mInputMethodManager.hideSoftInputFromWindow(MainActivity.this.getWindow().getDecorView().getWindowToken(), 0);
 
                 if (menuAdapter != null && mLeftDrawerList != null && mLeftDrawerList.getAdapter() != null) {
                     menuAdapter.notifyDataSetChanged();
