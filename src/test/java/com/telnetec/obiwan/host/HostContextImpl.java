@@ -30,6 +30,8 @@ public class HostContextImpl extends ShadowContextImpl {
     private static final Map<ComponentName, Service> running = new HashMap<>();
     private static final Map<ComponentName, Boolean> started = new HashMap<>();
     private static final Map<ServiceConnection, ComponentName> connections = new HashMap<>();
+    private static final Map<ComponentName, Integer> pendingStarts = new HashMap<>();
+    private static final Map<ComponentName, java.util.List<Runnable>> bindsAfterStart = new HashMap<>();
     private static int startId;
 
     @Resetter
@@ -37,6 +39,8 @@ public class HostContextImpl extends ShadowContextImpl {
         running.clear();
         started.clear();
         connections.clear();
+        pendingStarts.clear();
+        bindsAfterStart.clear();
         ShadowContextImpl.reset();
     }
 
@@ -76,9 +80,14 @@ public class HostContextImpl extends ShadowContextImpl {
         super.startService(intent);
         ComponentName name = resolve(intent);
         if (name != null) {
+            pendingStarts.merge(name, 1, Integer::sum);
             post(() -> {
                 started.put(name, true);
                 service(name, intent).onStartCommand(intent, 0, ++startId);
+                pendingStarts.merge(name, -1, (a, b) -> a + b == 0 ? null : a + b);
+                if (!pendingStarts.containsKey(name) && bindsAfterStart.containsKey(name)) {
+                    bindsAfterStart.remove(name).forEach(HostContextImpl::post);
+                }
             });
         }
         return name;
@@ -105,10 +114,16 @@ public class HostContextImpl extends ShadowContextImpl {
             return false;
         }
         connections.put(connection, name);
-        post(() -> {
-            if (connections.get(connection) == name) {
-                IBinder binder = service(name, intent).onBind(intent);
-                connection.onServiceConnected(name, binder);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (pendingStarts.containsKey(name)) {
+                    // as on Android, a start asked for before the bind is delivered first
+                    bindsAfterStart.computeIfAbsent(name, key -> new java.util.ArrayList<>()).add(this);
+                } else if (connections.get(connection) == name) {
+                    IBinder binder = service(name, intent).onBind(intent);
+                    connection.onServiceConnected(name, binder);
+                }
             }
         });
         return true;

@@ -96,8 +96,10 @@ final class GcmRun {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    /** Waits for the count of shown notifications to reach n: the n-th one. */
-    static Notification awaitNotification(int n) {
-        return AppRun.await(() -> notifications().size() >= n ? notifications().get(n - 1) : null);
+    /** Waits for a shown notification whose tap opens the app with the given type: that one. */
+    static Notification awaitNotification(String type) {
+        return AppRun.await(() -> notifications().stream()
+                .filter(n -> type.equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("notification_type")))
+                .findFirst().orElse(null));
     }
 }

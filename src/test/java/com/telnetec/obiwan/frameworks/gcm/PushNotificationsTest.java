@@ -43,6 +43,32 @@ public class PushNotificationsTest {
     }
 
     @Test
+    public void anInviteAndNewContactsArePushedAndTheirNotificationsOpenInvitationsAndContacts() {
+        String ann = AppRun.createAccount("Ann Push", "secret1");
+        String bob = AppRun.createAccount("Bob Owner", "secret2");
+        AppRun.logIn(ann, "secret1", MainActivity.class);
+        String regId = AppRun.await(() -> prefs.getString("registration_id", null));
+        String me = TelneTec.getUserId_2();
+
+        String bobToken = GcmRun.session(bob, "secret2")[1];
+        String group = call("POST", "/api/groups", bobToken, "{\"name\":\"Hikers\"}").getAsJsonObject().get("id").getAsString();
+        call("POST", "/api/groups/" + group + "/invite", bobToken, "{\"user_ids\":[\"" + me + "\"]}");
+        deliverLatest(regId, "group_invite");
+        Notification invite = awaitNotification("group_invite");
+        assertEquals(1, prefs.getInt("obUserMemoCount", 0));
+
+        // This phone's address book, uploaded, finds Bob: the server pushes contacts_created.
+        call("POST", "/api/users/" + me + "/associate", TelneTec.getToken(), "{\"emails\":[\"" + bob + "\"]}");
+        deliverLatest(regId, "contacts_created");
+        Notification contacts = awaitNotification("contacts_created");
+
+        Activity invitations = tap(invite);
+        AppRun.await(() -> invitations.getFragmentManager().findFragmentByTag("3") instanceof InvitationsFragment);
+        Activity contactList = tap(contacts);
+        AppRun.await(() -> contactList.getFragmentManager().findFragmentByTag("2") instanceof ContactsFragment);
+    }
+
+    @Test
     public void aPageShowsForAGroupTheUserIsInButNotOnceThatGroupIsActiveAndUnmuted() {
         String ann = AppRun.createAccount("Ann Paged", "secret1");
         String bob = AppRun.createAccount("Bob Pager", "secret2");
@@ -58,7 +84,7 @@ public class PushNotificationsTest {
         String regId = AppRun.await(() -> prefs.getString("registration_id", null));
         call("POST", "/api/groups/" + group + "/page/" + annElsewhere[0], bobToken, "{}");
         deliverLatest(regId, "page_to_group");
-        tap(awaitNotification(1));
+        tap(awaitNotification("page_to_group"));
         assertEquals(group, prefs.getString("activeGroupId", null));
 
         call("POST", "/api/groups/" + group + "/page/" + annElsewhere[0], bobToken, "{}");
