@@ -142,6 +142,18 @@ public class StubServer {
         }
     }
 
+    /** The PTT events posted to the group (POST /api/ptt/{group}), oldest first. */
+    public List<JsonObject> getPtts(String groupId) {
+        synchronized (lock) {
+            List<JsonObject> result = new ArrayList<>();
+            Group g = groups.get(groupId);
+            if (g != null) {
+                g.ptts.forEach(p -> result.add((JsonObject) p[1]));
+            }
+            return result;
+        }
+    }
+
     /** Whether the account's presence is muted (PATCH /api/users/{id}/status). */
     public boolean isMuted(String email) {
         synchronized (lock) {

@@ -10,6 +10,7 @@ import com.telnetec.obiwan.bluetooth.BluetoothCoordinator;
 import com.telnetec.obiwan.databinding.AccessorySetupBinding;
 import com.telnetec.obiwan.frameworks.TelneTec;
 import com.telnetec.obiwan.frameworks.util.VoyagerPairingUiUtil;
+import com.telnetec.obiwan.interactors.background.OBBluetoothService;
 import com.telnetec.obiwan.presenters.main.MainActivity;
 import com.telnetec.obiwan.presenters.preferences.OrionAccessoryActivity2_;
 import com.telnetec.obiwan.presenters.preferences.PreferencesActivity;
@@ -29,13 +30,17 @@ final class Accessories {
 
     /**
      * A fresh phone for each test: the app's process-wide statics that the sandbox keeps between
-     * tests are cleared (TelneTec's cached setup component), accessories of earlier tests are off.
+     * tests are cleared (TelneTec's cached setup component, OBBluetoothService's scanning flag),
+     * accessories of earlier tests are off.
      */
     static void phoneWithBluetooth() {
         try {
             java.lang.reflect.Field cached = TelneTec.class.getDeclaredField("setupActivityComponent");
             cached.setAccessible(true);
             cached.set(null, null);
+            java.lang.reflect.Field scanning = OBBluetoothService.class.getDeclaredField("bleScanning");
+            scanning.setAccessible(true);
+            scanning.set(null, false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -3,6 +3,7 @@ package com.telnetec.obiwan.accessory;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.telnetec.obiwan.host.AppRun;
 import com.telnetec.obiwan.host.HostTelneTec;
@@ -27,6 +28,29 @@ public class AccessoryInUseTest {
     @Before
     public void phone() {
         Accessories.phoneWithBluetooth();
+    }
+
+    /** A new start of the app on a phone whose earlier run paired the accessory "Voyager 2B6E". */
+    public static class PhoneThatPairedBefore extends HostTelneTec {
+        @Override
+        public void onCreate() {
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putString("obBleDeviceName", "Voyager 2B6E")
+                    .putString("obBleDeviceAddress", "00:11:22:33:44:99").commit();
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = PhoneThatPairedBefore.class)
+    public void theRememberedAccessoryReconnectsWhenTheAppStarts() {
+        VoyagerAccessory accessory = new VoyagerAccessory("Voyager 2B6E", "00:11:22:33:44:99");
+        accessory.switchOn();
+        String email = AppRun.createAccount("Kim Roe", "secret1");
+        // The main screen starts OBBluetoothService, which looks for the remembered accessory.
+        AppRun.logIn(email, "secret1", MainActivity.class);
+        AppRun.await(() -> Accessories.coordinator().getCurrentAccessory().isConnectedToPhone());
+        assertTrue(accessory.isConnected());
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.telnetec.obiwan.accessory;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -32,16 +34,23 @@ public class PairAccessoryTest {
         Accessories.phoneWithBluetooth();
     }
 
-    /** A user who left the setup on its LED page starts the app again: Splash continues it. */
+    /**
+     * A user who left the setup on its power-on page starts the app again: Splash continues it.
+     * With location on, the power-on page's next (its location settings check) opens the LED page.
+     */
     private static SetupActivity ledPage() {
         String email = AppRun.createAccount("Pat Doe", "secret1");
         AppRun.logIn(email, "secret1", MainActivity.class);
-        // (The Google Play services location check that leads from the power-on page to the LED
-        // page has no stand-in here, so the test starts on the LED page the setup saved.)
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("obCurrentSetupComplete", false)
-                .putInt("obCurrentSetupPage", 4).commit();
-        return (SetupActivity) AppRun.launchOldFlow(SetupActivity.class);
+                .putInt("obCurrentSetupPage", 3).commit();
+        SetupActivity setup = (SetupActivity) AppRun.launchOldFlow(SetupActivity.class);
+        LocationManager location = (LocationManager) setup.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        setup.findViewById(R.id.accessory_next_button).performClick();
+        AppRun.await(() -> setup.findViewById(R.id.accessory_lights_connect_button));
+        return setup;
     }
 
     @Test

@@ -277,7 +277,13 @@ public class VoyagerAccessory {
                 break;
             case "Opus Audio Sink 1":
             case "Opus Audio Sink 3":
-                pendingFirstHalf = value;
+                // A first half under 20 bytes is the whole frame.
+                if (value.length < 20) {
+                    framesPlayed.add(value);
+                    pendingFirstHalf = null;
+                } else {
+                    pendingFirstHalf = value;
+                }
                 break;
             case "Opus Audio Sink 2":
             case "Opus Audio Sink 4":
@@ -367,7 +373,10 @@ public class VoyagerAccessory {
         notify("Mute Button", new byte[]{(byte) (muted ? 1 : 0)});
     }
 
-    /** PTT button down (with an encrypted stream key, 2+ bytes), the Opus frames, button up. */
+    /**
+     * PTT button down (a one-byte key: plain stream; 2+ bytes: encrypted), the Opus frames in
+     * real time, button up.
+     */
     public void talk(byte[] streamKey, List<byte[]> opusFrames) {
         notify("PTT Source", streamKey);
         int sequence = 0;
@@ -379,6 +388,12 @@ public class VoyagerAccessory {
                 notify("Opus Audio Source " + (source + 1), java.util.Arrays.copyOfRange(frame, first, frame.length));
             }
             sequence++;
+            // One 20 ms frame at a time, as its encoder makes them.
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
         notify("PTT Source", new byte[]{0});
     }

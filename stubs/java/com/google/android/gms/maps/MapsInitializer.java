@@ -95,9 +95,9 @@ public final class MapsInitializer {
                 values.put(property(name), part);
                 return part;
             }
-            return result == boolean.class ? Boolean.valueOf(name.startsWith("set"))
-                    : result == int.class ? Integer.valueOf(0)
-                    : result == float.class ? Float.valueOf(0f)
+            return result == boolean.class ? (Object) Boolean.valueOf(name.startsWith("set"))
+                    : result == int.class ? (Object) Integer.valueOf(0)
+                    : result == float.class ? (Object) Float.valueOf(0f)
                     : null;
         }));
     }
