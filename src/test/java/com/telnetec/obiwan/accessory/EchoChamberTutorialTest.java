@@ -6,7 +6,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telnetec.obiwan.PttDeviceSwitcher;
 import com.telnetec.obiwan.R;
+import com.telnetec.obiwan.frameworks.TelneTec;
 import com.telnetec.obiwan.frameworks.audio.HostAudio;
 import com.telnetec.obiwan.host.AppRun;
 import com.telnetec.obiwan.presenters.activegroup.ActiveGroupRun;
@@ -17,6 +19,7 @@ import com.telnetec.obiwan.presenters.uicomponents.EchoChamberTutorialManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -40,7 +43,9 @@ public class EchoChamberTutorialTest {
         // Paired (as the setup's LED page does it), then the user taps the "Echo Chamber".
         Accessories.coordinator().connectToGattServerOnBluetoothDevice(accessory.device).take(1).subscribe();
         AppRun.await(() -> Accessories.coordinator().getCurrentAccessory() != null
-                && Accessories.coordinator().getCurrentAccessory().isConnectedToPhone());
+                && Accessories.coordinator().getCurrentAccessory().isConnectedToPhone()
+                && ((TelneTec) RuntimeEnvironment.getApplication()).getApplicationComponent().getPttDeviceSwitcher()
+                .getCurrentPttDeviceType() == PttDeviceSwitcher.PttDeviceType.VOYAGER);
         shadowOf(groups).performItemClick(0);
         MainActivity main = (MainActivity) groups.getContext();
         EchoChamberPanel panel = AppRun.await(() -> main.findViewById(R.id.echo_chamber_tutorial_panel));
