@@ -19,9 +19,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +27,6 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** J25: talking and hearing through the paired accessory in the active group. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,27 +111,10 @@ public class AccessoryTalkTest {
             stream.write(frame.length);
             stream.writeBytes(frame);
         }
-        HttpURLConnection put = open(media, "PUT");
-        try (OutputStream out = put.getOutputStream()) {
-            out.write(stream.toByteArray());
-        }
-        assertEquals(204, put.getResponseCode());
-        HttpURLConnection post = open(HostTelneTec.server().getBaseUrl() + "/api/ptt/" + group(), "POST");
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(("{\"media\":\"" + media + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(204, post.getResponseCode());
+        ActiveGroupRun.talk(media, stream.toByteArray());
     }
 
     private static String group() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("activeGroupId", null);
-    }
-
-    private static HttpURLConnection open(String url, String method) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", TelneTec.getToken());
-        return connection;
     }
 }

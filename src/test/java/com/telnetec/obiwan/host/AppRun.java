@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.frameworks.TelneTec;
 import com.telnetec.obiwan.presenters.login.LoginActivity_;
@@ -16,6 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -90,6 +98,34 @@ public final class AppRun {
         ((EditText) login.findViewById(R.id.mPasswordView)).setText(password);
         login.findViewById(R.id.signInButton).performClick();
         return follow(login, expected);
+    }
+
+    /** A request of another device (or of this user elsewhere) to the server, sent; the body may be null. */
+    public static HttpURLConnection request(String method, String path, String token, String body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(HostTelneTec.server().getBaseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setReadTimeout(10000);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            c.setRequestProperty("Authorization", token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return c;
+    }
+
+    /** The same request, answered: its JSON, or null for an empty answer. */
+    public static JsonElement call(String method, String path, String token, String body) {
+        try (InputStream in = request(method, path, token, body).getInputStream()) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return text.isEmpty() ? null : JsonParser.parseString(text);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void idle() {

@@ -1,6 +1,5 @@
 package com.telnetec.obiwan.interactors;
 
-import android.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
 import com.telnetec.obiwan.frameworks.TelneTec;
@@ -13,14 +12,9 @@ import com.telnetec.obiwan.presenters.activegroup.ActiveGroupRun;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -42,7 +36,7 @@ public class HearTest {
 
         // One second of a 523 Hz tone said in the echo chamber, which the Echo user says back.
         String media = TelneTec.currentMediaBase + UUID.randomUUID() + ".ov";
-        talk(media, tone(523));
+        ActiveGroupRun.talk(media, tone(523));
 
         // The incoming cue, then the decoded talk.
         short[] heard = AppRun.await(() -> {
@@ -71,30 +65,5 @@ public class HearTest {
         }
         codec.destroy();
         return stream.toByteArray();
-    }
-
-    /** The user's talk as a phone sends it: the stream to the media URL, then the PTT event. */
-    private static void talk(String media, byte[] stream) throws IOException {
-        HttpURLConnection put = open(media, "PUT");
-        put.setChunkedStreamingMode(256);
-        try (OutputStream out = put.getOutputStream()) {
-            out.write(stream);
-        }
-        assertEquals(204, put.getResponseCode());
-        String group = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("activeGroupId", null);
-        HttpURLConnection post = open(HostTelneTec.server().getBaseUrl() + "/api/ptt/" + group, "POST");
-        post.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(("{\"media\":\"" + media + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(204, post.getResponseCode());
-    }
-
-    private static HttpURLConnection open(String url, String method) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", TelneTec.getToken());
-        return connection;
     }
 }

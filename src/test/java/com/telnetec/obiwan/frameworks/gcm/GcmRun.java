@@ -8,19 +8,12 @@ import android.os.PowerManager;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.telnetec.obiwan.host.AppRun;
 import com.telnetec.obiwan.host.HostTelneTec;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -35,33 +28,9 @@ final class GcmRun {
     private GcmRun() {
     }
 
-    /** A request of another device (or of this user elsewhere) to the server. */
-    static JsonElement call(String method, String path, String token, String body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(HostTelneTec.server().getBaseUrl() + path).openConnection();
-            c.setRequestMethod(method);
-            c.setRequestProperty("Content-Type", "application/json");
-            if (token != null) {
-                c.setRequestProperty("Authorization", token);
-            }
-            if (body != null) {
-                c.setDoOutput(true);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = c.getInputStream()) {
-                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                return text.isEmpty() ? null : JsonParser.parseString(text);
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Logs in elsewhere: [id, token]. */
     static String[] session(String email, String password) {
-        JsonObject s = call("POST", "/api/login", null, "{\"uid\":\"" + email + "\",\"password\":\"" + password + "\"}").getAsJsonObject();
+        JsonObject s = AppRun.call("POST", "/api/login", null, "{\"uid\":\"" + email + "\",\"password\":\"" + password + "\"}").getAsJsonObject();
         return new String[]{s.get("id").getAsString(), s.get("token").getAsString()};
     }
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static com.telnetec.obiwan.frameworks.gcm.GcmRun.awaitNotification;
-import static com.telnetec.obiwan.frameworks.gcm.GcmRun.call;
+import static com.telnetec.obiwan.host.AppRun.call;
 import static com.telnetec.obiwan.frameworks.gcm.GcmRun.deliverLatest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.databinding.DataBindingUtil;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.support.v7.util.SortedList;
 import android.view.MotionEvent;
@@ -46,6 +47,7 @@ import javax.imageio.ImageIO;
 import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the user and the phone do around the active group, for the tests. */
@@ -156,7 +158,7 @@ public final class ActiveGroupRun {
         Thread phone = new Thread(() -> {
             OpusCodec codec = new OpusCodec(16000, OpusCodec.Channels.MONO);
             try {
-                HttpURLConnection put = open(who, "PUT", media);
+                HttpURLConnection put = open(who.getToken(), "PUT", media);
                 put.setChunkedStreamingMode(256);
                 try (OutputStream out = put.getOutputStream()) {
                     out.write("Vo10".getBytes(StandardCharsets.US_ASCII));
@@ -167,7 +169,7 @@ public final class ActiveGroupRun {
                         out.write(packet, 0, length);
                         out.flush();
                         if (f == 0) {
-                            HttpURLConnection post = open(who, "POST", base + "/api/ptt/" + groupId);
+                            HttpURLConnection post = open(who.getToken(), "POST", base + "/api/ptt/" + groupId);
                             try (OutputStream body = post.getOutputStream()) {
                                 body.write(("{\"media\":\"" + media + "\"}").getBytes(StandardCharsets.UTF_8));
                             }
@@ -187,11 +189,30 @@ public final class ActiveGroupRun {
         return phone;
     }
 
-    private static HttpURLConnection open(UserIdTokenResponse who, String method, String url) throws IOException {
+    /**
+     * The user's talk from another of their phones, in the active group: the whole stream to the
+     * media URL, then the PTT event.
+     */
+    public static void talk(String media, byte[] stream) throws IOException {
+        HttpURLConnection put = open(TelneTec.getToken(), "PUT", media);
+        put.setChunkedStreamingMode(256);
+        try (OutputStream out = put.getOutputStream()) {
+            out.write(stream);
+        }
+        assertEquals(204, put.getResponseCode());
+        String group = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("activeGroupId", null);
+        HttpURLConnection post = open(TelneTec.getToken(), "POST", HostTelneTec.server().getBaseUrl() + "/api/ptt/" + group);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("{\"media\":\"" + media + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(204, post.getResponseCode());
+    }
+
+    private static HttpURLConnection open(String token, String method, String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", who.getToken());
+        connection.setRequestProperty("Authorization", token);
         connection.setRequestProperty("Content-Type", "application/json");
         return connection;
     }

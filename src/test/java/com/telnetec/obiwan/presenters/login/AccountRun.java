@@ -5,20 +5,12 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.frameworks.util.CredsUtil;
 import com.telnetec.obiwan.host.AppRun;
-import com.telnetec.obiwan.host.HostTelneTec;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,28 +44,8 @@ final class AccountRun {
     /** Another user, on another device, makes a group: its join link. */
     static String groupJoinLinkOfAnotherUser() {
         String email = AppRun.createAccount("Group Owner", "secret9");
-        JsonObject session = call("POST", "/api/login", null, "{\"uid\":\"" + email + "\",\"password\":\"secret9\"}");
-        JsonObject group = call("POST", "/api/groups", session.get("token").getAsString(), "{\"name\":\"Hikers\"}");
+        JsonObject session = AppRun.call("POST", "/api/login", null, "{\"uid\":\"" + email + "\",\"password\":\"secret9\"}").getAsJsonObject();
+        JsonObject group = AppRun.call("POST", "/api/groups", session.get("token").getAsString(), "{\"name\":\"Hikers\"}").getAsJsonObject();
         return group.get("join_link").getAsString();
-    }
-
-    private static JsonObject call(String method, String path, String token, String body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(HostTelneTec.server().getBaseUrl() + path).openConnection();
-            c.setRequestMethod(method);
-            c.setRequestProperty("Content-Type", "application/json");
-            if (token != null) {
-                c.setRequestProperty("Authorization", token);
-            }
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

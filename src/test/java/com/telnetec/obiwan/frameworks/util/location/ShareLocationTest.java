@@ -21,7 +21,6 @@ import com.telnetec.obiwan.frameworks.TelneTec;
 import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.core.Group;
 import com.telnetec.obiwan.host.AppRun;
-import com.telnetec.obiwan.host.HostTelneTec;
 import com.telnetec.obiwan.presenters.main.MainActivity;
 
 import org.junit.Test;
@@ -32,15 +31,10 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
@@ -52,29 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareLocationTest {
-
-    private static HttpURLConnection open(String method, String path, String token, String body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(HostTelneTec.server().getBaseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setReadTimeout(10000);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) {
-            c.setRequestProperty("Authorization", token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return c;
-    }
-
-    private static JsonObject call(String method, String path, String token, String body) throws IOException {
-        try (InputStream in = open(method, path, token, body).getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-    }
 
     private static Location fix(double lat, double lng, long minutes) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -91,17 +62,17 @@ public class ShareLocationTest {
         Application app = RuntimeEnvironment.getApplication();
         String ann = AppRun.createAccount("Ann Located", "secret1");
         String bob = AppRun.createAccount("Bob Watcher", "secret2");
-        String bobToken = call("POST", "/api/login", null, "{\"uid\":\"" + bob + "\",\"password\":\"secret2\"}").get("token").getAsString();
-        JsonObject trail = call("POST", "/api/groups", bobToken, "{\"name\":\"Trail\"}");
+        String bobToken = AppRun.call("POST", "/api/login", null, "{\"uid\":\"" + bob + "\",\"password\":\"secret2\"}").getAsJsonObject().get("token").getAsString();
+        JsonObject trail = AppRun.call("POST", "/api/groups", bobToken, "{\"name\":\"Trail\"}").getAsJsonObject();
         String group = trail.get("id").getAsString();
         String link = trail.get("join_link").getAsString();
-        JsonObject annElsewhere = call("POST", "/api/login", null, "{\"uid\":\"" + ann + "\",\"password\":\"secret1\"}");
+        JsonObject annElsewhere = AppRun.call("POST", "/api/login", null, "{\"uid\":\"" + ann + "\",\"password\":\"secret1\"}").getAsJsonObject();
         String annId = annElsewhere.get("id").getAsString();
-        call("POST", "/api/users/" + annId + "/groups/" + link.substring(link.lastIndexOf('/') + 1), annElsewhere.get("token").getAsString(), "{}");
+        AppRun.call("POST", "/api/users/" + annId + "/groups/" + link.substring(link.lastIndexOf('/') + 1), annElsewhere.get("token").getAsString(), "{}");
 
         // Bob is on Trail: his event channel is where his map takes the members' markers from.
         Set<String> annsFixes = ConcurrentHashMap.newKeySet();
-        HttpURLConnection channel = open("GET", "/api/ptt/" + group + "?verbosity=active", bobToken, null);
+        HttpURLConnection channel = AppRun.request("GET", "/api/ptt/" + group + "?verbosity=active", bobToken, null);
         Thread bobsPhone = new Thread(() -> {
             try (BufferedReader events = new BufferedReader(new InputStreamReader(channel.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = events.readLine()) != null; ) {
