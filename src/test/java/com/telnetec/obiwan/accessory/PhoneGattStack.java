@@ -46,10 +46,18 @@ public class PhoneGattStack extends ShadowBluetoothGatt {
         new Handler(thread.getLooper()).post(runnable);
     }
 
-    /** The link comes up (or the device answers the pending autoConnect). */
+    /**
+     * The link comes up (or the device answers the pending autoConnect), as a radio link does,
+     * some time after connectGatt or connect has returned to the app.
+     */
     void linkUp(VoyagerAccessory accessory) {
         peer = accessory;
         post(() -> {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             if (!closed && !connected) {
                 connected = true;
                 callback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
