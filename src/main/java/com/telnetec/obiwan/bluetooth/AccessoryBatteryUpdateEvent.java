@@ -1,8 +1,8 @@
 package com.telnetec.obiwan.bluetooth;
 
 /**
- * Publish when the accessory reports its battery: a percentage, or a status code (1 = 10% left,
- * 2 = 20% left).
+ * Publish when the accessory reports its battery: a percentage, or a status code (1 = low, 20%
+ * left; 2 = serious, 10% left).
  */
 public final class AccessoryBatteryUpdateEvent extends AccessoryEvent {
 

@@ -44,9 +44,10 @@ public interface BluetoothCoordinator {
     void disconnectFromCurrentAccessory();
 
     /**
-     * Attempts to reconnect to the previously connected Orion Accessory.
+     * Attempts to reconnect to the previously connected Orion Accessory; onEnded runs once the
+     * attempt has ended, connected or not.
      */
-    void reconnectToPreviouslyConnectedToAccessory();
+    void reconnectToPreviouslyConnectedToAccessory(rx.functions.Action0 onEnded);
 
     io.reactivex.Observable<OrionPacket> getOrionPacketStream();
 

@@ -37,6 +37,8 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.Subscription;
+import rx.functions.Action0;
+import rx.functions.Actions;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
@@ -157,13 +159,14 @@ public class LiveBluetoothCoordinator implements BluetoothCoordinator {
     }
 
     @Override
-    public void reconnectToPreviouslyConnectedToAccessory() {
+    public void reconnectToPreviouslyConnectedToAccessory(final Action0 onEnded) {
 
         Timber.d("Reconnect to previously-connected-to accessory");
 
         // Scanning is capped at 20000 ms. With no results, defaultIfEmpty plus the filter turns
         // the empty scan into a logged no-op. takeFirst stops at the first device matching the
-        // saved name and address. If none matches, the chain completes without connecting.
+        // saved name and address. If none matches, the chain completes without connecting. The
+        // attempt ends at the connection's first item (connected, or null when it timed out).
         getDevicesByPairingSequence()
                 .takeUntil(Observable.just(1).delay(20000L, TimeUnit.MILLISECONDS, Schedulers.newThread()))
                 .defaultIfEmpty(null)
@@ -177,6 +180,8 @@ public class LiveBluetoothCoordinator implements BluetoothCoordinator {
                 .map(bleScanResult -> (BluetoothDevice) bleScanResult.second)
                 .takeFirst(this::isPreviouslyConnectedDevice)
                 .flatMap(this::connectToGattServerOnBluetoothDevice)
+                .take(1)
+                .doAfterTerminate(onEnded)
                 .subscribe(
                         ignore -> {
                             // do nothing
@@ -1537,7 +1542,7 @@ public class LiveBluetoothCoordinator implements BluetoothCoordinator {
                         Timber.d("BluetoothAdapterBroadcastReceiver received STATE ON");
                         bluetoothIsOnPublishSubject.onNext(true);
                         if (currentAccessory != null) {
-                            reconnectToPreviouslyConnectedToAccessory();
+                            reconnectToPreviouslyConnectedToAccessory(Actions.empty());
                         }
                         return;
                     case BluetoothAdapter.STATE_OFF:

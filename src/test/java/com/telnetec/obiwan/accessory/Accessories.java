@@ -30,8 +30,9 @@ final class Accessories {
 
     /**
      * A fresh phone for each test: the app's process-wide statics that the sandbox keeps between
-     * tests are cleared (TelneTec's cached setup component, OBBluetoothService's scanning flag),
-     * accessories of earlier tests are off.
+     * tests are cleared (TelneTec's cached setup component, OBBluetoothService's scanning flag,
+     * which an earlier test's unfinished 20 s search still holds), accessories of earlier tests are
+     * off.
      */
     static void phoneWithBluetooth() {
         try {

@@ -2,11 +2,13 @@ package com.telnetec.obiwan.accessory;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.telnetec.obiwan.host.AppRun;
 import com.telnetec.obiwan.host.HostTelneTec;
+import com.telnetec.obiwan.presenters.login.LoginActivity_;
 import com.telnetec.obiwan.presenters.main.MainActivity;
 
 import org.junit.Before;
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,12 +47,18 @@ public class AccessoryInUseTest {
 
     @Test
     @Config(application = PhoneThatPairedBefore.class)
-    public void theRememberedAccessoryReconnectsWhenTheAppStarts() {
+    public void theRememberedAccessoryReconnectsWhenTheAppStartsAgainAfterAnEarlierSearchEnded() {
         VoyagerAccessory accessory = new VoyagerAccessory("Voyager 2B6E", "00:11:22:33:44:99");
-        accessory.switchOn();
         String email = AppRun.createAccount("Kim Roe", "secret1");
-        // The main screen starts OBBluetoothService, which looks for the remembered accessory.
+        // The main screen starts OBBluetoothService, which looks for the remembered accessory:
+        // switched off, it is not found, and the search ends after its 20 s.
         AppRun.logIn(email, "secret1", MainActivity.class);
+        ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        AppRun.await(() -> !scanner.getScanCallbacks().isEmpty());
+        Accessories.awaitLong(() -> scanner.getScanCallbacks().isEmpty());
+        // Switched on; the user opens the app again, in the same run, and it looks again.
+        accessory.switchOn();
+        AppRun.follow(AppRun.launchOldFlow(LoginActivity_.class), MainActivity.class);
         AppRun.await(() -> Accessories.coordinator().getCurrentAccessory().isConnectedToPhone());
         assertTrue(accessory.isConnected());
     }

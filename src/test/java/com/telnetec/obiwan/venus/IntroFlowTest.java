@@ -97,4 +97,16 @@ public class IntroFlowTest {
         AppRun.follow(pairing, IntroActivity.class);
         assertTrue(pairing.isFinishing());
     }
+
+    @Test
+    public void logInOnTheLoginSceneOpensContacts() {
+        Activity picker = Robolectric.buildActivity(LaunchPickerActivity.class).setup().get();
+        picker.findViewById(R.id.launch_new).performClick();
+        IntroActivity intro = AppRun.follow(picker, IntroActivity.class);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        click(intro, R.id.button_login_signup);
+        assertNotNull(intro.findViewById(R.id.button_forgot_password));
+        click(intro, R.id.button_submit);
+        AppRun.follow(intro, ContactsActivity.class);
+    }
 }

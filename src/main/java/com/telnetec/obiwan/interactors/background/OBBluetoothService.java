@@ -22,7 +22,7 @@ public class OBBluetoothService extends Service {
     private final IBinder serviceBinder = new LocalBinder();
 
     // Static boolean to prevent scanning for devices more than once at a time
-    private static boolean bleScanning = false;
+    private static volatile boolean bleScanning = false;
 
     /**
      * Set during onCreate by the application component. Null before that, hence the null check in
@@ -79,11 +79,11 @@ public class OBBluetoothService extends Service {
      * Reconnect to the previously connected accessory, unless a scan is already running
      */
     public void reconnectToPreviouslyConnectedToAccessory() {
-        // The flag is static and shared by all instances. This class only ever sets it to true, so
-        // after the first call any later call skips the reconnect.
+        // The flag is static and shared by all instances; it is cleared once the reconnect it
+        // guards has ended, connected or not.
         if (!bleScanning) {
             bleScanning = true;
-            bluetoothCoordinator.reconnectToPreviouslyConnectedToAccessory();
+            bluetoothCoordinator.reconnectToPreviouslyConnectedToAccessory(() -> bleScanning = false);
         }
     }
 

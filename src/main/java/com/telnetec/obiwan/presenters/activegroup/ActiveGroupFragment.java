@@ -823,7 +823,7 @@ public class ActiveGroupFragment extends TelneTecFragment
 
         inflater.inflate(R.menu.menu_active_group, menu);
 
-        MenuItem badgeNotification = menu.findItem(R.id.nav_message);
+        MenuItem badgeNotification = menu.findItem(R.id.action_notification);
         if (badgeNotification != null) {
             updateNotificationBadge(menu, badgeNotification);
         }

@@ -252,6 +252,7 @@ public class IntroFragment extends Fragment implements IntroContract.View {
           @Override
           public void onClick(View view) {
             buttonSubmit.setActive(!buttonSubmit.isActive());
+            presenter.onSubmitClick();
           }
 
         }

@@ -1,7 +1,15 @@
 package com.telnetec.obiwan.presenters.activegroup;
 
+import android.widget.Button;
+
+import com.telnetec.obiwan.R;
+import com.telnetec.obiwan.core.UserIdTokenResponse;
 import com.telnetec.obiwan.frameworks.TelneTec;
 import com.telnetec.obiwan.host.AppRun;
+import com.telnetec.obiwan.presenters.contacts.OnServer;
+import com.telnetec.obiwan.presenters.groups.GroupsRun;
+import com.telnetec.obiwan.presenters.invitations.InvitationsFragment;
+import com.telnetec.obiwan.presenters.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,5 +26,22 @@ public class ActiveGroupTest {
         // the screen asks for the members' live statuses, and the server's configuration says so.
         AppRun.await(() -> TelneTec.isApiChannelStateOpen()
                 && "active".equals(((TelneTec) RuntimeEnvironment.getApplication()).getStateManager().getCurrentVerbosity()));
+    }
+
+    @Test
+    public void theToolbarBadgeCountsPendingInvitationsAndOpensThem() {
+        String ann = AppRun.createAccount("Ann Lee", GroupsRun.PASSWORD);
+        UserIdTokenResponse bob = OnServer.logIn(AppRun.createAccount("Bob Stone", GroupsRun.PASSWORD), GroupsRun.PASSWORD);
+        String annId = OnServer.logIn(ann, GroupsRun.PASSWORD).getId();
+        OnServer.inviteToNewGroup(bob, "Hikers", annId);
+        OnServer.inviteToNewGroup(bob, "Rowers", annId);
+        GroupsRun.grantJoinPermissions();
+        MainActivity main = (MainActivity) AppRun.logIn(ann, GroupsRun.PASSWORD, MainActivity.class);
+        GroupsRun.join(main, GroupsRun.groupList(main, 1), "Echo Chamber");
+
+        Button badge = AppRun.await(() -> main.findViewById(R.id.notification_badge_button));
+        AppRun.await(() -> "2".equals(badge.getText().toString()));
+        badge.performClick();
+        GroupsRun.shown(main, InvitationsFragment.class);
     }
 }
