@@ -1,5 +1,6 @@
 package com.telnetec.obiwan.host;
 
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import com.telnetec.obiwan.frameworks.TelneTec;
@@ -8,6 +9,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 
 import stubs.server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part before the app starts: the stub server runs on this machine and the app's
@@ -33,6 +36,8 @@ public class HostTelneTec extends TelneTec {
     public void onCreate() {
         // A new process: the services of an earlier run are gone.
         HostContextImpl.reset();
+        // The phone has Bluetooth LE, as the accessory's phone side (PhoneGattStack) is.
+        shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString("obServer", server().getBaseUrl())
                 .putString("obApiServer", server().getBaseUrl() + "/")
