@@ -1,6 +1,7 @@
 package com.telnetec.obiwan.frameworks.util;
 
 import com.telnetec.obiwan.R;
+import com.telnetec.obiwan.bluetooth.BluetoothAccessory;
 
 import java.util.Map;
 
@@ -81,8 +82,8 @@ public class VoyagerPairingUiUtil {
     }
 
     /**
-     * The accessory picture for the given look. The placeholder art is the same for every
-     * chassis colour, so only the image type picks the drawable.
+     * The accessory picture for the given look. With its lights out the accessory is drawn in its
+     * chassis colour (black for an unknown colour); the other looks are the same for every colour.
      */
     public static int getChassisDeviceImageDrawbleId(int chassisColorId, VOYAGER_ACCESSORY_IMAGE_TYPE imageType) {
         switch (imageType) {
@@ -91,6 +92,27 @@ public class VoyagerPairingUiUtil {
             case LIGHTS_OUT_FADE:
                 return R.drawable.picfolio_onyx_3;
             case LIGHTS_OUT:
+            default:
+                return getChassisColorDrawableId(chassisColorId);
+        }
+    }
+
+    private static int getChassisColorDrawableId(int chassisColorId) {
+        BluetoothAccessory.ChassisColor color = BluetoothAccessory.getChassisColorEnumFromChassisId(chassisColorId);
+        if (color == null) {
+            return R.drawable.ec_lightsout_black;
+        }
+        switch (color) {
+            case IRIDESCENT_COBALT:
+                return R.drawable.accessory_chassis_cobalt;
+            case IRIDESCENT_ROSE:
+                return R.drawable.accessory_chassis_rose;
+            case SILVER_GRADIENT:
+                return R.drawable.accessory_chassis_silver;
+            case CLEAR:
+                return R.drawable.accessory_chassis_clear;
+            case BLACK_GRADIENT:
+            case UNDEF:
             default:
                 return R.drawable.ec_lightsout_black;
         }
