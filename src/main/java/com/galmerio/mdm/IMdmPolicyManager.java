@@ -219,6 +219,16 @@ public interface IMdmPolicyManager extends IInterface {
                         if (method.getName().equals("asBinder")) {
                             return binder;
                         }
+                        if (method.getDeclaringClass() == Object.class) {
+                            switch (method.getName()) {
+                                case "equals":
+                                    return proxy == args[0];
+                                case "hashCode":
+                                    return System.identityHashCode(proxy);
+                                default:
+                                    return DESCRIPTOR + "@" + Integer.toHexString(System.identityHashCode(proxy));
+                            }
+                        }
                         Parcel data = Parcel.obtain();
                         Parcel reply = Parcel.obtain();
                         try {
