@@ -1166,6 +1166,7 @@ public class MdmPolicyManager {
             }
         } catch (RemoteException e) {
             Log.w(TAG, "Failed talking with mdm policy service", e);
+            return false;
         }
         return true;
     }
@@ -1202,6 +1203,7 @@ public class MdmPolicyManager {
             }
         } catch (RemoteException e) {
             Log.w(TAG, "Failed talking with mdm policy service", e);
+            return false;
         }
         return true;
     }
