@@ -23,7 +23,7 @@ import timber.log.Timber;
  */
 public class DefaultPttDeviceSwitcher implements PttDeviceSwitcher {
 
-    private PttDeviceType currentDeviceType = PttDeviceType.APPTALK;
+    private volatile PttDeviceType currentDeviceType = PttDeviceType.APPTALK;
     private VoyagerPttDevice voyagerPttDevice;
     private InternalPttDevice internalPttDevice;
     private AppTalkPttDevice appTalkPttDevice;
@@ -65,10 +65,12 @@ public class DefaultPttDeviceSwitcher implements PttDeviceSwitcher {
                 .subscribe(accessoryDisconnectedEvent -> {
                     // Falls back only when no accessory remains and Voyager is the device in use.
                     // Otherwise the current device is kept.
-                    if (bluetoothCoordinator.getCurrentAccessory() == null && getCurrentPttDeviceType() == PttDeviceType.VOYAGER) {
-                        //The Accessory has disconnected while voyager was in use, so we should go back to app talk
-                        switchDevice(PttDeviceType.APPTALK);
-                    } //else nothing to do, the accessory has disconnected and we arent even using it
+                    synchronized (this) {
+                        if (bluetoothCoordinator.getCurrentAccessory() == null && getCurrentPttDeviceType() == PttDeviceType.VOYAGER) {
+                            //The Accessory has disconnected while voyager was in use, so we should go back to app talk
+                            switchDevice(PttDeviceType.APPTALK);
+                        } //else nothing to do, the accessory has disconnected and we arent even using it
+                    }
                 });
     }
 
@@ -76,7 +78,7 @@ public class DefaultPttDeviceSwitcher implements PttDeviceSwitcher {
      * The type is set before emitting, so subscribers that call getCurrentPttDevice during onNext
      * see the new device.
      */
-    private void switchDevice(final PttDeviceType ptttDeviceType) {
+    private synchronized void switchDevice(final PttDeviceType ptttDeviceType) {
         Timber.d("Setting PttDeviceType to: %s", ptttDeviceType);
         currentDeviceType = ptttDeviceType;
 
