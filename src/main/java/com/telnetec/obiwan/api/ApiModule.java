@@ -4,6 +4,7 @@ import android.content.Context;
 
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.security.cert.Certificate;
@@ -98,11 +99,10 @@ public class ApiModule {
      */
     private static Certificate getCertificate(final int resId, final Context context) {
         Certificate certificate = null;
-        try {
+        try (InputStream inputStream = context.getResources().openRawResource(resId)) {
             final CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-            final InputStream inputStream = context.getResources().openRawResource(resId);
             certificate = certFactory.generateCertificate(inputStream);
-        } catch (final CertificateException exception) {
+        } catch (final CertificateException | IOException exception) {
             Timber.e(exception, "Error trying to get or generate certificate");
         }
 
