@@ -37,7 +37,7 @@ class AudioSinkWriter {
      * Set by stopWriting and checked once per fragment in takeWhile. It is cleared when a stream
      * starts and again when it ends.
      */
-    private boolean interrupt;
+    private volatile boolean interrupt;
 
     private PublishSubject<AccessoryEvent> accessoryEventPublishSubject;
     private Observable<OpusFragment> opusFragmentObservable;
