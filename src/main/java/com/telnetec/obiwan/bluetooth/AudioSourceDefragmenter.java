@@ -82,8 +82,10 @@ class AudioSourceDefragmenter {
         } else if (currentPacketLength > 0) {
             // C. If we already started handling a packet and encounter a new packet, discard current packet as lost.
 
-            //  Reset packet
-            currentPacketLength = 0;
+            //  Replace the buffered packet with the new packet's data
+            System.arraycopy(value, 0, currentPacket, 0, value.length);
+            currentPacketLength = value.length;
+            currentSequence = thisSequence;
             return OrionPacket.newMissingPacketIndicator();
         } else {
             // D. If we started handling a new packet, and expected it, store its data in currentPacket.
