@@ -128,11 +128,13 @@ class BluetoothReaderApi21 implements BluetoothReader {
                 ( BluetoothManager ) context.getSystemService( Context.BLUETOOTH_SERVICE );
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
-        // The '!scanning' test short-circuits, so the adapter's state is read only while a scan is
-        // marked as running. If the adapter is not ON, nothing changes: the flag keeps its value
-        // and no completion is sent.
-        if (!scanning || bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
-            Timber.w( "Already stopped scanning or BtAdapter is not 'ON'; Doing nothing." );
+        // The adapter's state is read only while a scan is marked as running. If the adapter is
+        // not ON, the scan is already gone: the flag is cleared and no completion is sent.
+        if (!scanning) {
+            Timber.w( "Already stopped scanning; Doing nothing." );
+        } else if (bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
+            Timber.w( "BtAdapter is not 'ON'; Marking scan as stopped." );
+            scanning = false;
         } else {
             Timber.d( "Actually stopping scanning" );
             // stopScan can throw IllegalStateException. That case is logged, and the flag is
