@@ -208,8 +208,8 @@ public class LiveBluetoothCoordinator implements BluetoothCoordinator {
         final Observable<BluetoothGattCharacteristic> gattEventObservable = Observable.just(bluetoothDevice)
                 .doOnNext(device -> setCurrentAccessory(new BluetoothAccessory(device.getName(), device.getAddress())))
                 .flatMap(device -> Observable.create(connectToGattServerAndEmitGattEvents(device)))
-                .doOnError(error -> disconnectAndForgetCurrentAccessory())
                 .flatMap(this::handleGattEvent)
+                .doOnError(error -> disconnectAndForgetCurrentAccessory())
                 .filter(bluetoothGattCharacteristic -> bluetoothGattCharacteristic != null)
                 .ambWith(Observable.timer(10000L, TimeUnit.MILLISECONDS).map(ignore -> null))
                 .doOnNext(anItem -> {
@@ -602,7 +602,7 @@ public class LiveBluetoothCoordinator implements BluetoothCoordinator {
                                 bleScanResult.getBluetoothDevice()));
     }
 
-    private Observable<BluetoothGattCharacteristic> handleGattEvent(final GattEvent gattEvent) {
+    private synchronized Observable<BluetoothGattCharacteristic> handleGattEvent(final GattEvent gattEvent) {
 
         final GattEventType category = gattEvent.gattEventType;
         final BluetoothGattCharacteristic characteristic = gattEvent.characteristic;
@@ -1179,12 +1179,12 @@ public class LiveBluetoothCoordinator implements BluetoothCoordinator {
 
                 checkPropertiesMatch(charaProp, orionGattChar);
 
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) && orionGattChar.isSubscribable()) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) && orionGattChar.isSubscribable()) {
                     // This subscribes before any read is issued for the same characteristic.
                     subscribeToCharacteristic(bluetoothGattCharacteristic, orionGattChar.requiresNotifyDescriptor());
                 }
 
-                if (((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) && orionGattChar.isReadable()) {
+                if (((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) && orionGattChar.isReadable()) {
                     if ("James Bonding".equals(orionGattChar.getName())) {
                         Timber.d("Bonding started");
                         readCharacteristic(bluetoothGattCharacteristic);
@@ -1390,8 +1390,10 @@ public class LiveBluetoothCoordinator implements BluetoothCoordinator {
                     Timber.e("Read characteristic timed out but characteristic is null");
                 }
 
-                readRequestQueue.clear();
-                disconnectAndForgetCurrentAccessory();
+                synchronized (LiveBluetoothCoordinator.this) {
+                    readRequestQueue.clear();
+                    disconnectAndForgetCurrentAccessory();
+                }
             }
         }, 3000L);
     }
