@@ -103,7 +103,9 @@ class VoyagerFirmwareProgrammer {
             if (updateHeader == null) {
                 String errorMsg = "Failed to notify accessory of firmware upgrade. Header null";
                 Timber.e(errorMsg);
-                updateStatusReplaySubject.onError(new Throwable(errorMsg));
+                if (!updateStatusReplaySubject.hasThrowable()) {
+                    updateStatusReplaySubject.onError(new Throwable(errorMsg));
+                }
                 return updateStatusReplaySubject;
             } else {
                 if (updateStatusReplaySubject == null) {
@@ -294,6 +296,8 @@ class VoyagerFirmwareProgrammer {
     private void processFile(byte[] updateFileBytes) {
         // Validate the file input.
         if (updateFileBytes == null || updateFileBytes.length < 16) {
+            this.updateHeader = null;
+            this.updateData = null;
             updateStatusReplaySubject.onError(new Throwable(updateFileBytes == null ? "OTA file not downloaded successfully" : "OTA file I/O error"));
             return;
         }
