@@ -28,7 +28,8 @@ public class VoyagerPttDevice implements PttDevice {
     private PublishSubject<PttDeviceEvent> pttDeviceEventPublishSubject;
 
     /**
-     * Accessory events are turned into PTT device events and handled on the io scheduler. These
+     * Accessory events are turned into PTT device events. Events that emit PTT device events are
+     * handled in order on the single scheduler; the rest on the io scheduler. These
      * subscriptions are made once, here.
      */
     public VoyagerPttDevice(BluetoothCoordinator bluetoothCoordinator) {
@@ -37,17 +38,17 @@ public class VoyagerPttDevice implements PttDevice {
 
         this.bluetoothCoordinator.observeAccessoryEvents(VoyagerPttTxStartEvent.class)
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(Schedulers.single())
                 .subscribe(pttTxStartEvent -> startTx());
 
         this.bluetoothCoordinator.observeAccessoryEvents(VoyagerPttTxStopEvent.class)
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(Schedulers.single())
                 .subscribe(pttTxStopEvent -> endTx());
 
         this.bluetoothCoordinator.observeAccessoryEvents(VoyagerSendAudioCompleteEvent.class)
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(Schedulers.single())
                 .subscribe(voyagerSendAudioCompleteEvent -> onPttRxEnd());
 
         // Connect and disconnect both resend the current active state, so a newly connected
