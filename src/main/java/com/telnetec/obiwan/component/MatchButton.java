@@ -151,6 +151,8 @@ public class MatchButton extends AppCompatButton
         // picks a state and its color. An empty map makes get(0) throw.
         this.states = new ArrayList<>(states.keySet());
         colors = new ArrayList<>(states.values());
+        if (index >= colors.size())
+            index = 0;
         toggleState(this.states.get(0));
     }
 
