@@ -99,6 +99,6 @@ public class PreferenceCheckbox extends PreferenceCompoundButton
 
     public ColorStateList getTintList()
     {
-        return compoundButton.getButtonTintList();
+        return CompoundButtonCompat.getButtonTintList(compoundButton);
     }
 }
