@@ -94,6 +94,7 @@ public class PreferenceRadioButton extends AppCompatRadioButton {
             final int graphicElementHeight = buttonDrawable.getIntrinsicHeight();
 
             // Compute text bounds in order to retrieve its width and center
+            textPaint.setTextSize(getTextSize());
             textPaint.getTextBounds(getText().toString(), 0, getText().length(), textBounds);
 
             // Compute drawing parameters
