@@ -53,6 +53,9 @@ public class ProgressButton extends CardView {
     private ProgressBar progressBar;
     private LinearLayout textContainer;
     private float elevation;
+    private ObjectAnimator radiusAnimator;
+    private ValueAnimator alphaAnimator;
+    private ValueAnimator elevationAnimator;
 
 
     public ProgressButton(Context context) {
@@ -171,6 +174,7 @@ public class ProgressButton extends CardView {
     *              text is only shown when isActive == false
      */
     public void setButtonText(String text) {
+        this.text = text;
         textView.setText(text);
     }
 
@@ -220,6 +224,7 @@ public class ProgressButton extends CardView {
     *@param color  button background color
      */
     public void setButtonColor(int color) {
+        this.backgroundColor = color;
         background.setColor(color);
         // The spinner is tinted with the button color because the card background fades to
         // transparent while active.
@@ -234,6 +239,7 @@ public class ProgressButton extends CardView {
     * @param radius corner radius in pixels
      */
     public void setButtonRadius(float radius) {
+        this.radius = radius;
         background.setCornerRadius(radius);
     }
 
@@ -251,6 +257,7 @@ public class ProgressButton extends CardView {
     }
 
     public void setButtonElevation(float elevation) {
+        this.elevation = elevation;
         setCardElevation(elevation);
     }
 
@@ -263,9 +270,15 @@ public class ProgressButton extends CardView {
         // width change over the full duration alongside the other animators.
         setLayoutParams(getCardLayoutParams());
         textContainer.startAnimation(getTextContainerAnimation());
-        getRadiusAnimation().start();
-        getCardAlphaAnimator().start();
-        getCardElevationAnimator().start();
+        if (radiusAnimator != null) radiusAnimator.cancel();
+        if (alphaAnimator != null) alphaAnimator.cancel();
+        if (elevationAnimator != null) elevationAnimator.cancel();
+        radiusAnimator = getRadiusAnimation();
+        alphaAnimator = getCardAlphaAnimator();
+        elevationAnimator = getCardElevationAnimator();
+        radiusAnimator.start();
+        alphaAnimator.start();
+        elevationAnimator.start();
     }
 
     /*
@@ -328,11 +341,11 @@ public class ProgressButton extends CardView {
         if (active) {
             // square to circle
             radiusAnimation = ObjectAnimator.ofFloat(background, "cornerRadius",
-                    getRadius(), measuredHeight / 2);
+                    radius, measuredHeight / 2);
         } else {
             //circle to square
             radiusAnimation = ObjectAnimator.ofFloat(background, "cornerRadius",
-                    getRadius(), radius);
+                    measuredHeight / 2, radius);
             // Waits for half the duration so the width has partly regrown before the corners
             // straighten. With duration 300, this runs from 150 to 300 ms.
             radiusAnimation.setStartDelay((long) (duration*0.5f));
@@ -372,6 +385,9 @@ public class ProgressButton extends CardView {
 
         ViewGroup.LayoutParams lp = getLayoutParams();
         // Relies on onSizeChanged having run. Until then both stored sizes are 0.
+        if (measuredWidth == 0 || measuredHeight == 0) {
+            return lp;
+        }
         if (active) {
             lp.width = measuredHeight;
         } else {
