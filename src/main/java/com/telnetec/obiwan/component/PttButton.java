@@ -67,6 +67,12 @@ public class PttButton extends FrameLayout {
      */
     private boolean trackingCenterMovement = false;
 
+    /**
+     * True from the start of the press animation until the ripple loop hands over to the release
+     * animation, so a second touch-down joins the running loops instead of starting new ones.
+     */
+    private boolean pressAnimationRunning = false;
+
     public PttButton(Context context) {
         this(context, null);
     }
@@ -395,7 +401,8 @@ public class PttButton extends FrameLayout {
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    if (isInCenter) {
+                    if (isInCenter && !pressAnimationRunning) {
+                        pressAnimationRunning = true;
                         if (onPressListener != null) {
                             // The listener is told at touch-down, before any animation runs.
                             onPressListener.onPress();
@@ -404,6 +411,8 @@ public class PttButton extends FrameLayout {
                         this.trackingCenterMovement = true;
 
                         animateButtonTransition();
+                    } else if (isInCenter) {
+                        this.trackingCenterMovement = true;
                     }
 
                     break;
@@ -414,6 +423,7 @@ public class PttButton extends FrameLayout {
                         this.trackingCenterMovement = false;
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     this.trackingCenterMovement = false;
                     break;
@@ -429,6 +439,7 @@ public class PttButton extends FrameLayout {
      * onRelease.
      */
     private void reset() {
+        pressAnimationRunning = false;
         if (onPressListener != null && isPressed()) {
             onPressListener.onRelease();
         }
