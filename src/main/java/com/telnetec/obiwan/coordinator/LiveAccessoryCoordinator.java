@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.telnetec.obiwan.PttCoordinator;
 import com.telnetec.obiwan.analytics.Analytics;
@@ -226,13 +227,13 @@ public class LiveAccessoryCoordinator implements AccessoryCoordinator {
             TelneTec.setBatteryStat(batteryStat);
         }
 
-        // 15 * 60 * 1000 = 900,000 ms. It serves both as the repeat interval and as the first
-        // trigger time on the elapsed-since-boot clock.
+        // 15 * 60 * 1000 = 900,000 ms. It serves as the repeat interval and as the delay from now
+        // to the first trigger on the elapsed-since-boot clock.
         long STATS_REPORT_ALARM_INTERVAL_15_MIN = 15 * 60 * 1000;
         AlarmManager alarmManager = (AlarmManager) mApplicationContext.getSystemService(Context.ALARM_SERVICE);
         // Inexact and wakeup: the system may batch deliveries and wakes the device to deliver
         // them. Setting again with the same PendingIntent replaces the earlier alarm.
-        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, STATS_REPORT_ALARM_INTERVAL_15_MIN, STATS_REPORT_ALARM_INTERVAL_15_MIN, mBatteryStatAlarmIntent);
+        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + STATS_REPORT_ALARM_INTERVAL_15_MIN, STATS_REPORT_ALARM_INTERVAL_15_MIN, mBatteryStatAlarmIntent);
         Timber.d("Set repeating Alarm for Intent(StatsReporterReceiver.ACTION_BATTERY_STAT)");
 
         // Replays the user last recorded while connected. This is null on a first connection if no
