@@ -154,9 +154,10 @@ public class DefaultLocationCoordinator implements LocationCoordinator {
                         // Location settings are not satisfied. However, we have no way
                         // to fix the settings so we won't show the dialog.
                         break;
-                    // Any other status code throws inside the completion listener.
+                    // Any other status code is logged.
                     default:
-                        throw new RuntimeException("Unhandled case: " + exception.getStatusCode());
+                        Timber.e(exception, "Unhandled case: " + exception.getStatusCode());
+                        break;
                 }
             }
         });
