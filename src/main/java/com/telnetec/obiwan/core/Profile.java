@@ -189,11 +189,14 @@ public class Profile implements Comparable {
     }
 
     /**
-     * Profiles without a name sort before the other profile. Any argument that is not a Profile
-     * throws ClassCastException at the cast.
+     * Profiles without a name sort after named ones, and two without a name compare as equal. Any
+     * argument that is not a Profile throws ClassCastException at the cast.
      */
     @Override
     public int compareTo(Object otherUser) {
+        if (otherUser != null && name == null && ((Profile) otherUser).getName() == null) {
+            return 0;
+        }
         if (otherUser == null || ((Profile) otherUser).getName() == null){ //If otherUserInfo doesn't exist return -1 to put them all at the end
             return -1;
         }
@@ -208,7 +211,11 @@ public class Profile implements Comparable {
      */
     @Override
     public int hashCode() {
-        return id.hashCode();
+        int hash = 0;
+        for (int i = 0; i < id.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+        }
+        return hash;
     }
 
     @SuppressWarnings("PMD.OnlyOneReturn")
