@@ -45,6 +45,7 @@ import com.telnetec.obiwan.routers.setup.SetupActivity;
 
 import io.branch.referral.Branch;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -63,6 +64,7 @@ public class TelneTec extends Application {
     private static TelneTec instance;
     private static ApplicationComponent applicationComponent;
     private static SetupActivityComponent setupActivityComponent;
+    private static WeakReference<SetupActivity> setupActivityComponentOwner;
 
     /**
      * Holds up to 25 distinct ids. The static block below makes it drop the oldest entry once
@@ -189,9 +191,11 @@ public class TelneTec extends Application {
 
     public SetupActivityComponent getOrCreateSetupActivityComponent(SetupActivity setupActivity) {
 
-        // Built once and cached in a static. Later calls return the same component, still tied to
-        // the first SetupActivity passed in.
-        if (setupActivityComponent == null) {
+        // Cached in a static per SetupActivity. A call from a different SetupActivity builds a
+        // new component tied to that activity.
+        if (setupActivityComponent == null || setupActivityComponentOwner == null
+                || setupActivityComponentOwner.get() != setupActivity) {
+            setupActivityComponentOwner = new WeakReference<>(setupActivity);
             setupActivityComponent = DaggerSetupActivityComponent.builder()
                     .applicationComponent(applicationComponent)
                     .setupActivityActionHandlerModule(new SetupActivityActionHandlerModule())
