@@ -120,12 +120,16 @@ public class OBAuthenticator implements Authenticator {
                     .post(RequestBody.create(MediaType.parse("application/json"), gson.toJson(new SSOFacebook().setAccessToken(fbToken))))
                     .build();
             Response res = okHttpClient.newCall(req).execute();
-            if(res.isSuccessful()) {
-                return setUserAuthReturnToken(extractTokenAndIdFromFBResponse(res));
-            } else if (res.code() == 410) {
-                OBAccountManager.forceLogoutUserWithAlert(context);
-            } else {
-                throw new IOException("Unauthorized FB token");
+            try {
+                if(res.isSuccessful()) {
+                    return setUserAuthReturnToken(extractTokenAndIdFromFBResponse(res));
+                } else if (res.code() == 410) {
+                    OBAccountManager.forceLogoutUserWithAlert(context);
+                } else {
+                    throw new IOException("Unauthorized FB token");
+                }
+            } finally {
+                res.body().close();
             }
         }
         return null;
@@ -143,13 +147,17 @@ public class OBAuthenticator implements Authenticator {
 
         Response res = okHttpClient.newCall(req).execute();
 
-        if (res.isSuccessful()) {
-            return setUserAuthReturnToken(extractTokenAndIdFromOBResponse(res));
-        } else if (res.code() == 410) {
-            OBAccountManager.forceLogoutUserWithAlert(context);
-            return null;
-        } else {
-            throw new IOException("Unauthorized user store");
+        try {
+            if (res.isSuccessful()) {
+                return setUserAuthReturnToken(extractTokenAndIdFromOBResponse(res));
+            } else if (res.code() == 410) {
+                OBAccountManager.forceLogoutUserWithAlert(context);
+                return null;
+            } else {
+                throw new IOException("Unauthorized user store");
+            }
+        } finally {
+            res.body().close();
         }
     }
 
