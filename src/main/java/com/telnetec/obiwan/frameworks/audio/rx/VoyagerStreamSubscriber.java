@@ -110,6 +110,11 @@ public class VoyagerStreamSubscriber {
                     // error goes to subscribers without a user notification.
                     BufferedInputStream byteStream = parseResponseIntoStream(response);
                     if (byteStream == null) {
+                        try {
+                            response.body().close();
+                        } catch (IOException closeException) {
+                            Timber.e(closeException, "Error closing response body");
+                        }
                         orionPacketReplaySubject.onError(new RuntimeException("Input stream is null"));
                         Timber.e("Input stream is null");
                         return;
