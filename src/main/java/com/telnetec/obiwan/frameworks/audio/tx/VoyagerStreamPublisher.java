@@ -60,8 +60,8 @@ public class VoyagerStreamPublisher extends Thread {
     private long totalTxBytes = 0;
     private PostPttResponseCallback pttPostResponseCallback;
     /**
-     * Retry count of the most recent packet write. writePacketToSink resets it to 0 for each
-     * packet, so it reflects only the last packet.
+     * Retry count of the most recent packet write, one higher once its attempts are exhausted.
+     * writePacketToSink resets it to 0 for each packet, so it reflects only the last packet.
      */
     private int writeToSinkAttempts;
     private Observable<OrionPacket> orionPacketObservable;
@@ -132,7 +132,7 @@ public class VoyagerStreamPublisher extends Thread {
                          * Streams out the packets to the sink (server), blocking until an empty
                          * packet ends the stream. Packets are skipped once the write attempts are exhausted.
                          */
-                        if (VoyagerStreamPublisher.this.writeToSinkAttempts < 3) {
+                        if (VoyagerStreamPublisher.this.writeToSinkAttempts <= 4) {
                             VoyagerStreamPublisher.this.writePacketToSink(packet);
                             VoyagerStreamPublisher.this.totalTxBytes += packet.length;
                         }
@@ -161,6 +161,7 @@ public class VoyagerStreamPublisher extends Thread {
                     String failReason = "PostPttEvent failed PUT failed";
                     Timber.e(e,"Write packet to sink failed after max attempts. Finishing writing packet to sink");
                     reportError(failReason);
+                    writeToSinkAttempts++;
                     break;
                 }
 
@@ -199,7 +200,7 @@ public class VoyagerStreamPublisher extends Thread {
         RequestBody reqBody = new RequestBody() {
             @Override
             public MediaType contentType() {
-                return MediaType.parse("Content-Type;audio/ogg");
+                return MediaType.parse("audio/ogg");
             }
 
             @Override
@@ -257,8 +258,8 @@ public class VoyagerStreamPublisher extends Thread {
     }
 
     /**
-     * An IOException while closing the sink returns early, which skips the input stream, the stats
-     * and the queued PTT entry. An interrupted pause instead goes through closeAllConnections and
+     * An IOException while closing the sink closes the input stream and returns early, which skips
+     * the stats and the queued PTT entry. An interrupted pause instead goes through closeAllConnections and
      * then carries on.
      */
     private void closeTransportStreams() {
@@ -275,6 +276,11 @@ public class VoyagerStreamPublisher extends Thread {
             closeAllConnections(sink, audioRecorder);
         } catch (IOException e) {
             Timber.e(e,"Error trying to close sink");
+            try {
+                inputStream.close();
+            } catch (IOException closeException) {
+                Timber.e(closeException,"Error trying to close input stream");
+            }
             return;
         }
         try {
