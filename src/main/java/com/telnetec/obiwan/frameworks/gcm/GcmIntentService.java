@@ -87,6 +87,10 @@ public class GcmIntentService extends IntentService {
             // therefore drops the notification for every type, including unknown ones.
             String messsageType = gcmBundle.getString("notification_type");
             String inviteMessage = gcmBundle.getString("message");
+            if (messsageType == null || inviteMessage == null || gcmBundle.getString("body") == null) {
+                OBLog.e(GcmIntentService.class, "Error reading properties from GCM message body");
+                return;
+            }
             // The message extra is itself JSON, and its inner message field is the text shown to
             // the user.
             inviteMessage = (new JSONObject(inviteMessage)).getString("message");
@@ -177,7 +181,7 @@ public class GcmIntentService extends IntentService {
          * Notifies the local user of a page addressed to them, provided they belong to the paged group.
          * Groups are downloaded first if they are not loaded yet.
          */
-        if(TelneTec.getUserId_2() != null && gcmOrionId.equals(TelneTec.getUserId_2())){
+        if(TelneTec.getUserId_2() != null && TelneTec.getUserId_2().equals(gcmOrionId)){
             //Parse group id
             String groupId;
             try {
