@@ -72,11 +72,11 @@ public class GcmUtil {
 										// scheduler chosen by subscribeOn above.
 										registrationId = gcmClient.register("YOUR_GCM_SENDER_ID");
 										subscriber.onNext(registrationId);
+										subscriber.onCompleted();
 									} catch (IOException ex) {
 										OBLog.e(GcmUtil.class, "Error registering with GCM: " + ex.getMessage());
 										subscriber.onError(ex);
 									}
-									subscriber.onCompleted();
 								}
 							});
 						else {
@@ -159,7 +159,7 @@ public class GcmUtil {
         // The notification id doubles as request code. Intents differing only in extras would
         // otherwise match and share one PendingIntent. FLAG_ONE_SHOT lets it fire only once.
         PendingIntent contentIntent = PendingIntent.getActivity(ctx, gcmNotificationId, mainActivityIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         return contentIntent;
     }
 
