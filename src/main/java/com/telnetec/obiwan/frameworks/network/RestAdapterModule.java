@@ -14,6 +14,7 @@ import com.telnetec.obiwan.frameworks.util.PhoneUtil;
 import com.squareup.okhttp.CertificatePinner;
 import com.squareup.okhttp.OkHttpClient;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
@@ -112,12 +113,20 @@ public class RestAdapterModule {
 	 */
 	private static Certificate getCertificate(int rawResourceId, Context context) {
 		Certificate certificate = null;
+		InputStream caInput = null;
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			InputStream caInput = context.getResources().openRawResource(rawResourceId);
+			caInput = context.getResources().openRawResource(rawResourceId);
 			certificate = cf.generateCertificate(caInput);
         } catch (CertificateException e) {
             Timber.e(e, "Error trying to get or generate certificate");
+        } finally {
+            if (caInput != null) {
+                try {
+                    caInput.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return certificate;
     }
