@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.PowerManager;
 
+import java.lang.ref.WeakReference;
+
 import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.frameworks.util.JobScheduler.Jobs.ImportContactsOneShotJobReceiver;
 import com.telnetec.obiwan.frameworks.util.JobScheduler.OBJobScheduler;
@@ -17,10 +19,10 @@ import com.telnetec.obiwan.frameworks.util.JobScheduler.OBJobScheduler;
  */
 public class PermissionsUtil {
     /**
-     * Holds the last dialog shown so that the next call can dismiss it first. Being static, it
-     * keeps the dialog, and the Context it was built with, between calls.
+     * Holds the last dialog shown so that the next call can dismiss it first. It is held weakly,
+     * so neither the dialog nor the Context it was built with is kept alive between calls.
      */
-    private static AlertDialog dialog;
+    private static WeakReference<AlertDialog> dialogRef;
 
     /**
      * Check for access not previously provided
@@ -94,12 +96,14 @@ public class PermissionsUtil {
         builder.setMessage(msg).setPositiveButton(R.string.btn_Ok, onClickOverride);
 
         // Only allow 1 dialog to be shown at a time
-        if (null != dialog) {
-            dialog.dismiss();
+        AlertDialog previous = (null != dialogRef) ? dialogRef.get() : null;
+        if (null != previous) {
+            previous.dismiss();
         }
 
-        dialog = builder.create();
-        dialog.show();
+        AlertDialog shown = builder.create();
+        dialogRef = new WeakReference<>(shown);
+        shown.show();
     }
 
     /**
