@@ -152,9 +152,9 @@ public class PhoneUtil
 		ConnectivityManager connManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo mWan = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		if(mWifi.isConnected()){
+		if(mWifi != null && mWifi.isConnected()){
 			connection = "wifi";
-		}else if(mWan.isConnected()){
+		}else if(mWan != null && mWan.isConnected()){
 			connection = "wwan";
 		}
 		
