@@ -16,6 +16,9 @@ public class SysLogReader {
 		String log;
 		char[] lineRead = new char[128];		
 		
+		Process proc = null;
+		InputStreamReader reader = null;
+		
 		try {
 			String logcatCommand = "logcat -d -v time com.telnetec.obiwan:I";
 			
@@ -24,9 +27,9 @@ public class SysLogReader {
 			if(!Constants.BUILD_TYPE_PROD)
 				logcatCommand = "logcat -d -v time com.telnetec.obiwan";
 			
-			Process proc = Runtime.getRuntime().exec(logcatCommand);
+			proc = Runtime.getRuntime().exec(logcatCommand);
 			InputStream inputStream = proc.getInputStream();
-			InputStreamReader reader = new InputStreamReader(inputStream);
+			reader = new InputStreamReader(inputStream);
 			
 			int readCount = reader.read(lineRead);
 			
@@ -43,6 +46,16 @@ public class SysLogReader {
 		} catch (IOException e) {	
 			Timber.e(e, "Error reading log");			
 			log = "";
+		} finally {
+			if(reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					Timber.e(e, "Error closing log reader");
+				}
+			}
+			if(proc != null)
+				proc.destroy();
 		}
 		
 		return log;
