@@ -19,6 +19,7 @@ public class UserUtil {
 			group.setAvatars(avatars);
 		
 			saveGroup(sharedPreferences, group, type);
+			sharedPreferences.edit().putString("active_group_avatar_uri_x120", avatar).apply();
 		}
 	}
 	
