@@ -299,8 +299,14 @@ public class OBAccountManager {
         // Facebook step completed empty. An OBError comes from a failed user fetch. Other
         // non-Retrofit errors are only logged and reach no handler.
         class FBSub extends Subscriber<Boolean> {
+            private boolean receivedValue;
+
             @Override
             public void onCompleted() {
+                if (!receivedValue) {
+                    loginStateHandler.handleFacebookLoginFailure(RetrofitError.httpError("dummyUrl", new Response("dummyUrl", 401, "because", new ArrayList<>(), null), null, null));
+                    return;
+                }
                 userCoordinator.onUserLoggedIn();
                 loginStateHandler.handleFacebookLoginComplete();
             }
@@ -319,6 +325,7 @@ public class OBAccountManager {
 
             @Override
             public void onNext(Boolean recognizedUser) {
+                receivedValue = true;
                 if (recognizedUser == null) {
                     loginStateHandler.handleFacebookLoginFailure(RetrofitError.httpError("dummyUrl", new Response("dummyUrl", 401, "because", new ArrayList<>(), null), null, null));
                 } else {
@@ -410,12 +417,18 @@ public class OBAccountManager {
                 .onErrorResumeNext(t -> {
                     // Code 409 conflict = account already exists
                     Timber.e(t, "Account was not created: failure");
-                    // Order matters here. A missing response and a 409 are checked before
-                    // connectivity, and connectivity is checked before 403, so an offline device
-                    // never surfaces a 403. Only 403 and non-Retrofit errors reach the subscriber
+                    // Order matters here. Connectivity is checked before a missing response, a
+                    // 409 and a 403, so an offline device never surfaces a 403. Only 403 and
+                    // non-Retrofit errors reach the subscriber
                     // as errors; other failures end empty or with false.
                     if (t instanceof RetrofitError) {
                         final RetrofitError err = (RetrofitError) t;
+                        // 1) is it a connectivity issue?
+                        if (!PhoneUtil.isConnected(context)) {
+                            Toast.makeText(context, context.getString(2131624393), Toast.LENGTH_LONG).show();
+                            return Observable.empty();
+                        }
+
                         if (null == err.getResponse()) {
                             // no response to inspect
                             return Observable.empty();
@@ -423,13 +436,6 @@ public class OBAccountManager {
 
                         if (err.getResponse().getStatus() == 409) {
                             Toast.makeText(context, context.getString(2131624382), Toast.LENGTH_LONG).show();
-                            return Observable.empty();
-                        }
-
-                        // still here:
-                        // 1) is it a connectivity issue?
-                        if (!PhoneUtil.isConnected(context)) {
-                            Toast.makeText(context, context.getString(2131624393), Toast.LENGTH_LONG).show();
                             return Observable.empty();
                         }
 
@@ -487,7 +493,7 @@ public class OBAccountManager {
                     prefs.putStringSet("pref_groups_user_is_leader_of", leaderOfGroups);
 
                     final Email[] emails = profile.getEmails();
-                    if ((emails.length > 0) && (emails[0] != null)) {
+                    if ((emails != null) && (emails.length > 0) && (emails[0] != null)) {
                         prefs.putString("obEmail", emails[0].getBody());
                     }
                     final Phone[] phones = profile.getPhones();
@@ -516,8 +522,11 @@ public class OBAccountManager {
         return Observable
                 .create(getFeatureFlags(token, userId))
                 .observeOn(Schedulers.io())
-                .filter(filterForNonNull())
                 .doOnNext(featureFlagResponseBody -> {
+                    if (null == featureFlagResponseBody) {
+                        // the flags request failed; carry on without flags
+                        return;
+                    }
                     final Flag[] flags = featureFlagResponseBody.getFlags();
                     userCoordinator.setUserFeatureFlags(flags);
 
@@ -583,7 +592,7 @@ public class OBAccountManager {
                     prefs.putString("obFullName", userProfile.getName());
 
                     final Email[] emails = userProfile.getEmails();
-                    if ((emails.length > 0) && (emails[0] != null)) {
+                    if ((emails != null) && (emails.length > 0) && (emails[0] != null)) {
                         prefs.putString("obEmail", emails[0].getBody());
                     }
                     final Phone[] phones = userProfile.getPhones();
@@ -706,6 +715,7 @@ public class OBAccountManager {
                 @Override
                 public void success(UserIdTokenResponse body, Response response) {
                     subscriber.onNext(body);
+                    subscriber.onCompleted();
                 }
 
                 @Override
@@ -784,7 +794,8 @@ public class OBAccountManager {
         }
 
         for (final Memo memo : userMemos.getMemos()) {
-            // A memo with a null type is skipped. Any type other than group_invite throws.
+            // A memo with a null type is skipped. Any type other than group_invite is logged and
+            // skipped.
             if (null == memo.getType()) {
                 continue;
             }
@@ -794,7 +805,8 @@ public class OBAccountManager {
                     pendingInvitations.add(memo);
                     break;
                 default:
-                    throw new RuntimeException("Unhandled memo type: " + memo.getType());
+                    Timber.w("Unhandled memo type: %s", memo.getType());
+                    break;
             }
         }
         Map<String, List<Memo>> mapMemosPerGroup = InvitationsFragment.getMapMemosPerGroup(pendingInvitations);
