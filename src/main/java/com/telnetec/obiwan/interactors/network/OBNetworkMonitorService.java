@@ -35,8 +35,9 @@ public class OBNetworkMonitorService extends IntentService {
     protected PttDeviceSwitcher pttDeviceSwitcher;
 
     /**
-     * retryAttempt's parameter of the same name hides this field, so assignments inside
-     * retryAttempt change only the local. updateRetryTimeout reads this field.
+     * retryAttempt's parameter of the same name hides this field. retryAttempt copies it here on
+     * entry; later assignments inside retryAttempt change only the local. updateRetryTimeout reads
+     * this field.
      */
     private boolean keepTrying = false;
 
@@ -69,6 +70,7 @@ public class OBNetworkMonitorService extends IntentService {
     private void retryAttempt(boolean keepTrying) {
 
         Timber.d("retryAttempt()");
+        this.keepTrying = keepTrying;
 
         // This is read once, before the loop. If it is null, the loop ends on its first pass with
         // no wait and no request.
@@ -114,6 +116,7 @@ public class OBNetworkMonitorService extends IntentService {
                             .build();
 
                     Response response = okHttpClient.newCall(request).execute();
+                    response.body().close();
 
                     // A non-success response leaves the method entirely, so this intent makes no
                     // more attempts.
