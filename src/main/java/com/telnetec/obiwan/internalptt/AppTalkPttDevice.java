@@ -56,13 +56,13 @@ public class AppTalkPttDevice implements PttDevice {
     private ReplaySubject<OrionPacket> audioTxReplaySubject;
 
     private BehaviorSubject<Boolean> txAllowedSubject;
-    private boolean rxInProgress;
+    private volatile boolean rxInProgress;
 
     // The state of the PTT device
     private boolean ready;
 
-    private boolean eventChannelActive;
-    private ConversationMode conversationMode;
+    private volatile boolean eventChannelActive;
+    private volatile ConversationMode conversationMode;
 
     // Background services
     private InternalPttButtonListenerService internalPttButtonListenerService;
@@ -86,7 +86,7 @@ public class AppTalkPttDevice implements PttDevice {
                 .observeOn(Schedulers.io())
                 .subscribe(audioPlaybackCompleteEvent -> {
                     Timber.d("Sending RxCompleteEvent");
-                    pttDeviceEventSubject.onNext(new RxCompleteEvent());
+                    emitPttDeviceEvent(new RxCompleteEvent());
                     rxInProgress = false;
                     updateTxAllowedSubject();
                 });
@@ -230,7 +230,7 @@ public class AppTalkPttDevice implements PttDevice {
                     Timber.d("Emitting event to start TX");
                     // For AppTalk, stream key can be null
                     String streamKey = null;
-                    pttDeviceEventSubject.onNext(new TxStartEvent(streamKey));
+                    emitPttDeviceEvent(new TxStartEvent(streamKey));
                 }))
                 .count()
                 .subscribeOn(Schedulers.io())
@@ -243,7 +243,7 @@ public class AppTalkPttDevice implements PttDevice {
                                 Timber.w("Received onComplete, even though no packets were sent.");
                             } else {
                                 Timber.d("Emitting TxCompleteEvent");
-                                pttDeviceEventSubject.onNext(new TxCompleteEvent());
+                                emitPttDeviceEvent(new TxCompleteEvent());
                             }
                         }, throwable -> {
                             Timber.e(throwable, "Error in OrionPacket stream");
@@ -264,7 +264,13 @@ public class AppTalkPttDevice implements PttDevice {
         return (audioTxReplaySubject != null && !audioTxReplaySubject.hasThrowable() && !audioTxReplaySubject.hasComplete());
     }
 
-    private void updateTxAllowedSubject() {
+    private void emitPttDeviceEvent(PttDeviceEvent event) {
+        synchronized (pttDeviceEventSubject) {
+            pttDeviceEventSubject.onNext(event);
+        }
+    }
+
+    private synchronized void updateTxAllowedSubject() {
         boolean txAllowed =
                 !ConversationMode.RECEIVE_ONLY.equals(conversationMode) &&
                         // For floor control, TX is not allowed while RX is in progress
