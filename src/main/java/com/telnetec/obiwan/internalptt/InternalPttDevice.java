@@ -56,7 +56,7 @@ public class InternalPttDevice implements PttDevice {
 
     private ConversationMode conversationMode;
     private boolean eventChannelActive;
-    private boolean rxInProgress;
+    private volatile boolean rxInProgress;
 
     // Background services
     private InternalPttButtonListenerService internalPttButtonListenerService;
