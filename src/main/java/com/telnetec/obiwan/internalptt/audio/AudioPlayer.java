@@ -113,6 +113,9 @@ public class AudioPlayer {
                     if (numberOfShortsWritten < 0) {
                         String msg = String.format(Locale.getDefault(), "Error writing to audio track; status code: %d; total shorts written: %d", numberOfShortsWritten, shortsWrittenTotal);
                         Timber.e(msg);
+                        synchronized (AudioPlayer.class) {
+                            incomingBuffer = null;
+                        }
                         throw new IllegalStateException(msg);
                     } else if (numberOfShortsWritten == 0) {
                         Timber.w("0 shorts written to audioTrack in Iteration.");
@@ -206,8 +209,8 @@ public class AudioPlayer {
 
     void destroy() {
         Timber.d("Destroying Audio Player");
-        audioTrack.stop();
         audioTrack.flush();
+        audioTrack.stop();
         audioTrack.release();
     }
 
