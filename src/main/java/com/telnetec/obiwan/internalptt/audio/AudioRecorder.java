@@ -32,6 +32,7 @@ public class AudioRecorder {
     }
 
     public ShortRingBuffer startRecording() {
+        final ShortRingBuffer recordingBuffer;
         synchronized (AudioRecorder.class) {
 
             if (isRecording()) {
@@ -40,6 +41,7 @@ public class AudioRecorder {
 
             // 480000 shorts hold 30 s at 16 kHz.
             pcmDataBuffer = new ShortRingBuffer(480000);
+            recordingBuffer = pcmDataBuffer;
         }
 
         new Thread(() -> {
@@ -56,6 +58,13 @@ public class AudioRecorder {
 
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 Timber.e("Audio Record can't initialize! Try checking system microphone permission");
+                audioRecord.release();
+                synchronized (AudioRecorder.class) {
+                    recordingBuffer.close();
+                    if (pcmDataBuffer == recordingBuffer) {
+                        pcmDataBuffer = null;
+                    }
+                }
             } else {
                 audioRecord.startRecording();
 
@@ -64,7 +73,7 @@ public class AudioRecorder {
 
                 long shortsRead = 0;
                 // Exits once stopRecording closes or clears the buffer.
-                while (isRecording()) {
+                while (!recordingBuffer.isClosed()) {
 
                     int numberOfShort = audioRecord.read(audioBuffer, 0, audioBuffer.length);
                     shortsRead += numberOfShort;
@@ -72,10 +81,9 @@ public class AudioRecorder {
                     // Rechecks under the lock, because stopRecording may have run during the
                     // blocking read.
                     synchronized (AudioRecorder.class) {
-                        if (pcmDataBuffer != null &&
-                                !pcmDataBuffer.isClosed() &&
+                        if (!recordingBuffer.isClosed() &&
                                 numberOfShort > 0) {
-                            pcmDataBuffer.put(audioBuffer, 0, numberOfShort);
+                            recordingBuffer.put(audioBuffer, 0, numberOfShort);
                         }
                     }
 
@@ -89,7 +97,7 @@ public class AudioRecorder {
             }
         }).start();
 
-        return pcmDataBuffer;
+        return recordingBuffer;
     }
 
     /**
