@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.databinding.DataBindingUtil;
+import android.graphics.ColorFilter;
+import android.graphics.drawable.Drawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.util.SortedList;
 import android.view.View;
@@ -60,10 +62,13 @@ public class ActiveGroupActionHandlers {
         Context context = view.getContext();
         UserPanelBinding binding = (UserPanelBinding) DataBindingUtil.findBinding(view);
         String userId = binding.getMostRecentSelection().getId();
-        ImageView userActionRequest = binding.userActionRequest;
-        TextView userActionRequestText = binding.userActionRequestText;
-        // The panel shows the processing state before the request. The callbacks below never
-        // change it back.
+        final ImageView userActionRequest = binding.userActionRequest;
+        final TextView userActionRequestText = binding.userActionRequestText;
+        final ColorFilter previousColorFilter = userActionRequest.getColorFilter();
+        final CharSequence previousText = userActionRequestText.getText();
+        final Drawable previousDrawable = userActionRequest.getDrawable();
+        // The panel shows the processing state before the request. Only a failed request
+        // changes it back.
         userActionRequest.setColorFilter(context.getResources().getColor(R.color.selection_red));
         userActionRequestText.setText(R.string.ping_processing);
         userActionRequest.setImageDrawable(context.getResources().getDrawable(R.drawable.button_ping));
@@ -80,6 +85,11 @@ public class ActiveGroupActionHandlers {
 
                         @Override
                         public void failure(RetrofitError error) {
+                            userActionRequest.setColorFilter(previousColorFilter);
+                            userActionRequestText.setText(previousText);
+                            userActionRequest.setImageDrawable(previousDrawable);
+                            OBLog.i(ActiveGroupActionHandlers.class, "Unsuccessful in paging user. Response: " +
+                                    error.getMessage());
                         }
                     });
         }
