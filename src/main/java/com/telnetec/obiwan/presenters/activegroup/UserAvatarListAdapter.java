@@ -155,7 +155,7 @@ public class UserAvatarListAdapter extends RecyclerView.Adapter {
 
         private final LayoutListItemAvatarBinding binding;
         /**
-         * Set on every bind; the click handler uses it to pick the user shown in this row.
+         * Set on every bind; records the position this row was last bound at.
          */
         private int position;
         private final View.OnClickListener listener;
@@ -174,7 +174,11 @@ public class UserAvatarListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View contactImageFromListItem) {
                     Context context = contactImageFromListItem.getContext();
-                    UserStatusAndAvatar actualItem = activeGroupUsers.get(position);
+                    final int adapterPosition = getAdapterPosition();
+                    if (adapterPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    UserStatusAndAvatar actualItem = activeGroupUsers.get(adapterPosition);
                     ImageView userActionRequestIcon = parentBinding.userPanelImport.userActionRequest;
                     TextView userActionRequestTextView = parentBinding.userPanelImport.userActionRequestText;
 
