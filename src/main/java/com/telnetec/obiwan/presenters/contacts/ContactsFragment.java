@@ -192,17 +192,24 @@ public class ContactsFragment extends TelneTecFragment implements MainActivity.O
                         Profile[] contacts = contactsListResponseBody.toContacts();
 
                         try {
+                            if (ContactsFragment.loadedContacts == null) {
+                                ContactsFragment.loadedContacts = new ArrayList<>();
+                                mContactAdapter = null;
+                            }
                             OBLog.d(ContactsFragment.class, "Contacts before refresh: " + ContactsFragment.loadedContacts.size());
                             // The list is cleared and refilled in place rather than reassigned, so
                             // the same object handed to SimpleContactAdapter in loadContacts
-                            // receives the new rows. If loadedContacts is still null, the size
-                            // call above throws and the catch shows a generic error.
+                            // receives the new rows. If loadedContacts is still null, an empty
+                            // list is created and the adapter is rebuilt after filling it.
                             ContactsFragment.loadedContacts.clear();
 
                             ArrayList<Profile> tmp = new ArrayList<>(Arrays.asList(contacts));
                             ContactsFragment.loadedContacts.addAll(tmp);
                             OBLog.d(ContactsFragment.class, "Contacts after refresh: " + ContactsFragment.loadedContacts.size());
-                            mContactAdapter.notifyDataSetChanged();
+                            if (mContactAdapter == null)
+                                loadContacts();
+                            else
+                                mContactAdapter.notifyDataSetChanged();
                             OBLog.d(ContactsFragment.class, "Pull to refresh success");
                             if (isAdded()) dismissProgressDialog();
                         } catch (Exception ex) {
@@ -434,7 +441,7 @@ public class ContactsFragment extends TelneTecFragment implements MainActivity.O
                 // without any request.
                 if (DataUtil.isProperEmailFormat(email)) {
 
-                    OBLog.d(ContactsFragment.class, "Loaded contacts " + loadedContacts.size());
+                    OBLog.d(ContactsFragment.class, "Loaded contacts " + (loadedContacts != null ? loadedContacts.size() : 0));
                     // A search is sent only while the search panel is visible.
                     if (mContactsSearchView.getVisibility() == View.VISIBLE) {
                         showProgressDialog(getString(R.string.msg_contact_search), false);
@@ -536,7 +543,8 @@ public class ContactsFragment extends TelneTecFragment implements MainActivity.O
                     // once, with no confirmation step.
                     if (profile.isContact()) {
                         dismissProgressDialog();
-                        Toast.makeText(getActivity(), getString(R.string.err_contact_exists) + profile
+                        if (isAdded())
+                            Toast.makeText(getActivity(), getString(R.string.err_contact_exists) + profile
                                 .getName() + getString(R.string.err_contact_exists2), Toast.LENGTH_LONG)
                                 .show();
                     } else
