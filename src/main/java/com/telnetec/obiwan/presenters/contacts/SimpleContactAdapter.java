@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class SimpleContactAdapter extends ArrayAdapter<Profile> {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private List<Profile> data;
     private final Object mLock = new Object();
     private ProfileFilter mFilter;
