@@ -56,6 +56,7 @@ public class EditGroupLeadersFragment extends TelneTecFragment implements TextVi
     @ViewById(R.id.reload_all)
     Button reload;
     private ProgressDialog progressDialog;
+    private TextWatcher searchTextWatcher;
 
     public static EditGroupLeadersFragment newInstance() {
         return new EditGroupLeadersFragment_();
@@ -88,6 +89,14 @@ public class EditGroupLeadersFragment extends TelneTecFragment implements TextVi
         fetchCurrentGroupInfo(view.getContext());
     }
 
+    @Override
+    public void onDestroyView() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Loads the group named by "activeGroupId" in the default preferences and builds the adapter
      * from it. Both callbacks dismiss the dialog. A parse error and a network failure both show
@@ -108,6 +117,9 @@ public class EditGroupLeadersFragment extends TelneTecFragment implements TextVi
         Callback<Response> callback = new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
+                if (getView() == null) {
+                    return;
+                }
                 progressDialog.dismiss();
                 try {
                     GsonConverter converter = new GsonConverter(TelneTec.getGson());
@@ -127,6 +139,9 @@ public class EditGroupLeadersFragment extends TelneTecFragment implements TextVi
 
             @Override
             public void failure(RetrofitError error) {
+                if (getView() == null) {
+                    return;
+                }
                 progressDialog.dismiss();
                 errorLayout.setVisibility(View.VISIBLE);
             }
@@ -140,11 +155,15 @@ public class EditGroupLeadersFragment extends TelneTecFragment implements TextVi
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.action_search:
-                groupMembersAdapter.onSearchButtonClick();
-                handleSearch();
+                if (groupMembersAdapter != null) {
+                    groupMembersAdapter.onSearchButtonClick();
+                    handleSearch();
+                }
                 break;
             case R.id.actionsave:
-                groupMembersAdapter.onSaveButtonClick();
+                if (groupMembersAdapter != null) {
+                    groupMembersAdapter.onSaveButtonClick();
+                }
                 break;
             case android.R.id.home:
                 getActivity().finish();
@@ -298,7 +317,10 @@ public class EditGroupLeadersFragment extends TelneTecFragment implements TextVi
     }
 
     private void setTextChangeListener(EditText editText){
-        editText.addTextChangedListener(new TextWatcher() {
+        if (searchTextWatcher != null) {
+            editText.removeTextChangedListener(searchTextWatcher);
+        }
+        searchTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 groupMembersAdapter.beforeTextChanged(s, start, count, after);
@@ -313,7 +335,8 @@ public class EditGroupLeadersFragment extends TelneTecFragment implements TextVi
             public void afterTextChanged(Editable s) {
                 groupMembersAdapter.afterTextChanged(s);
             }
-        });
+        };
+        editText.addTextChangedListener(searchTextWatcher);
     }
 
     @Override
