@@ -164,6 +164,7 @@ public class GroupMembersAdapter extends SectionedRecyclerViewAdapter implements
                                     filterOtherMemberIds(profile);
                                     break;
                             }
+                            fragmentActionBarChangesListener.setSaveButtonEnabled(true);
                             refreshAdapter();
                         }
                     });
@@ -212,7 +213,7 @@ public class GroupMembersAdapter extends SectionedRecyclerViewAdapter implements
         // Sorting is in place. While the lists are shared, sorting filteredLeaders also reorders
         // leaders.
         Collections.sort(filteredLeaders, new ProfileNameComparator());
-        Collections.sort(otherMembers, new ProfileNameComparator());
+        Collections.sort(filteredOtherMembers, new ProfileNameComparator());
         notifyDataSetChanged();
     }
 
