@@ -85,8 +85,16 @@ public class SwipeLayout extends FrameLayout {
         listeners.add(listener);
     }
 
+    public void removeAllRevealListeners(int childId) {
+        revealListeners.remove(childId);
+    }
+
     public void addSwipeListener(SwipeListener listener) {
         swipeListeners.add(listener);
+    }
+
+    public void removeAllSwipeListener() {
+        swipeListeners.clear();
     }
 
     public void setSwipeEnabled(boolean swipeEnabled) {

@@ -112,6 +112,7 @@ public class GroupMembersSection extends StatelessSection {
             itemViewHolder.swipeLayout.setSwipeEnabled(false);
         } else {
             // Leaders only: drag edge and reveal tint, close-others behavior, then the remove tap.
+            itemViewHolder.swipeLayout.setSwipeEnabled(true);
             setSwipeMode(itemViewHolder, position);
             setSwipeLayoutListener(itemViewHolder);
             setRemoveButtonClickListener(itemViewHolder, position);
@@ -150,6 +151,7 @@ public class GroupMembersSection extends StatelessSection {
 
 
         // Add revealListener
+        itemViewHolder.swipeLayout.removeAllRevealListeners(R.id.clickable_bottom_view);
         itemViewHolder.swipeLayout.addRevealListener(R.id.clickable_bottom_view, new SwipeLayout.OnRevealListener() {
             @Override
             public void onReveal(View child, SwipeLayout.DragEdge edge, float fraction, int distance) {
@@ -273,6 +275,7 @@ public class GroupMembersSection extends StatelessSection {
     }
 
     private void setSwipeLayoutListener(final ItemViewHolder itemViewHolder) {
+        itemViewHolder.swipeLayout.removeAllSwipeListener();
         itemViewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
