@@ -37,6 +37,7 @@ public class AddGroupActivity extends TelneTecActivity {
     protected EditText mGroupNameText;
     protected ImageButton mCancelButton;
     protected ImageButton mSendButton;
+    private boolean mCreatingGroup;
 
     @Inject protected Analytics analytics;
 
@@ -107,6 +108,10 @@ public class AddGroupActivity extends TelneTecActivity {
     }
 
     private void createGroup(final String groupName) {
+        if (mCreatingGroup) {
+            return;
+        }
+        mCreatingGroup = true;
         Callback<Group> onCreateGroupCallback = new Callback<Group>() {
             @Override
             public void success(final Group group, final Response response) {
@@ -123,6 +128,7 @@ public class AddGroupActivity extends TelneTecActivity {
             @Override
             public void failure(final RetrofitError retrofitError) {
                 // On failure the screen stays open, so the user can try again.
+                mCreatingGroup = false;
                 Toast.makeText(getApplicationContext(), getString(R.string.error_create_group), Toast.LENGTH_SHORT).show();
                 OBLog.e(AddGroupActivity.class, "Error creating group");
             }
