@@ -138,6 +138,9 @@ class GroupAdapter extends ArrayAdapter<Group> {
 
         final TextView groupName = (TextView) listItem.findViewById(R.id.group_name);
         final TextView groupIcon = (TextView) listItem.findViewById(R.id.group_symbol);
+        if (convertView == null) {
+            groupIcon.setTag(R.id.group_symbol, groupIcon.getBackground());
+        }
         final TextView joinText = (TextView) listItem.findViewById(R.id.group_join);
         final ImageView joinIcon = (ImageView) listItem.findViewById(R.id.group_icon);
 
@@ -148,6 +151,7 @@ class GroupAdapter extends ArrayAdapter<Group> {
         } else {
             int orange = listItem.getContext().getResources().getColor(R.color.color_guy_contact_footer_text_unavailable);
             joinText.setTextColor(orange);
+            joinText.setVisibility(View.VISIBLE);
             joinIcon.setVisibility(View.VISIBLE);
         }
 
@@ -177,6 +181,8 @@ class GroupAdapter extends ArrayAdapter<Group> {
             String lastJoined = DataUtil.getTimeElapsed(date);
 
             lastJoinedText.setText(lastJoined);
+        } else {
+            lastJoinedText.setText("");
         }
 
         groupName.setText(group.getName());
@@ -184,9 +190,17 @@ class GroupAdapter extends ArrayAdapter<Group> {
 
         // A load starts only with a non-empty URL; otherwise the symbol text stays.
         if (group.getAvatars() != null && group.getAvatars().getX120() != null && !group.getAvatars().getX120().isEmpty()) {
+            Target target = loadGroupImage(groupIcon);
+            groupIcon.setTag(R.id.group_icon, target);
             Picasso.with(context)
                     .load(group.getAvatars().getX120())
-                    .into(loadGroupImage(groupIcon));
+                    .into(target);
+        } else {
+            Object pending = groupIcon.getTag(R.id.group_icon);
+            if (pending instanceof Target) {
+                Picasso.with(context).cancelRequest((Target) pending);
+            }
+            groupIcon.setBackground((Drawable) groupIcon.getTag(R.id.group_symbol));
         }
 
         return listItem;
