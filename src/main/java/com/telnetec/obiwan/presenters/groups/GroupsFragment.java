@@ -111,6 +111,7 @@ public class GroupsFragment extends TelneTecFragment implements MainActivity.OnB
 
     //UI modifiers
     private long pollingStartTime;
+    private final Handler pollingHandler = new Handler(Looper.getMainLooper());
     protected EventReceiver eventReceiver;
     private BluetoothStateReceiver bluetoothStateReceiver;
     private NotificationPanelOnClickReceiver notificationPanelOnClickReceiver;
@@ -202,6 +203,7 @@ public class GroupsFragment extends TelneTecFragment implements MainActivity.OnB
         Activity activity = getActivity();
         PttDeviceType pttDeviceType = pttDeviceSwitcher.getCurrentPttDeviceType();
         if(activity != null) {
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(permissionReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                     permissionReceiver, new IntentFilter("evt-permission-denied"));
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
@@ -283,9 +285,9 @@ public class GroupsFragment extends TelneTecFragment implements MainActivity.OnB
                 notificationPanel.hideSearchingForOnyxContainer();
             }
         } else {
-            // The handler is bound to the calling thread's looper. Called from onResume, that is
-            // the main thread, so the delayed check may touch views.
-            Handler handler = new Handler(Looper.myLooper());
+            // The handler is bound to the main thread's looper, so the delayed check may touch
+            // views. Pending checks are removed in onPause.
+            Handler handler = pollingHandler;
             handler.postDelayed(() -> {
                 Timber.d("'Search for voyager' timer completed");
                 // The chain stops once the device reports ready; otherwise it re-arms for another
@@ -311,6 +313,7 @@ public class GroupsFragment extends TelneTecFragment implements MainActivity.OnB
             Util.unregisterBroadcastReceiver(activity, bluetoothStateReceiver);
             Util.unregisterBroadcastReceiver(activity, notificationPanelOnClickReceiver);
         }
+        pollingHandler.removeCallbacksAndMessages(null);
 
         // When we leave the groups screen, hide the connecting progress dialog
         dismissProgressDialog();
@@ -446,8 +449,8 @@ public class GroupsFragment extends TelneTecFragment implements MainActivity.OnB
 
     private void getUserGroups() {
 
-        // The spinner is stopped only by groupListCallback, in its finally block or its failure
-        // handler, and only while the fragment is added.
+        // The spinner is stopped by groupListCallback, in its finally block or its failure
+        // handler while the fragment is added, or below when the request cannot be made.
         swipeRefreshLayout.setRefreshing(true);
         User localUser = getLocalUser();
 
@@ -466,13 +469,14 @@ public class GroupsFragment extends TelneTecFragment implements MainActivity.OnB
             if(localUser == null) {
                 OBLog.e(GroupsFragment.class, "localUser == null in getUserGroups()");
             }
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
     /**
      * The pull-to-refresh path refills loadedGroups and notifies the existing adapter without
-     * rebuilding it. It therefore expects a list and an adapter from an earlier load; any
-     * exception here ends in ERR_GENERIC and stops the spinner.
+     * rebuilding it. When no list or adapter exists from an earlier load, the list is built
+     * through loadGroups instead; any exception here ends in ERR_GENERIC and stops the spinner.
      */
     private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
@@ -483,13 +487,23 @@ public class GroupsFragment extends TelneTecFragment implements MainActivity.OnB
                 public void success(GroupsListResponseBody groupsListResponseBody, Response response) {
                     Group[] groups = groupsListResponseBody.toGroups();
                     try {
+                        boolean rebuild = loadedGroups == null || groupAdapter == null;
+                        if (loadedGroups == null) {
+                            loadedGroups = new ArrayList<>();
+                        }
                         OBLog.d(GroupsFragment.class, "Groups before refresh: " + loadedGroups.size());
 
                         loadedGroups.clear();
                         ArrayList<Group> temp = new ArrayList<>(Arrays.asList(groups));
                         loadedGroups.addAll(temp);
                         OBLog.d(GroupsFragment.class, "Groups after refresh: " + loadedGroups.size());
-                        groupAdapter.notifyDataSetChanged();
+                        if (rebuild) {
+                            if (isAdded()) {
+                                loadGroups();
+                            }
+                        } else {
+                            groupAdapter.notifyDataSetChanged();
+                        }
                         OBLog.d(GroupsFragment.class, "Pull to refresh success");
                         if(isAdded()) {
                             dismissProgressDialog();
@@ -532,6 +546,7 @@ public class GroupsFragment extends TelneTecFragment implements MainActivity.OnB
                 }
             } else {
                 showMessage(MsgUtil.MSG.ERR_GENERIC);
+                swipeRefreshLayout.setRefreshing(false);
                 return;
             }
         }
