@@ -187,6 +187,7 @@ public class ModifyGroupActivity extends TelneTecActivity {
         @Override
         public void failure(RetrofitError retrofitError) {
             Timber.e(retrofitError, "Failed to get users contacts");
+            dismissProgressDialog();
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.unable_to_retrieve_contacts), Toast.LENGTH_SHORT).show();
         }
     };
@@ -440,12 +441,16 @@ public class ModifyGroupActivity extends TelneTecActivity {
 
                 } catch (ConversionException e) {
                     Timber.e(e, "Error converting contacts response");
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.unable_to_retrieve_contacts), Toast.LENGTH_SHORT).show();
+                    showNoContactsMessage();
                 }
             }
 
             @Override
             public void failure(RetrofitError retrofitError) {
                 Timber.e(retrofitError, "Error getting users contacts");
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.unable_to_retrieve_contacts), Toast.LENGTH_SHORT).show();
+                showNoContactsMessage();
             }
         };
 
@@ -546,6 +551,7 @@ public class ModifyGroupActivity extends TelneTecActivity {
         public void failure(RetrofitError error) {
             dismissProgressDialog();
             Timber.e(error, "Failed to post users to group");
+            Toast.makeText(getApplicationContext(), "Unable to save group changes. Please try again.", Toast.LENGTH_SHORT).show();
         }
     };
 
