@@ -170,6 +170,8 @@ public class LoginActivity extends TelneTecActivity implements LoginStateHandler
                 final String enc = CredsUtil.getInstance(this).encrypt(tempPass);
                 final SharedPreferences.Editor editor = this.mSharedPrefs.edit();
                 editor.putString("obEpass", enc);
+                if (enc != null)
+                    editor.remove("obPass");
                 editor.apply();
                 this.mPassword = tempPass;
                 OBLog.d(LoginActivity.class,
