@@ -293,7 +293,7 @@ public class SplashActivity extends TelneTecActivity implements LoginStateHandle
 								saveDeepLinkIdPreference(deepLinkId);
 								break;
 							default:
-								throw new RuntimeException("Unhandled Branch command: " + command);
+								Timber.d("Unhandled Branch command: %s", command);
 						}
 					} catch (JSONException e) {
 						Timber.d("Branch referring params missing mapping(s); is Branch link expired?");
