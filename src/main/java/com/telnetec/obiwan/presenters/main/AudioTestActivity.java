@@ -14,6 +14,7 @@ import com.telnetec.obiwan.frameworks.opus.OpusCodec;
 import com.telnetec.obiwan.frameworks.util.AudioUtil;
 import com.telnetec.obiwan.frameworks.util.OBLog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -69,15 +70,17 @@ public class AudioTestActivity extends Activity {
 		File generatedOpusFile = new File(dir, sourceOpusFileName);
 
 		final OutputStream rawFromOpusFileStream = getFileOS(destRawFileName);
+		FileInputStream opusFileInputStream = null;
 
 		try {
-			FileInputStream opusFileInputStream = new FileInputStream(generatedOpusFile);
+			opusFileInputStream = new FileInputStream(generatedOpusFile);
 			byte[] opusReadBuffer = new byte[28];
+			int opusBytesRead;
 
 			// Each pass reads up to 28 bytes, and a new decode buffer is allocated each time.
-			while (opusFileInputStream.read(opusReadBuffer) != -1) {
+			while ((opusBytesRead = opusFileInputStream.read(opusReadBuffer)) != -1) {
 				short[] rawDecodedArray = new short[AudioUtil.TRACK_BUFFER_SIZE];
-				int decoderResult = opusTranscoder.decodeOpus(opusReadBuffer, 28, rawDecodedArray, 320);
+				int decoderResult = opusTranscoder.decodeOpus(opusReadBuffer, opusBytesRead, rawDecodedArray, 320);
 
 				// A negative result is only logged, and that chunk is skipped.
 				if (decoderResult < 0) {
@@ -96,9 +99,21 @@ public class AudioTestActivity extends Activity {
 				}
 			}
 
-			opusFileInputStream.close();
-			rawFromOpusFileStream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			closeQuietly(opusFileInputStream);
+			closeQuietly(rawFromOpusFileStream);
 			opusTranscoder.destroy();
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
