@@ -50,8 +50,14 @@ public class LeaderListEditLeadersTouchListener extends RecyclerView.SimpleOnIte
                 && recyclerView.findChildViewUnder( xPosition, yPosition ) == null
                 && layoutManager.findFirstCompletelyVisibleItemPosition() == 0 ) {
             // The detector sees only events that pass this filter, so a gesture that starts or
-            // moves outside the area reaches it only in part.
+            // moves outside the area reaches it only in part, and its end arrives as a cancel.
             mGestureDetector.onTouchEvent(motionEvent);
+        } else if ( motionEvent.getActionMasked() == MotionEvent.ACTION_UP
+                || motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL ) {
+            final MotionEvent cancelEvent = MotionEvent.obtain(motionEvent);
+            cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
+            mGestureDetector.onTouchEvent(cancelEvent);
+            cancelEvent.recycle();
         }
 
         // Always false, so the RecyclerView keeps receiving every touch and can still scroll.
