@@ -686,6 +686,7 @@ public class MainActivity extends TelneTecActivity {
                 selectItem(2);
                 NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.cancel(notificationId);
+                getIntent().replaceExtras((Bundle) null);
                 return true;
             }
 
