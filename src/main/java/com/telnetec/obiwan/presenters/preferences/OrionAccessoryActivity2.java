@@ -46,6 +46,7 @@ import com.telnetec.obiwan.routers.setup.SetupActivity;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -107,6 +108,9 @@ public class OrionAccessoryActivity2 extends TelneTecActivity implements Downloa
 
   private DownloadFileAsyncTask downloadFileAsyncTask;
 
+  private Disposable batteryEventsSubscription;
+  private Disposable firmwareUpdateSubscription;
+
   @Inject protected UserCoordinator userCoordinator;
   @Inject protected BluetoothCoordinator bluetoothCoordinator;
   @Inject protected AccessoryCoordinator accessoryCoordinator;
@@ -162,8 +166,11 @@ public class OrionAccessoryActivity2 extends TelneTecActivity implements Downloa
             checkFirmwareUpdates();
           } else {
             // An update is already running, so no OTA file is read here. The empty array only
-            // satisfies the signature while the status stream is followed again.
-            subscribeToFirmwareUpdates(new byte[0]);
+            // satisfies the signature while the status stream is followed again. A live
+            // subscription of this screen is kept, as it still holds the OTA data for retries.
+            if (firmwareUpdateSubscription == null || firmwareUpdateSubscription.isDisposed()) {
+              subscribeToFirmwareUpdates(new byte[0]);
+            }
             setAccessoryImage();
             setupBatteryPercentageView();
           }
@@ -202,6 +209,14 @@ public class OrionAccessoryActivity2 extends TelneTecActivity implements Downloa
     super.onPause();
     Timber.d("onPause()");
     unregisterReceivers();
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (firmwareUpdateSubscription != null) {
+      firmwareUpdateSubscription.dispose();
+    }
+    super.onDestroy();
   }
 
   private String getPTTSettingString(Profile.PttSetting pttSetting) {
@@ -258,7 +273,7 @@ public class OrionAccessoryActivity2 extends TelneTecActivity implements Downloa
     registerOrionReceiver(mRedrawUIReceiver, "evt-dev-connected");
     registerOrionReceiver(mRedrawUIReceiver, "evt-accessory-chassis-color-updated");
 
-    bluetoothCoordinator.observeAccessoryEvents(AccessoryBatteryUpdateEvent.class)
+    batteryEventsSubscription = bluetoothCoordinator.observeAccessoryEvents(AccessoryBatteryUpdateEvent.class)
       .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(accessoryBatteryUpdateEvent -> {
@@ -274,6 +289,9 @@ public class OrionAccessoryActivity2 extends TelneTecActivity implements Downloa
   private void unregisterReceivers() {
     unregisterOrionReceiver(mEventReceiver);
     unregisterOrionReceiver(mRedrawUIReceiver);
+    if (batteryEventsSubscription != null) {
+      batteryEventsSubscription.dispose();
+    }
   }
 
   private void registerOrionReceiver(final BroadcastReceiver receiver, final String event) {
@@ -587,7 +605,10 @@ public class OrionAccessoryActivity2 extends TelneTecActivity implements Downloa
   }
 
   private void subscribeToFirmwareUpdates(byte[] firmwareData) {
-    Observable.just(firmwareData)
+    if (firmwareUpdateSubscription != null) {
+      firmwareUpdateSubscription.dispose();
+    }
+    firmwareUpdateSubscription = Observable.just(firmwareData)
       .flatMap(data -> accessoryCoordinator.startFirmwareUpdate(data))
       .doOnError(error -> trackFirmwareUpdateFailure(error.getMessage()))
       .retryWhen(errors -> errors.flatMap(error -> {
@@ -633,10 +654,10 @@ public class OrionAccessoryActivity2 extends TelneTecActivity implements Downloa
             getResources().getString(R.string.notification_firmware_update_complete_summary),
             getResources().getString(R.string.notification_firmware_update_complete_detailed),
             pIntent, R.string.notification_firmware_update_complete_detailed);
-          // The UI is finished and the OTA file deleted before the success is tracked. The
-          // tracking reads only the start time and the accessory versions.
-          handleEndUpdate();
+          // The success is tracked before the UI is finished and the OTA file deleted, because the
+          // complete step clears the forced flag that the tracking reads.
           trackFirmwareUpdateSuccess();
+          handleEndUpdate();
           // Reset the backoff after a successful install so the next update doesn't inherit a long
           // delay.
           retryDelaySeconds = 1;
@@ -796,7 +817,7 @@ public class OrionAccessoryActivity2 extends TelneTecActivity implements Downloa
   }
 
   private DownloadFileAsyncTask getDownloadFile() {
-    if (downloadFileAsyncTask == null) {
+    if (downloadFileAsyncTask == null || downloadFileAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
       downloadFileAsyncTask = downloadFile(this);
     }
 
