@@ -140,6 +140,7 @@ public class PreferencesActivity extends TelneTecActivity {
         private Snackbar locationPermissionSnackbar;
         private Snackbar locationServicesSnackbar;
         private Disposable locationServicesObserver;
+        private Disposable currentUserObserver;
         private Context applicationContext;
 
         @Inject protected AccessoryCoordinator accessoryCoordinator;
@@ -253,7 +254,7 @@ public class PreferencesActivity extends TelneTecActivity {
             super.onResume();
             // SwitchPreference.setChecked does not call the change listener, so restoring the
             // switch here does not write the profile back.
-            userCoordinator.getCurrentUser()
+            currentUserObserver = userCoordinator.getCurrentUser()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(user -> {
@@ -263,6 +264,15 @@ public class PreferencesActivity extends TelneTecActivity {
                         listenForLocationServicesChanges();
                     }
                 }, error -> Timber.e(error, "Error getting current user"));
+        }
+
+        @Override
+        public void onPause() {
+            super.onPause();
+            // The user lookup is started again in onResume.
+            if (currentUserObserver != null) {
+                currentUserObserver.dispose();
+            }
         }
 
         @Override
@@ -314,10 +324,10 @@ public class PreferencesActivity extends TelneTecActivity {
         private void listenForLocationServicesChanges() {
             // Disposes any earlier subscription so that at most one observer is active.
             stopListeningForLocationServicesChanges();
-            // Emissions are delivered on an io thread, not the main thread.
+            // Emissions are delivered on the main thread.
             locationServicesObserver = locationCoordinator.getLocationServicesEnabledObservable()
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((ignore) -> onLocationServicesEnabledChanged(),
                     throwable -> Timber.e(throwable, "Error observing location services enabled"),
                     () -> Timber.d("Location services enabled observable completed"));
