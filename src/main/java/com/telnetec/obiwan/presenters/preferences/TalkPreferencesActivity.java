@@ -17,6 +17,7 @@ import com.telnetec.obiwan.frameworks.TelneTec;
 import javax.inject.Inject;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import timber.log.Timber;
@@ -37,6 +38,8 @@ public class TalkPreferencesActivity extends AppCompatActivity {
     private PreferenceCheckbox latchedCheckbox;
     private PreferenceCheckbox timedCheckbox;
     private ProgressDialog progressDialog;
+    private Profile.PttSetting savedPttSetting;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
 
     @Override
@@ -68,6 +71,7 @@ public class TalkPreferencesActivity extends AppCompatActivity {
                 // The initial state is applied before any listener is attached, so restoring it
                 // does not save the setting again.
                 setInitialSelectedView(currentUser.getProfile().getPttSetting());
+                savedPttSetting = currentUser.getProfile().getPttSetting();
                 defautCheckbox.setOnCheckedChangeListener(defaultCheckBoxOnCheckedChangeListener);
                 latchedCheckbox.setOnCheckedChangeListener(latchedCheckBoxOnCheckedChangeListener);
                 timedCheckbox.setOnCheckedChangeListener(timedCheckBoxOnCheckedChangeListener);
@@ -261,7 +265,7 @@ public class TalkPreferencesActivity extends AppCompatActivity {
         progressDialog = ProgressDialog.show(this, null, "Updating talk preference...", true,false);
 
 
-        userCoordinator.setUsersPttSetting(newPttSetting)
+        disposables.add(userCoordinator.setUsersPttSetting(newPttSetting)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(updatedProfile -> {
@@ -271,6 +275,7 @@ public class TalkPreferencesActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                 }
 
+                savedPttSetting = updatedProfile.getPttSetting();
                 Timber.d("Profile updated with PTT Setting: %s", updatedProfile.getPttSetting());
 
             }, throwable -> {
@@ -278,6 +283,40 @@ public class TalkPreferencesActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                 }
                 Timber.e(throwable, "Failed to update user's PTT setting.");
-            });
+                restoreSavedPttView();
+            }));
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.clear();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    private void restoreSavedPttView() {
+        if (savedPttSetting == null) {
+            return;
+        }
+        defautCheckbox.setOnCheckedChangeListener(null);
+        latchedCheckbox.setOnCheckedChangeListener(null);
+        timedCheckbox.setOnCheckedChangeListener(null);
+        radioGroup.setOnCheckedChangeListener(null);
+
+        defautCheckbox.setChecked(false);
+        latchedCheckbox.setChecked(false);
+        timedCheckbox.setChecked(false);
+        defautCheckbox.setClickable(true);
+        latchedCheckbox.setClickable(true);
+        timedCheckbox.setClickable(true);
+        radioGroup.setVisibility(View.GONE);
+        setInitialSelectedView(savedPttSetting);
+
+        defautCheckbox.setOnCheckedChangeListener(defaultCheckBoxOnCheckedChangeListener);
+        latchedCheckbox.setOnCheckedChangeListener(latchedCheckBoxOnCheckedChangeListener);
+        timedCheckbox.setOnCheckedChangeListener(timedCheckBoxOnCheckedChangeListener);
+        radioGroup.setOnCheckedChangeListener(radioGroupOnCheckedChangeListener);
     }
 }
