@@ -187,6 +187,7 @@ public class ProfileFragment extends TelneTecFragment {
     }
 
     public void signOut() {
+        final Activity activity = getActivity();
         Callback<Response> callback = new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
@@ -195,14 +196,14 @@ public class ProfileFragment extends TelneTecFragment {
                 // Bluetooth service and clear account data. Only then does the welcome screen open
                 // and this activity finish.
                 accessoryCoordinator.disconnectAndForgetCurrentAccessory();
-                ServiceUtil.stopService(getActivity().getApplicationContext(), OBEventService.class);
-                ((TelneTecActivity) getActivity()).unbindOrionService();
-                ServiceUtil.stopService(getActivity().getApplicationContext(), OBBluetoothService.class);
-                obAccountManager.cleanupAfterLogout(getActivity().getApplicationContext());
+                ServiceUtil.stopService(activity.getApplicationContext(), OBEventService.class);
+                ((TelneTecActivity) activity).unbindOrionService();
+                ServiceUtil.stopService(activity.getApplicationContext(), OBBluetoothService.class);
+                obAccountManager.cleanupAfterLogout(activity.getApplicationContext());
 
-                Intent intent = new Intent(getActivity(), WelcomeActivity_.class);
-                startActivity(intent);
-                getActivity().finish();
+                Intent intent = new Intent(activity, WelcomeActivity_.class);
+                activity.startActivity(intent);
+                activity.finish();
             }
 
             @Override
@@ -559,7 +560,7 @@ public class ProfileFragment extends TelneTecFragment {
 
     /**
      * Only the first email is considered. An exact, case-sensitive match with the current one
-     * leaves the request unchanged. A different email is added, and the old one is listed for
+     * clears any email change from the request. A different email is added, and the old one is listed for
      * deletion by its id.
      */
     private void updateEmails() {
@@ -580,7 +581,8 @@ public class ProfileFragment extends TelneTecFragment {
                 if (emailExist && newEmail.compareTo(mUser.getProfile()
                         .getEmails()[0]
                         .getBody()) == 0) {
-
+                    mProfileUpdate.setEmails(null);
+                    mProfileUpdate.setDelete_emails(null);
                 } else {
                     String[] emails = new String[1];
                     emails[0] = newEmail;
@@ -668,13 +670,15 @@ public class ProfileFragment extends TelneTecFragment {
                     == 37) // getting image from camera
             {
                 // Looks in the external storage root for obTempCameraAvatar.jpg.
-                File cameraFile = new File(
-                        Environment.getExternalStorageDirectory().toString());
-                File[] files = cameraFile.listFiles();
-                for (File temp : files) {
-                    if (temp.getName().equals("obTempCameraAvatar.jpg")) {
-                        cameraFile = temp;
-                        break;
+                File cameraFile = null;
+                File[] files = new File(
+                        Environment.getExternalStorageDirectory().toString()).listFiles();
+                if (files != null) {
+                    for (File temp : files) {
+                        if (temp.getName().equals("obTempCameraAvatar.jpg")) {
+                            cameraFile = temp;
+                            break;
+                        }
                     }
                 }
                 try {
@@ -695,11 +699,17 @@ public class ProfileFragment extends TelneTecFragment {
                     DataUtil.DownloadFileFromUriAsyncTask mTask = new DataUtil.DownloadFileFromUriAsyncTask(getActivity().getApplicationContext(), "avatar.jpg");
                     mTask.execute(selectedImageUri.toString());
                     File resultFile = mTask.get();
-                    showAvatarPreview(resultFile.getPath());
+                    if (resultFile != null) {
+                        showAvatarPreview(resultFile.getPath());
+                    } else {
+                        Toast.makeText(getActivity(), getString(R.string.dialog_set_avatar_rotate_issue), Toast.LENGTH_SHORT).show();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), getString(R.string.dialog_set_avatar_rotate_issue), Toast.LENGTH_SHORT).show();
                 } catch (ExecutionException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), getString(R.string.dialog_set_avatar_rotate_issue), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -721,7 +731,7 @@ public class ProfileFragment extends TelneTecFragment {
                 int defaultAvatarResourceId;
 
                 myTransform = new CircleTransform(getActivity(), getActivity().getResources().getColor(R.color.OB_blue_01), 50);
-                defaultAvatarResourceId = 2131231153;
+                defaultAvatarResourceId = R.drawable.profile_avatar_placeholder;
 
                 avatarImageView.setVisibility(View.VISIBLE);
                 avatarDefaultView.setVisibility(View.GONE);
