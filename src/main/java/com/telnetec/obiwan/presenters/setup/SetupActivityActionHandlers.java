@@ -89,13 +89,17 @@ public class SetupActivityActionHandlers {
    * @param v        the view of interaction
    * @param actionId the action id for the button clicked
    * @param event    the key event that triggered this call
-   * @return always true
+   * @return true if an accepted action was handled, false otherwise
    */
   public boolean checkForAcceptedEvent(TextView v, int actionId, KeyEvent event) {
-    // Proceeds regardless of which action or key fired, and returns true so the event is always
-    // consumed.
-    createAccountWithInfo(v);
-    return true;
+    // Proceeds only for an accepted action, once per key press; anything else is left to the
+    // system.
+    if (Util.isAcceptedKeyboardActionKey(actionId)
+            && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
+      createAccountWithInfo(v);
+      return true;
+    }
+    return false;
   }
 
   /**
