@@ -57,7 +57,7 @@ public class SetupAnimatorManager {
 				.filter(filterForNonNull())
 				.doOnNext(removeEntryFromSetOfDeques())
 				.groupBy(getEntryKeyAsKeySelector(), getEntryValueAsElementSelector())
-				.subscribeOn(Schedulers.computation()) // this is a fixed pool
+				.subscribeOn(AndroidSchedulers.mainThread()) // the map is read and changed on the main thread only
 				.observeOn(AndroidSchedulers.mainThread())
 				.flatMap(new Func1<GroupedObservable<AnimationType, Deque<ObjectAnimator>>, Observable<Boolean>>() {
 					@Override
