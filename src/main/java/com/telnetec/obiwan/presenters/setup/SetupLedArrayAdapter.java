@@ -56,6 +56,7 @@ public class SetupLedArrayAdapter {
                             },
                             onError -> {
                                 Timber.e(onError, "Error getting LED values");
+                                accessorySetupBinding.setIsScanning(false);
                                 // The entrance animation still plays when the scan fails.
                                 SetupAnimatorManager.AnimationType.DEVICE_VERIFY_IN.composeAnimation(accessorySetupBinding).start();
                             },
