@@ -246,7 +246,9 @@ public class TelneTecActivity extends NaviAppCompatActivity {
 		Intent gattServiceIntent = new Intent(this, OBBluetoothService.class);
 		// BIND_AUTO_CREATE creates the service if needed. The connection callback arrives later,
 		// so obBluetoothService stays null until then.
-		bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+		if (bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE)) {
+			isBluetoothServiceBound = true;
+		}
 	}
 
 	@Override
@@ -578,9 +580,15 @@ public class TelneTecActivity extends NaviAppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		OBLog.i(TelneTecActivity.class, "got on Permission Result");
 
-		// An empty result, which Android sends when a request is interrupted, returns here without
-		// touching the pending flag or the queue.
+		// An empty result, which Android sends when a request is interrupted, records nothing. It
+		// clears the pending flag and moves on to the next queued permission.
 		if (permissions == null || permissions.length <= 0 || grantResults == null || grantResults.length <= 0) {
+			if (requestCode == PERMISSION_REQUEST_CODE) {
+				mIsRequestingPermission = false;
+				if (mRequestedPermissionsQueue != null && mRequestedPermissionsQueue.peek() != null) {
+					requestOrionPermission(mRequestedPermissionsQueue.poll());
+				}
+			}
 			return;
 		}
 		switch (requestCode) {
