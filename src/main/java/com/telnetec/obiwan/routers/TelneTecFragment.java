@@ -162,7 +162,9 @@ public class TelneTecFragment extends Fragment {
     }
 
     protected void showMessage(MsgUtil.MSG msgCode) {
-        ((TelneTecActivity) getActivity()).showMessage(msgCode);
+        TelneTecActivity activity = getTelneTecActivity();
+        if (activity != null)
+            activity.showMessage(msgCode);
     }
 
     protected StateManager getStateManager() {
