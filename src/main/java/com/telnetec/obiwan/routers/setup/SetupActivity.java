@@ -484,7 +484,7 @@ public class SetupActivity extends TelneTecActivity {
                     }
                 }, error -> Timber.e(error, "Error connecting to accessory"),
                         () -> {
-                            Timber.d(TAG, "Finished connecting to accessory");
+                            Timber.d("Finished connecting to accessory");
                             setSetupCompletePreference(true);
                         });
     }
@@ -775,6 +775,7 @@ public class SetupActivity extends TelneTecActivity {
                 status.startResolutionForResult(SetupActivity.this, 2342);
             } catch (IntentSender.SendIntentException error) {
                 Timber.e(error, "Failed to start resolution for result");
+                throw new RuntimeException(error);
             }
         }).filter(activityResult -> 2342 == activityResult.requestCode())
                 // Triggers onCompleted as soon as this first filtered emission happens
