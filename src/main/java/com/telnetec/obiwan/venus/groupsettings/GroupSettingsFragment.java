@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -63,6 +64,7 @@ public class GroupSettingsFragment extends Fragment implements GroupSettingsCont
     private PreferenceHeader talkPermissionHeader;
     private PreferenceHeader invitationPermissionHeader;
     private ProgressDialog progressDialog;
+    private Drawable groupNameBackground;
 
     /**
      * Protected rather than private so the same-package members injector can assign these
@@ -96,6 +98,7 @@ public class GroupSettingsFragment extends Fragment implements GroupSettingsCont
         badgeView = (BadgeView) view.findViewById(R.id.badge_view);
         groupMessageTextView = (TextView) view.findViewById(R.id.group_message_text_view);
         groupNameEditText = (EditText) view.findViewById(R.id.group_name_edit_text);
+        groupNameBackground = groupNameEditText.getBackground();
         talkPermissionRadioGroup = (RadioGroup) view.findViewById(R.id.talk_permission_radio_group);
         invitationPermissionRadioGroup = (RadioGroup) view.findViewById(R.id.invitation_permission_radio_group);
         singleSpeakerPreferenceSwitch = (PreferenceSwitch) view.findViewById(R.id.single_speaker_preference_switch);
@@ -154,12 +157,11 @@ public class GroupSettingsFragment extends Fragment implements GroupSettingsCont
                 // leaves the icon unreported.
                 Cursor cursor = getContext().getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null) {
-                    cursor.moveToFirst();
                     int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                    String photoPath = cursor.getString(index);
+                    String photoPath = cursor.moveToFirst() && index >= 0 ? cursor.getString(index) : null;
                     cursor.close();
 
-                    File resizedFile = DataUtil.getResizedFile(getContext(), photoPath);
+                    File resizedFile = photoPath == null ? null : DataUtil.getResizedFile(getContext(), photoPath);
                     // A null resized file means the presenter never hears of the new icon.
                     if (resizedFile != null) {
                         presenter.onGroupIconChanged(resizedFile);
@@ -188,9 +190,10 @@ public class GroupSettingsFragment extends Fragment implements GroupSettingsCont
         deleteGroupTextView.setOnClickListener(editable ? deleteGroupOnClickListener : null);
         deleteGroupTextView.setVisibility(editable ? View.VISIBLE : View.GONE);
 
-        // Editable mode tints the existing underline background. Read-only mode replaces the
+        // Editable mode restores and tints the original underline background. Read-only mode replaces the
         // background with a transparent colour so the name reads as plain text.
         if(editable) {
+            groupNameEditText.setBackgroundDrawable(groupNameBackground);
             groupNameEditText.getBackground().setColorFilter(getResources().getColor(R.color.colorEditTextBackground), PorterDuff.Mode.SRC_ATOP);
         } else {
             groupNameEditText.setBackgroundColor(Color.TRANSPARENT);
