@@ -49,6 +49,11 @@ public class GroupSettingsPresenter
      */
     private UserGroupPair userGroupPair;
 
+    /**
+     * Talk permission index last confirmed by the server, restored in the view when a change fails.
+     */
+    private int savedTalkPermissionIndex;
+
     public GroupSettingsPresenter(
             GroupSettingsContract.View view,
             GroupsCoordinator groupsCoordinator,
@@ -80,6 +85,9 @@ public class GroupSettingsPresenter
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(userGroupPair -> {
+                    if (view == null) {
+                        return;
+                    }
                     view.dismissProgressDialog();
                     GroupSettingsPresenter.this.userGroupPair = userGroupPair;
                     final Group group = userGroupPair.group;
@@ -113,6 +121,7 @@ public class GroupSettingsPresenter
                     }
 
                     view.setTalkPermission(talkPermissionIndex);
+                    savedTalkPermissionIndex = talkPermissionIndex;
 
                     final boolean singleSpeakerEnabled = group.isSingleSpeakerEnabled();
                     view.setSingleSpeaker(singleSpeakerEnabled);
@@ -147,7 +156,9 @@ public class GroupSettingsPresenter
                     }
 
                 }, throwable -> {
-                    view.dismissProgressDialog();
+                    if (view != null) {
+                        view.dismissProgressDialog();
+                    }
                     Timber.e(
                             throwable,
                             "Error getting current group or current user"
@@ -221,14 +232,20 @@ public class GroupSettingsPresenter
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(updatedGroup -> {
-                    view.dismissProgressDialog();
+                    savedTalkPermissionIndex = index;
+                    if (view != null) {
+                        view.dismissProgressDialog();
+                    }
                     Timber.d(
                             "Updated talk permission: %s",
                             updatedGroup.getTalkPermission()
                     );
 
                 }, throwable -> {
-                    view.dismissProgressDialog();
+                    if (view != null) {
+                        view.dismissProgressDialog();
+                        view.setTalkPermission(savedTalkPermissionIndex);
+                    }
                     Timber.e(
                             throwable,
                             "Error updating talk permission"
@@ -261,14 +278,18 @@ public class GroupSettingsPresenter
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(updatedGroup -> {
-                    view.dismissProgressDialog();
+                    if (view != null) {
+                        view.dismissProgressDialog();
+                    }
                     Timber.d(
                             "Updated invitation permission: %s",
                             updatedGroup.getInvitationPermission()
                     );
 
                 }, throwable -> {
-                    view.dismissProgressDialog();
+                    if (view != null) {
+                        view.dismissProgressDialog();
+                    }
                     Timber.e(
                             throwable,
                             "Error updating invitation permission"
@@ -288,14 +309,18 @@ public class GroupSettingsPresenter
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(updatedGroup -> {
-                    view.dismissProgressDialog();
+                    if (view != null) {
+                        view.dismissProgressDialog();
+                    }
                     Timber.d(
                             "Single speaker enabled?: %s",
                             updatedGroup.isSingleSpeakerEnabled()
                     );
 
                 }, throwable -> {
-                    view.dismissProgressDialog();
+                    if (view != null) {
+                        view.dismissProgressDialog();
+                    }
                     Timber.e(
                             throwable,
                             "Error updating single speaker"
@@ -315,12 +340,16 @@ public class GroupSettingsPresenter
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(updatedGroup -> {
-                    view.dismissProgressDialog();
+                    if (view != null) {
+                        view.dismissProgressDialog();
+                    }
                     Timber.d("Group access permission restricted?: %b",
                             updatedGroup.isGroupAccessRestricted());
 
                 }, throwable -> {
-                    view.dismissProgressDialog();
+                    if (view != null) {
+                        view.dismissProgressDialog();
+                    }
                     Timber.e(
                             throwable,
                             "Error updating group access permission"
@@ -338,12 +367,16 @@ public class GroupSettingsPresenter
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(updatedGroup -> {
-                    view.dismissProgressDialog();
+                    if (view != null) {
+                        view.dismissProgressDialog();
+                    }
                     Timber.d("Share link enabled??: %s",
                             updatedGroup.isShareLinkEnabled());
 
                 }, throwable -> {
-                    view.dismissProgressDialog();
+                    if (view != null) {
+                        view.dismissProgressDialog();
+                    }
                     Timber.e(
                             throwable,
                             "Error updating share link enabled"
@@ -369,12 +402,16 @@ public class GroupSettingsPresenter
                     Response responseData,
                     Response response
             ) {
-                view.dismissProgressDialog();
+                if (view != null) {
+                    view.dismissProgressDialog();
+                }
             }
 
             @Override
             public void failure(RetrofitError error) {
-                view.dismissProgressDialog();
+                if (view != null) {
+                    view.dismissProgressDialog();
+                }
                 Timber.e(
                         error,
                         "Error updating group icon"
@@ -406,13 +443,17 @@ public class GroupSettingsPresenter
                     Response responseData,
                     Response response
             ) {
-                view.dismissProgressDialog();
-                view.exit(1001);
+                if (view != null) {
+                    view.dismissProgressDialog();
+                    view.exit(1001);
+                }
             }
 
             @Override
             public void failure(RetrofitError error) {
-                view.dismissProgressDialog();
+                if (view != null) {
+                    view.dismissProgressDialog();
+                }
                 Timber.e(
                         error,
                         "Error deleting group"
@@ -451,13 +492,17 @@ public class GroupSettingsPresenter
                         .edit()
                         .putString("activeGroupName", groupName)
                         .apply();
-                view.dismissProgressDialog();
-                view.exit(1002);
+                if (view != null) {
+                    view.dismissProgressDialog();
+                    view.exit(1002);
+                }
             }
 
             @Override
             public void failure(RetrofitError error) {
-                view.dismissProgressDialog();
+                if (view != null) {
+                    view.dismissProgressDialog();
+                }
                 Timber.e(
                         error,
                         "Error updating group name"
