@@ -31,6 +31,7 @@ public class IntroPresenter implements IntroContract.Presenter {
   public void onSubmitClick() {
     if (view != null) {
       (new Handler()).postDelayed(() -> {
+        if (view == null) return;
 
         switch (currentScene) {
           case 1:
@@ -62,6 +63,7 @@ public class IntroPresenter implements IntroContract.Presenter {
   public void onNavigateClick() {
     if (view != null) {
       (new Handler()).postDelayed(() -> {
+        if (view == null) return;
 
         switch (currentScene) {
           case 1:
@@ -91,7 +93,9 @@ public class IntroPresenter implements IntroContract.Presenter {
 
   @Override
   public void onForgotPasswordClick() {
-    (new Handler()).postDelayed(() -> view.showPasswordScene(), 150);
+    (new Handler()).postDelayed(() -> {
+      if (view != null) view.showPasswordScene();
+    }, 150);
   }
 
   @Override
@@ -119,7 +123,7 @@ public class IntroPresenter implements IntroContract.Presenter {
           view.showLoginScene();
           break;
         default:
-          throw new RuntimeException("Unhandled case: " + currentScene);
+          return false;
       }
       handled = true;
     }
