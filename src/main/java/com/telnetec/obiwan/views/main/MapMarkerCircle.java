@@ -20,7 +20,7 @@ public class MapMarkerCircle extends ShapeDrawable {
     private final String initials;
     private final Resources resources;
     private final int diameter;
-    private int alpha;
+    private int alpha = 255;
     private ColorFilter colorFilter;
 
     public MapMarkerCircle(int diameter, String presense, String initials,
@@ -38,8 +38,8 @@ public class MapMarkerCircle extends ShapeDrawable {
         // A new Paint each draw; the stored alpha and colorFilter reach only the initials text,
         // since both bitmaps are drawn without a paint.
         Paint text = new Paint();
-        text.setAlpha(alpha);
         text.setColor(Color.WHITE);
+        text.setAlpha(alpha);
         text.setColorFilter(colorFilter);
         text.setTextSize(resources.getInteger(2131361811));
 
