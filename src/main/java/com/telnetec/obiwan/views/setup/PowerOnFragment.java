@@ -29,7 +29,8 @@ import timber.log.Timber;
  */
 public class PowerOnFragment extends Fragment {
 
-    private PostPermissionClickListener mLocationPermissionClickListener;
+    private PostPermissionClickListener mLocationPermissionClickListener =
+        new PostPermissionClickListener(android.Manifest.permission.ACCESS_FINE_LOCATION);
 
     public PowerOnFragment() {
         // default constructor
@@ -62,8 +63,8 @@ public class PowerOnFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // Built here, so the post-permission dialog gets this listener only after the options menu
-        // has been created.
+        // Rebuilt here; the field initializer already gives the post-permission dialog this
+        // listener before the options menu is created.
         mLocationPermissionClickListener =
             new PostPermissionClickListener(android.Manifest.permission.ACCESS_FINE_LOCATION);
     }
