@@ -5,6 +5,7 @@ import com.telnetec.obiwan.core.OrionPacket;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -51,5 +52,16 @@ public class OrionPacketFragmenterTest {
         AudioSourceDefragmenter defragmenter = new AudioSourceDefragmenter();
         OrionPacket packet = defragmenter.processAudioSource(source(1), frame(13, 1));
         assertEquals(OrionPacket.newMissingPacketIndicator(), packet);
+    }
+
+    @Test
+    public void aLostSecondHalfCostsOnlyItsOwnPacket() {
+        AudioSourceDefragmenter defragmenter = new AudioSourceDefragmenter();
+        assertNull(defragmenter.processAudioSource(source(0), frame(20, 1)));
+        byte[] audio = frame(33, 2);
+        assertEquals(OrionPacket.newMissingPacketIndicator(),
+                defragmenter.processAudioSource(source(2), Arrays.copyOfRange(audio, 0, 20)));
+        OrionPacket next = defragmenter.processAudioSource(source(3), Arrays.copyOfRange(audio, 20, 33));
+        assertArrayEquals(audio, next.getAudio());
     }
 }
