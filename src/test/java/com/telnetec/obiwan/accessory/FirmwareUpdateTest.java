@@ -21,10 +21,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J24: the accessory's firmware update, from the accessory screen. */
@@ -73,5 +75,23 @@ public class FirmwareUpdateTest {
         assertArrayEquals(sent, accessory.firmwareReceived);
         assertEquals("2.2.0", accessory.firmware);
         assertEquals(true, screen.findViewById(R.id.text_firmware_complete2).isShown());
+    }
+
+    @Test
+    public void aTooShortFileAfterAnUpdateSendsTheAccessoryNothing() {
+        VoyagerAccessory accessory = new VoyagerAccessory("Voyager 6E22", "00:11:22:33:44:98");
+        accessory.switchOn();
+        Accessories.accessoryScreen(accessory, AppRun.createAccount("Sam Oak", "secret1"));
+        AtomicBoolean done = new AtomicBoolean();
+        Accessories.coordinator().startFirmwareUpdate(VoyagerAccessory.firmwareFile("2.2.0", new byte[300]))
+                .subscribe(status -> { }, error -> { }, () -> done.set(true));
+        Accessories.awaitLong(done::get);
+        accessory.writes.clear();
+
+        AtomicBoolean flushed = new AtomicBoolean();
+        Accessories.coordinator().startFirmwareUpdate(new byte[10]).subscribe(status -> { }, error -> { });
+        PhoneGattStack.post(() -> flushed.set(true));
+        AppRun.await(flushed::get);
+        assertFalse(accessory.writes.contains("FW Update Info"));
     }
 }
