@@ -80,14 +80,14 @@ public class DefaultPttCoordinator implements PttCoordinator {
 
         final Disposable txStartDisposable = pttDevice.observePttDeviceEvents(TxStartEvent.class)
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(Schedulers.single())
                 .subscribe(this::onTxStart);
         pttDeviceDisposable.add(txStartDisposable);
 
 
         final Disposable txCompleteDisposable = pttDevice.observePttDeviceEvents(TxCompleteEvent.class)
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(Schedulers.single())
                 .subscribe(txCompleteEvent -> onTxComplete());
         pttDeviceDisposable.add(txCompleteDisposable);
 
