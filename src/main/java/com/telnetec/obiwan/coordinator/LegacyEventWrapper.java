@@ -135,7 +135,7 @@ public final class LegacyEventWrapper {
             Disposable txStartDisposable = newPttDevice
                     .observePttDeviceEvents(TxStartEvent.class)
                     .subscribeOn(Schedulers.io())
-                    .observeOn(Schedulers.io())
+                    .observeOn(Schedulers.single())
                     .subscribe(event -> {
                         Intent intent = new Intent("evt-ptt-audio-out-started");
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -145,7 +145,7 @@ public final class LegacyEventWrapper {
             Disposable txCompleteDisposable = newPttDevice
                     .observePttDeviceEvents(TxCompleteEvent.class)
                     .subscribeOn(Schedulers.io())
-                    .observeOn(Schedulers.io())
+                    .observeOn(Schedulers.single())
                     .subscribe(event -> {
                         Intent intent = new Intent("evt-ptt-out-stop");
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
