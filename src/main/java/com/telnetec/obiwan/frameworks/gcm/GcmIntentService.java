@@ -290,7 +290,7 @@ public class GcmIntentService extends IntentService {
         int notificationId = GcmUtil.generateNotificationId();
         mainActivityIntent.putExtra("notification_type", "group_invite");
         mainActivityIntent.putExtra("notification_id", notificationId);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, mainActivityIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Util.showNotification(this, getString(R.string.telnetec),
                 message, contentIntent, notificationId);
@@ -305,7 +305,7 @@ public class GcmIntentService extends IntentService {
         int notificationId = GcmUtil.generateNotificationId();
         mainActivityIntent.putExtra("notification_type", "contacts_created");
         mainActivityIntent.putExtra("notification_id", notificationId);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, mainActivityIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Util.showNotification(this, getString(R.string.telnetec),
                 message, contentIntent, notificationId);
