@@ -58,6 +58,23 @@ public class TalkTest {
         ActiveGroupRun.stat(stats, "endPlayback");
     }
 
+    @Test
+    public void aCancelledHoldOnTheTalkButtonEndsTheTransmission() {
+        HostAudio.microphoneHears(440);
+        MainActivity main = ActiveGroupRun.joinEchoChamber();
+        View talk = main.findViewById(R.id.ptt_button);
+        AppRun.await(talk::isEnabled);
+        int stats = HostTelneTec.server().getStats().size();
+
+        ActiveGroupRun.touch(talk, MotionEvent.ACTION_DOWN);
+        ActiveGroupRun.pass(1500);
+        // The system takes the gesture away while the finger is still down.
+        ActiveGroupRun.touch(talk, MotionEvent.ACTION_CANCEL);
+        ActiveGroupRun.pass(1000);
+
+        assertTrue(ActiveGroupRun.stat(stats, "endStream").has("transmitPtt"));
+    }
+
     private static short[] cue(int id) throws Exception {
         try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(id)) {
             byte[] bytes = in.readAllBytes();
