@@ -44,6 +44,12 @@ final class GcmRun {
         JsonObject push = pushes.get(pushes.size() - 1);
         assertEquals(regId, push.get("reg_id").getAsString());
         assertEquals(type, push.get("notification_type").getAsString());
+        deliver(push);
+        return push;
+    }
+
+    /** Delivers the given push as above. */
+    static void deliver(JsonObject push) {
         Context app = RuntimeEnvironment.getApplication();
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).setPackage(app.getPackageName());
         for (Map.Entry<String, JsonElement> e : push.entrySet()) {
@@ -58,7 +64,6 @@ final class GcmRun {
             return latest != null && shadowOf(latest).getTag().contains("GcmIntentService") ? latest : null;
         });
         AppRun.await(() -> !wakeLock.isHeld());
-        return push;
     }
 
     static List<Notification> notifications() {

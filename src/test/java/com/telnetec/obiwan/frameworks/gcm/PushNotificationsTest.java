@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
 import com.telnetec.obiwan.frameworks.TelneTec;
+import com.telnetec.obiwan.host.HostTelneTec;
 import com.telnetec.obiwan.host.AppRun;
 import com.telnetec.obiwan.host.HostContextImpl;
 import com.telnetec.obiwan.presenters.contacts.ContactsFragment;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 import static com.telnetec.obiwan.frameworks.gcm.GcmRun.awaitNotification;
 import static com.telnetec.obiwan.host.AppRun.call;
@@ -66,6 +69,22 @@ public class PushNotificationsTest {
         AppRun.await(() -> invitations.getFragmentManager().findFragmentByTag("3") instanceof InvitationsFragment);
         Activity contactList = tap(contacts);
         AppRun.await(() -> contactList.getFragmentManager().findFragmentByTag("2") instanceof ContactsFragment);
+    }
+
+    @Test
+    public void aPushWithoutItsBodyIsDropped() {
+        String ann = AppRun.createAccount("Ann Bare", "secret1");
+        String bob = AppRun.createAccount("Bob Found", "secret2");
+        AppRun.logIn(ann, "secret1", MainActivity.class);
+        AppRun.await(() -> prefs.getString("registration_id", null));
+        String me = TelneTec.getUserId_2();
+        call("POST", "/api/users/" + me + "/associate", TelneTec.getToken(), "{\"emails\":[\"" + bob + "\"]}");
+        List<JsonObject> pushes = HostTelneTec.server().getPushes();
+        JsonObject bare = pushes.get(pushes.size() - 1).deepCopy();
+        bare.remove("body");
+
+        GcmRun.deliver(bare);
+        assertTrue(GcmRun.notifications().isEmpty());
     }
 
     @Test
