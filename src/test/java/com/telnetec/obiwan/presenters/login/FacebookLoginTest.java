@@ -1,10 +1,14 @@
 package com.telnetec.obiwan.presenters.login;
 
+import android.view.View;
+
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginResult;
 import com.telnetec.obiwan.frameworks.TelneTec;
+import com.telnetec.obiwan.host.AppRun;
+import com.telnetec.obiwan.host.HostTelneTec;
 import com.telnetec.obiwan.presenters.main.MainActivity;
 
 import org.junit.After;
@@ -20,6 +24,8 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLoginTest {
@@ -29,8 +35,8 @@ public class FacebookLoginTest {
         AccessToken.setCurrentAccessToken(null);
     }
 
-    @Test
-    public void facebookTokenIsSentAndTheMainScreenOpens() {
+    /** The Login screen after the user taps Facebook and the SDK's login activity returns a token. */
+    private static LoginActivity_ signInWithFacebook() {
         LoginActivity_ login = AccountRun.loginScreen();
         login.findViewById(com.telnetec.obiwan.R.id.mFacebookLoginButton).performClick();
         assertEquals("com.facebook.FacebookActivity", AccountRun.nextScreen(login));
@@ -42,7 +48,25 @@ public class FacebookLoginTest {
                 new Date(System.currentTimeMillis() + 3600000), new Date());
         AccessToken.setCurrentAccessToken(token);
         login.mFacebookCallback.onSuccess(new LoginResult(token, new HashSet<>(granted), new HashSet<>()));
+        return login;
+    }
+
+    @Test
+    public void facebookTokenIsSentAndTheMainScreenOpens() {
+        LoginActivity_ login = signInWithFacebook();
         assertEquals(MainActivity.class.getName(), AccountRun.nextScreen(login));
         assertNotNull(TelneTec.getToken());
+    }
+
+    @Test
+    public void aFacebookSignInTheServerDoesNotAnswerGivesTheFormBack() {
+        HostTelneTec.server().setOffline(true);
+        try {
+            LoginActivity_ login = signInWithFacebook();
+            AppRun.await(() -> login.mLoginStatusView.getVisibility() == View.GONE);
+            assertNull(shadowOf(login).getNextStartedActivity());
+        } finally {
+            HostTelneTec.server().setOffline(false);
+        }
     }
 }
