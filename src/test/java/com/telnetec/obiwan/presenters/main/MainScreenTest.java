@@ -100,6 +100,18 @@ public class MainScreenTest {
                 .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("activeGroupId", null));
     }
 
+    @Test
+    public void aPageKeepsTheGroupAvatarItCarries() {
+        GroupsRun.shown(GroupsRun.logInNew("Ann Lee"), GroupsFragment.class);
+        Group echo = GroupsRun.<GroupsListResponseBody>call(cb -> TelneTec.getApiClient().getUserGroups(TelneTec.getToken(),
+                TelneTec.getUserId_2(), cb)).toGroups()[0];
+        String avatar = "http://127.0.0.1/avatars/echo_x60.png";
+        launch(new Intent().putExtra("notification_type", "page_to_group").putExtra("group_page_id", echo.getId())
+                .putExtra("group_page_name", echo.getName()).putExtra("gcm_notification_group_avatar_uri_x60", avatar));
+        assertEquals(avatar, android.preference.PreferenceManager
+                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("active_group_avatar_uri_x120", null));
+    }
+
     private static Activity launch(Intent extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtras(extras).putExtra("notification_id", 7);
