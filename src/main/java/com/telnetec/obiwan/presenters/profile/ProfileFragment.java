@@ -634,7 +634,8 @@ public class ProfileFragment extends TelneTecFragment {
                 if (phoneExist && newPhone.compareTo(mUser.getProfile()
                         .getPhones()[0]
                         .getBody()) == 0) {
-
+                    mProfileUpdate.setPhones(null);
+                    mProfileUpdate.setDelete_phones(null);
                 } else {
                     String[] phones = new String[1];
                     phones[0] = newPhone;
