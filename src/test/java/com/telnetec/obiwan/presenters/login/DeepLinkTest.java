@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
@@ -44,5 +45,16 @@ public class DeepLinkTest {
         login.findViewById(R.id.signInButton).performClick();
         AppRun.follow(login, MainActivity.class);
         assertEquals("Hikers", PreferenceManager.getDefaultSharedPreferences(splash).getString("activeGroupName", null));
+    }
+
+    @Test
+    public void aLinkWithAnotherCommandIsIgnored() throws Exception {
+        String link = AccountRun.groupJoinLinkOfAnotherUser().replace("/group-join/", "/group-info/");
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(), SplashActivity_.class);
+        Activity splash = Robolectric.buildActivity(SplashActivity_.class, open).setup().get();
+        BranchLink.resolve(splash, link);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        AppRun.follow(splash, WelcomeActivity_.class);
+        assertNull(PreferenceManager.getDefaultSharedPreferences(splash).getString("obDeepLinkId", null));
     }
 }
