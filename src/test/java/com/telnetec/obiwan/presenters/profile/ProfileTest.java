@@ -103,6 +103,29 @@ public class ProfileTest {
         assertEquals("Eve Elsewhere", user(eveOnServer).getName());
     }
 
+    @Test
+    public void aSecondSaveDoesNotAddTheNewEmailAndPhoneAgain() {
+        String joe = AppRun.createAccount("Joe Park", "secret1");
+        UserIdTokenResponse joeOnServer = OnServer.logIn(joe, "secret1");
+        openProfile(joe);
+        String newEmail = "n" + System.nanoTime() + "@example.org";
+        field(R.id.emailTextView).setText(newEmail);
+        field(R.id.phoneTextView).setText("+15551234567");
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_done, 0);
+        // Forgotten so that its return shows the screen has read the saved profile again.
+        TelneTec.setUserEtag(null);
+        AppRun.await(() -> TelneTec.getUserEtag() != null);
+
+        field(R.id.nameTextView).setText("Joe Parker");
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_done, 0);
+        Profile saved = AppRun.await(() -> {
+            Profile p = user(joeOnServer);
+            return "Joe Parker".equals(p.getName()) ? p : null;
+        });
+        assertEquals(1, saved.getEmails().length);
+        assertEquals(1, saved.getPhones().length);
+    }
+
     private void openProfile(String email) {
         main = (MainActivity) AppRun.logIn(email, "secret1", MainActivity.class);
         // Forgotten here so that its return shows the profile screen's own read has come back.
