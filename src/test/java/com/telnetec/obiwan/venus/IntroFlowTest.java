@@ -99,6 +99,16 @@ public class IntroFlowTest {
     }
 
     @Test
+    public void backOnTheWelcomeSceneLeavesTheIntro() {
+        Activity picker = Robolectric.buildActivity(LaunchPickerActivity.class).setup().get();
+        picker.findViewById(R.id.launch_new).performClick();
+        IntroActivity intro = AppRun.follow(picker, IntroActivity.class);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        back(intro);
+        assertTrue(intro.isFinishing());
+    }
+
+    @Test
     public void logInOnTheLoginSceneOpensContacts() {
         Activity picker = Robolectric.buildActivity(LaunchPickerActivity.class).setup().get();
         picker.findViewById(R.id.launch_new).performClick();
