@@ -164,6 +164,20 @@ public class SetupWizardTest {
         assertNotNull(alarms().peekNextScheduledAlarm());
     }
 
+    @Test
+    public void anInterruptedPermissionRequestLetsTheNextOneThrough() {
+        ActivityController<SetupActivity> controller = openSetup();
+        SetupActivity setup = controller.get();
+        createAccount(setup, "n" + System.nanoTime() + "@example.org");
+        AppRun.await(() -> showing(setup, UserImportContactsFragment.class));
+        setup.findViewById(R.id.search_contacts_button).performClick();
+        // the system's permission dialog is interrupted: it answers with no permissions; the user taps again
+        shadowOf(setup).receiveResult(shadowOf(setup).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        setup.findViewById(R.id.search_contacts_button).performClick();
+        answerContactsPermission(controller, PackageManager.PERMISSION_GRANTED);
+        AppRun.follow(setup, LoginActivity_.class);
+    }
+
     static CharSequence error(Activity activity, int id) {
         return ((EditText) activity.findViewById(id)).getError();
     }
