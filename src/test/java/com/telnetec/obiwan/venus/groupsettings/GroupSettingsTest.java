@@ -11,13 +11,16 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.core.Group;
+import com.telnetec.obiwan.core.GroupOwners;
 import com.telnetec.obiwan.core.InvitationPermission;
 import com.telnetec.obiwan.core.TalkPermission;
 import com.telnetec.obiwan.core.UserIdTokenResponse;
+import com.telnetec.obiwan.frameworks.TelneTec;
 import com.telnetec.obiwan.host.AppRun;
 import com.telnetec.obiwan.host.HostTelneTec;
 import com.telnetec.obiwan.presenters.editgroup.LeadersRun;
@@ -38,6 +41,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import java.util.function.Predicate;
+
+import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -165,6 +170,23 @@ public class GroupSettingsTest {
         // The main screen hears that the group is gone and leaves it.
         shadowOf(main).receiveResult(new Intent(main, GroupSettingsActivity.class), 1001, new Intent());
         assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("activeGroupId", null));
+    }
+
+    @Test
+    public void aRefusedTalkPermissionShowsTheGroupsOwnAgain() {
+        UserIdTokenResponse[] people = new UserIdTokenResponse[2];
+        MainActivity main = inGroup(true, people);
+        Activity settings = LeadersRun.openSettings(main);
+        EditText name = settings.findViewById(R.id.group_name_edit_text);
+        AppRun.await(() -> "Field Team".contentEquals(name.getText()) && name.isEnabled());
+        // Ann stops leading the group meanwhile, so the server refuses her change.
+        GroupOwners ann = new GroupOwners();
+        ann.setUser_ids(new String[]{people[0].getId()});
+        GroupsRun.<Response>call(cb -> TelneTec.getApiClient().removeLeadersFromTheGroup(people[0].getToken(),
+                LeadersRun.onServer(people[0], "Field Team").getId(), ann, cb));
+        check(settings, R.id.talk_permission_radio_group, 1);
+        RadioGroup talk = settings.findViewById(R.id.talk_permission_radio_group);
+        AppRun.await(() -> ((RadioButton) talk.getChildAt(0)).isChecked());
     }
 
     @Test
