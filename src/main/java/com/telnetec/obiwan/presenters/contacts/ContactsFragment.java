@@ -558,7 +558,7 @@ public class ContactsFragment extends TelneTecFragment implements MainActivity.O
                     // Only a 404 counts as "no such user" and leads to the invite dialog.
                     // getResponse is null when no HTTP reply arrived, and other failures just
                     // close the progress dialog.
-                    if (retrofitError.getResponse() != null && retrofitError.getResponse()
+                    if (isAdded() && retrofitError.getResponse() != null && retrofitError.getResponse()
                             .getStatus() == 404) {
                         OBLog.e(ContactsFragment.class, "Contact not found....");
 
