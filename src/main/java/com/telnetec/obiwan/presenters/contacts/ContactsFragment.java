@@ -241,8 +241,10 @@ public class ContactsFragment extends TelneTecFragment implements MainActivity.O
                             TelneTec.getUserId_2(), contactsCallack);
                     if (isAdded())
                         showProgressDialog(getString(R.string.msg_contacts_loading), true);
-                } else
+                } else {
                     showMessage(MsgUtil.MSG.ERR_GENERIC);
+                    mSwipeRefreshLayout.setRefreshing(false);
+                }
             }
         });
 
