@@ -45,7 +45,7 @@ import timber.log.Timber;
 
 public class InvitationsAdapter extends ArrayAdapter<Memo> {
 
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private Activity activity;
 	private List<Memo> data;
 	private SharedPreferences mSharedPrefs;
