@@ -100,6 +100,23 @@ public class ContactsTest {
         assertEquals(main.getString(R.string.invite_message), mail.get("text").getAsString());
     }
 
+    @Test
+    public void aContactIsAddedAfterTheListFailedToLoad() {
+        String bob = AppRun.createAccount("Bob Stone", "secret1");
+        main = (MainActivity) AppRun.logIn(AppRun.createAccount("Ann Lee", "secret1"), "secret1", MainActivity.class);
+        // Nothing fetched yet, as in a new process; the first fetch finds the server out of reach.
+        ContactsFragment.loadedContacts = null;
+        HostTelneTec.server().setOffline(true);
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
+        AppRun.idle();
+        SwipeRefreshLayout refresh = main.findViewById(R.id.mSwipeRefreshLayout);
+        AppRun.await(() -> !refresh.isRefreshing());
+        HostTelneTec.server().setOffline(false);
+
+        addByEmail(bob);
+        AppRun.await(() -> names().equals(Arrays.asList("Bob Stone")));
+    }
+
     private void openContacts(String email) {
         main = (MainActivity) AppRun.logIn(email, "secret1", MainActivity.class);
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
