@@ -3,6 +3,7 @@ package com.telnetec.obiwan.presenters.editgroup;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.view.View;
 
 import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.core.Group;
@@ -10,6 +11,7 @@ import com.telnetec.obiwan.core.GroupOwners;
 import com.telnetec.obiwan.core.UserIdTokenResponse;
 import com.telnetec.obiwan.frameworks.TelneTec;
 import com.telnetec.obiwan.host.AppRun;
+import com.telnetec.obiwan.host.HostTelneTec;
 import com.telnetec.obiwan.presenters.groups.GroupsRun;
 import com.telnetec.obiwan.presenters.main.MainActivity;
 
@@ -64,6 +66,28 @@ public class GroupLeadersTest {
         AppRun.await(leaders::isFinishing);
         assertFalse(LeadersRun.onServer(ann, "Field Team").isUserALeader(bob.getId()));
         AppRun.await(() -> LeadersRun.drawer(main).contains("Bob Ray"));
+    }
+
+    @Test
+    public void aFailedLoadSurvivesSearchAndReloads() {
+        GroupsRun.grantJoinPermissions();
+        String annEmail = LeadersRun.orgAccount("Ann Lee");
+        UserIdTokenResponse ann = GroupsRun.session(annEmail);
+        UserIdTokenResponse bob = GroupsRun.session(LeadersRun.orgAccount("Bob Ray"));
+        LeadersRun.joins(ann, bob, GroupsRun.newGroup(ann.getToken(), "Field Team"));
+
+        MainActivity main = (MainActivity) AppRun.logIn(annEmail, GroupsRun.PASSWORD, MainActivity.class);
+        GroupsRun.join(main, GroupsRun.groupList(main, 2), "Field Team");
+        LeadersRun.openRightDrawer(main);
+        HostTelneTec.server().setOffline(true);
+        Activity leaders = LeadersRun.openLeaders(main);
+        View error = leaders.findViewById(R.id.error_layout);
+        AppRun.await(() -> error.getVisibility() == View.VISIBLE);
+        HostTelneTec.server().setOffline(false);
+
+        GroupsRun.tapMenu(leaders, R.id.action_search);
+        leaders.findViewById(R.id.reload_all).performClick();
+        assertEquals("Other Members", LeadersRun.sectionOf(leaders, "Bob Ray"));
     }
 
     @Test
