@@ -7,6 +7,7 @@ import android.databinding.ObservableMap;
 import android.databinding.ViewDataBinding;
 import android.view.View;
 
+import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.presenters.setup.SetupActivityActionHandlers;
 
 /**
@@ -20,12 +21,12 @@ public class AccessorySetupBinding extends ViewDataBinding {
     private static final android.util.SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new android.util.SparseIntArray();
-        sViewsWithIds.put(2131296433, 8);
-        sViewsWithIds.put(2131296432, 9);
-        sViewsWithIds.put(2131296263, 10);
-        sViewsWithIds.put(2131296264, 11);
-        sViewsWithIds.put(2131296265, 12);
-        sViewsWithIds.put(2131296436, 13);
+        sViewsWithIds.put(R.id.device_image_layout, 8);
+        sViewsWithIds.put(R.id.device_image, 9);
+        sViewsWithIds.put(R.id.accessory_status_container, 10);
+        sViewsWithIds.put(R.id.accessory_status_img, 11);
+        sViewsWithIds.put(R.id.accessory_status_text, 12);
+        sViewsWithIds.put(R.id.device_instructions2, 13);
     }
     // views
     public final android.widget.Button accessoryLightsConnectButton;
@@ -240,11 +241,11 @@ public class AccessorySetupBinding extends ViewDataBinding {
         if ((dirtyFlags & 0x41L) != 0) {
                 // led view id -> drawable resource for that led
                 if (ledStateMapValue != null) {
-                    ledStateMapLedFive = ledStateMapValue.get(2131296568);
-                    ledStateMapLedTwo = ledStateMapValue.get(2131296572);
-                    ledStateMapLedOne = ledStateMapValue.get(2131296570);
-                    ledStateMapLedFour = ledStateMapValue.get(2131296569);
-                    ledStateMapLedThree = ledStateMapValue.get(2131296571);
+                    ledStateMapLedFive = ledStateMapValue.get(R.id.led_five);
+                    ledStateMapLedTwo = ledStateMapValue.get(R.id.led_two);
+                    ledStateMapLedOne = ledStateMapValue.get(R.id.led_one);
+                    ledStateMapLedFour = ledStateMapValue.get(R.id.led_four);
+                    ledStateMapLedThree = ledStateMapValue.get(R.id.led_three);
                 }
 
                 // A null map or a missing key unboxes to 0, so that LED gets resource 0.
@@ -320,7 +321,7 @@ public class AccessorySetupBinding extends ViewDataBinding {
                 if ((dirtyFlags & 0x52L) != 0) {
                     // The text colour follows the same condition as clickability, so the two
                     // always change together.
-                    connectButtonTextColor = ((scanFoundDevicesOrLedClicked) ? (getColorFromResource(accessoryLightsConnectButton, 2131099684)) : (getColorFromResource(accessoryLightsConnectButton, 2131099871)));
+                    connectButtonTextColor = ((scanFoundDevicesOrLedClicked) ? (getColorFromResource(accessoryLightsConnectButton, R.color.connect_button_text_enabled)) : (getColorFromResource(accessoryLightsConnectButton, R.color.connect_button_text_disabled)));
                 }
         }
         // batch finished
@@ -381,7 +382,7 @@ public class AccessorySetupBinding extends ViewDataBinding {
         }
     }
     public static AccessorySetupBinding inflate(android.view.LayoutInflater inflater, android.view.ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
-        return (AccessorySetupBinding) DataBindingUtil.inflate(inflater, 2131427356, root, attachToRoot, bindingComponent);
+        return (AccessorySetupBinding) DataBindingUtil.inflate(inflater, R.layout.accessory_setup, root, attachToRoot, bindingComponent);
     }
     public static AccessorySetupBinding bind(android.view.View view, DataBindingComponent bindingComponent) {
         // The root must carry exactly this tag, otherwise a RuntimeException is thrown before any

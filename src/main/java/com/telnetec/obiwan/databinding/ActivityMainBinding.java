@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.telnetec.obiwan.R;
+
 import com.telnetec.obiwan.views.RoundedRectImageView;
 
 /**
@@ -42,12 +44,12 @@ public class ActivityMainBinding extends ViewDataBinding {
     static {
         // Keys are view ids and values are slots in the bindings array. The six entries fill slots
         // 5 to 10, which no expression writes to.
-        sViewsWithIds.put(2131296413, 5);
-        sViewsWithIds.put(2131296814, 6);
-        sViewsWithIds.put(2131296416, 7);
-        sViewsWithIds.put(2131296574, 8);
-        sViewsWithIds.put(2131296671, 9);
-        sViewsWithIds.put(2131296670, 10);
+        sViewsWithIds.put(R.id.container, 5);
+        sViewsWithIds.put(R.id.toolbar, 6);
+        sViewsWithIds.put(R.id.content_frame, 7);
+        sViewsWithIds.put(R.id.left_drawer, 8);
+        sViewsWithIds.put(R.id.right_drawer_layout_container, 9);
+        sViewsWithIds.put(R.id.right_drawer_header, 10);
     }
 
     public ActivityMainBinding(DataBindingComponent bindingComponent, View root) {

@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.telnetec.obiwan.R;
+
 /**
  * Binds a SetupActivityViewModel to the frame that shows the current setup page. The toolbar views
  * are found only by id.
@@ -28,9 +30,9 @@ public class ActivitySetupBinding extends ViewDataBinding {
 
     static {
         // View ids mapped to slots 2 to 4, which no expression writes to.
-        sViewsWithIds.put(2131296815, 2);
-        sViewsWithIds.put(2131296816, 3);
-        sViewsWithIds.put(2131296817, 4);
+        sViewsWithIds.put(R.id.toolbar_setup, 2);
+        sViewsWithIds.put(R.id.toolbar_setup_root, 3);
+        sViewsWithIds.put(R.id.toolbar_setup_title, 4);
     }
 
     public ActivitySetupBinding(DataBindingComponent bindingComponent, View root) {

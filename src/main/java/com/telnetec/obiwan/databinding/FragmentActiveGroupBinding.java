@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.component.PttButton;
 import com.telnetec.obiwan.core.UserStatusAndAvatar;
 import com.telnetec.obiwan.presenters.activegroup.ActiveGroupActionHandlers;
@@ -52,15 +53,15 @@ public class FragmentActiveGroupBinding extends ViewDataBinding {
         ViewDataBinding.IncludedLayouts includedLayouts = new ViewDataBinding.IncludedLayouts(10);
         // The included user_panel layout sits under root slot 0 and fills slot 4 of the ten-slot
         // bindings array.
-        includedLayouts.setIncludes(0, new String[] { "user_panel" }, new int[] { 4 }, new int[] { 2131427489 });
+        includedLayouts.setIncludes(0, new String[] { "user_panel" }, new int[] { 4 }, new int[] { R.layout.user_panel });
         sIncludes = includedLayouts;
         // These views are found by id rather than by tag, each going to its own slot from 5 to 9.
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(2131296546, 5);
-        sViewsWithIds.put(2131296597, 6);
-        sViewsWithIds.put(2131296654, 7);
-        sViewsWithIds.put(2131296452, 8);
-        sViewsWithIds.put(2131296460, 9);
+        sViewsWithIds.put(R.id.invite_image, 5);
+        sViewsWithIds.put(R.id.map_view, 6);
+        sViewsWithIds.put(R.id.ptt_button, 7);
+        sViewsWithIds.put(R.id.echo_chamber_black_overlay, 8);
+        sViewsWithIds.put(R.id.echo_chamber_tutorial_panel, 9);
     }
 
     public FragmentActiveGroupBinding(DataBindingComponent bindingComponent, View root) {
@@ -349,7 +350,7 @@ public class FragmentActiveGroupBinding extends ViewDataBinding {
     }
 
     public static FragmentActiveGroupBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
-        return (FragmentActiveGroupBinding) DataBindingUtil.inflate(inflater, 2131427408, root, attachToRoot, bindingComponent);
+        return (FragmentActiveGroupBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_active_group, root, attachToRoot, bindingComponent);
     }
 
     public static FragmentActiveGroupBinding bind(View view, DataBindingComponent bindingComponent) {

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.telnetec.obiwan.R;
+
 import com.telnetec.obiwan.presenters.setup.SetupActivityActionHandlers;
 
 /**
@@ -46,11 +48,11 @@ public class FragmentSetupCreateAccountPartOnePageBinding extends ViewDataBindin
         sViewsWithIds = viewsWithIds;
         // Slots 5 to 9 are found by id. Slots 0 to 4 are found by tag, which the constructor
         // clears after mapping.
-        viewsWithIds.put(2131296635, 5);
-        sViewsWithIds.put(2131296590, 6);
-        sViewsWithIds.put(2131296420, 7);
-        sViewsWithIds.put(2131296791, 8);
-        sViewsWithIds.put(2131296796, 9);
+        viewsWithIds.put(R.id.page_title, 5);
+        sViewsWithIds.put(R.id.login_or_text_view, 6);
+        sViewsWithIds.put(R.id.create_accnt_rel_container, 7);
+        sViewsWithIds.put(R.id.text_name, 8);
+        sViewsWithIds.put(R.id.text_phone, 9);
     }
 
     public FragmentSetupCreateAccountPartOnePageBinding(DataBindingComponent bindingComponent, View root) {
@@ -179,7 +181,7 @@ public class FragmentSetupCreateAccountPartOnePageBinding extends ViewDataBindin
     }
 
     public static FragmentSetupCreateAccountPartOnePageBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
-        return (FragmentSetupCreateAccountPartOnePageBinding) DataBindingUtil.inflate(inflater, 2131427420, root, attachToRoot, bindingComponent);
+        return (FragmentSetupCreateAccountPartOnePageBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_setup_create_account_part_one_page, root, attachToRoot, bindingComponent);
     }
 
     public static FragmentSetupCreateAccountPartOnePageBinding bind(View view, DataBindingComponent bindingComponent) {

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.core.UserStatusAndAvatar;
 import com.telnetec.obiwan.presenters.activegroup.ActiveGroupActionHandlers;
 
@@ -30,8 +31,8 @@ public class UserPanelBinding extends ViewDataBinding  {
      */
     private static final android.util.SparseIntArray sViewsWithIds = new android.util.SparseIntArray();
     static {
-        sViewsWithIds.put(2131296848, 10);
-        sViewsWithIds.put(2131296847, 11);
+        sViewsWithIds.put(R.id.user_action_distance, 10);
+        sViewsWithIds.put(R.id.user_action_container, 11);
     }
     // views
     public final android.widget.ImageView leaderIcon;
@@ -290,14 +291,14 @@ public class UserPanelBinding extends ViewDataBinding  {
                 }
             }
             if (showAsContact) {
-                contactDrawable = getDrawableFromResource(userActionContact, 2131231037);
+                contactDrawable = getDrawableFromResource(userActionContact, R.drawable.ic_user_is_contact);
             } else {
-                contactDrawable = getDrawableFromResource(userActionContact, 2131231036);
+                contactDrawable = getDrawableFromResource(userActionContact, R.drawable.ic_user_add_contact);
             }
             if (showAsContact) {
-                contactText = userActionContactAddText.getResources().getString(2131623999);
+                contactText = userActionContactAddText.getResources().getString(R.string.remove_from_contacts);
             } else {
-                contactText = userActionContactAddText.getResources().getString(2131623998);
+                contactText = userActionContactAddText.getResources().getString(R.string.add_to_contacts);
             }
         }
         if ((dirtyFlags & 0x180L) != 0) {

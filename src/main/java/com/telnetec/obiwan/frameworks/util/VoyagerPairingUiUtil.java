@@ -14,9 +14,9 @@ public class VoyagerPairingUiUtil {
     /**
      * The LED dot drawables that VoyagerSetupFragment.getNextColor cycles through.
      */
-    private static final int LED_WHITE = 2131230969;
-    private static final int LED_RED = 2131230968;
-    private static final int LED_BLUE = 2131230965;
+    private static final int LED_WHITE = R.drawable.led_white;
+    private static final int LED_RED = R.drawable.led_red;
+    private static final int LED_BLUE = R.drawable.led_green;
 
     public enum VOYAGER_ACCESSORY_IMAGE_TYPE {
         LIGHTS_OUT,

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.facebook.login.LoginManager;
+import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.analytics.Analytics;
 import com.telnetec.obiwan.api.JoinDeepLinkGroupResponseBody;
 import com.telnetec.obiwan.api.UserResponseBody;
@@ -283,7 +284,7 @@ public class OBAccountManager {
                 .filter(idAndToken -> {
                     final boolean authenticated = idAndToken != null;
                     if (!authenticated) {
-                        Toast.makeText(context, context.getString(2131624382), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.error_login_rejected), Toast.LENGTH_SHORT).show();
                     }
                     return authenticated;
                 })
@@ -367,7 +368,7 @@ public class OBAccountManager {
                     if (inadequateParameters || t.isNew()) {
                         if (!inadequateParameters) Timber.e("New Facebook user: does not have Orion account");
                         Timber.e("Facebook login failed");
-                        Toast.makeText(context, context.getString(2131624388), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.error_sign_in_failed), Toast.LENGTH_SHORT).show();
                         subscriber.onCompleted();
                     } else {
                         subscriber.onNext(t);
@@ -381,7 +382,7 @@ public class OBAccountManager {
 
                     // Only a 401 shows a Toast; every failure still completes without a value.
                     if ((error != null) && (error.getResponse() != null) && (error.getResponse().getStatus() == 401)) {
-                        Toast.makeText(context, context.getString(2131623972), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.error_facebook_unauthorized), Toast.LENGTH_SHORT).show();
                     }
                     subscriber.onCompleted();
                 }
@@ -425,7 +426,7 @@ public class OBAccountManager {
                         final RetrofitError err = (RetrofitError) t;
                         // 1) is it a connectivity issue?
                         if (!PhoneUtil.isConnected(context)) {
-                            Toast.makeText(context, context.getString(2131624393), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, context.getString(R.string.error_create_account_offline), Toast.LENGTH_LONG).show();
                             return Observable.empty();
                         }
 
@@ -435,7 +436,7 @@ public class OBAccountManager {
                         }
 
                         if (err.getResponse().getStatus() == 409) {
-                            Toast.makeText(context, context.getString(2131624382), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, context.getString(R.string.error_login_rejected), Toast.LENGTH_LONG).show();
                             return Observable.empty();
                         }
 
@@ -444,7 +445,7 @@ public class OBAccountManager {
                         }
 
                         // 2) default case: just give a generic error
-                        Toast.makeText(context, context.getString(2131624387), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, context.getString(R.string.error_create_account), Toast.LENGTH_LONG).show();
                         return Observable.just(false);
                     }
 
@@ -694,7 +695,7 @@ public class OBAccountManager {
                 @Override
                 public void failure(RetrofitError error) {
                     Timber.e(error, "Failed to get user");
-                    Toast.makeText(context, context.getString(2131624388), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getString(R.string.error_sign_in_failed), Toast.LENGTH_SHORT).show();
                     // Failure emits OBError rather than a RetrofitError, which
                     // attemptFacebookLogin maps to handleGetUserFailure.
                     subscriber.onError(new OBError("Unrecognized User"));
@@ -730,7 +731,7 @@ public class OBAccountManager {
                             subscriber.onNext(null); // handled by consumer
                             subscriber.onCompleted();
                         } else if (statusCode == 409) {
-                            Toast.makeText(context, 2131624649, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, R.string.error_login_conflict, Toast.LENGTH_LONG).show();
                             subscriber.onCompleted();
                         } else {
                             subscriber.onError(error);
@@ -740,7 +741,7 @@ public class OBAccountManager {
                             Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
                             subscriber.onCompleted();
                         } else {
-                            Toast.makeText(context, 2131624384, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, R.string.error_login_failed, Toast.LENGTH_LONG).show();
                             subscriber.onCompleted();
                         }
                     }

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.widget.Button;
 
+import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.core.Group;
 import com.telnetec.obiwan.core.GroupOwners;
 import com.telnetec.obiwan.core.Profile;
@@ -147,10 +148,10 @@ public class GroupMembersAdapter extends SectionedRecyclerViewAdapter implements
         // dialog only the LEADERS case can run.
         if (TelneTec.getUserId_2().equalsIgnoreCase(profile.getId()) && memberType == GroupMembersType.LEADERS) {
             //Ask user
-            showDialog(context, context.getString(2131624160),
-                    context.getString(2131624159),
-                    context.getString(2131624158),
-                    context.getString(2131624187),
+            showDialog(context, context.getString(R.string.edit_leaders_confirm_title),
+                    context.getString(R.string.edit_leaders_confirm_message),
+                    context.getString(R.string.edit_leaders_confirm_demote),
+                    context.getString(R.string.edit_leaders_dismiss),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -358,10 +359,10 @@ public class GroupMembersAdapter extends SectionedRecyclerViewAdapter implements
         // Only removing yourself asks for confirmation. Removing anyone else happens at once.
         if (profile.getId().equalsIgnoreCase(TelneTec.getUserId_2())) {
             //Ask user
-            showDialog(context, context.getString(2131624160),
-                    context.getString(2131624159),
-                    context.getString(2131624355),
-                    context.getString(2131624187),
+            showDialog(context, context.getString(R.string.edit_leaders_confirm_title),
+                    context.getString(R.string.edit_leaders_confirm_message),
+                    context.getString(R.string.edit_leaders_confirm_remove),
+                    context.getString(R.string.edit_leaders_dismiss),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -407,8 +408,8 @@ public class GroupMembersAdapter extends SectionedRecyclerViewAdapter implements
                     progressDialog.dismiss();
                     //Group update failed with error
                     showEditGroupFailureDialog(context,
-                            context.getString(2131624228),
-                            context.getString(2131624227),
+                            context.getString(R.string.edit_leaders_failed_title),
+                            context.getString(R.string.edit_leaders_failed_message),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -450,8 +451,8 @@ public class GroupMembersAdapter extends SectionedRecyclerViewAdapter implements
                 progressDialog.dismiss();
                 //Group update failed with error
                 showEditGroupFailureDialog(context,
-                        context.getString(2131624228),
-                        context.getString(2131624227),
+                        context.getString(R.string.edit_leaders_failed_title),
+                        context.getString(R.string.edit_leaders_failed_message),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -498,13 +499,13 @@ public class GroupMembersAdapter extends SectionedRecyclerViewAdapter implements
     private void showEditGroupFailureDialog(Context context, String errorTitle, String errorMessage,
                                             DialogInterface.OnClickListener tryAgainPositiveListener) {
         android.app.AlertDialog.Builder builder =
-                new android.app.AlertDialog.Builder(context, 2131689643);
+                new android.app.AlertDialog.Builder(context, R.style.AlertDialogStyle);
 
         builder.setTitle(errorTitle);
         builder.setMessage(errorMessage);
 
-        builder.setPositiveButton(2131624229, tryAgainPositiveListener);
-        builder.setNegativeButton(2131624226, null);
+        builder.setPositiveButton(R.string.edit_leaders_failed_try_again, tryAgainPositiveListener);
+        builder.setNegativeButton(R.string.edit_leaders_failed_cancel, null);
         // Not cancelable, so the user must choose Try again or dismiss with the negative button.
         builder.setCancelable(false);
         builder.show();
@@ -513,7 +514,7 @@ public class GroupMembersAdapter extends SectionedRecyclerViewAdapter implements
     private void showDialog(Context context, String errorTitle, String errorMessage, String positiveBtnText, String negativeBtnText,
                             DialogInterface.OnClickListener demoteListener) {
         android.app.AlertDialog.Builder builder =
-                new android.app.AlertDialog.Builder(context, 2131689643);
+                new android.app.AlertDialog.Builder(context, R.style.AlertDialogStyle);
 
         builder.setTitle(errorTitle);
         builder.setMessage(errorMessage);
@@ -529,9 +530,9 @@ public class GroupMembersAdapter extends SectionedRecyclerViewAdapter implements
         dialog.show();
 
         Button negativeBtn = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        negativeBtn.setTextColor(context.getResources().getColor(2131099786));
+        negativeBtn.setTextColor(context.getResources().getColor(R.color.dialog_negative_button_text));
 
         Button positiveBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        positiveBtn.setTextColor(context.getResources().getColor(2131099749));
+        positiveBtn.setTextColor(context.getResources().getColor(R.color.dialog_positive_button_text));
     }
 }

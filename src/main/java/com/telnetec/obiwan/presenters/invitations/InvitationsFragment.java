@@ -341,7 +341,7 @@ public class InvitationsFragment extends TelneTecFragment implements Invitations
     @AfterViews
     public void afterViewsLoaded()
     {
-        setTitle(getString(2131624349));
+        setTitle(getString(R.string.invitations_title));
         setSubtitle(null);
 
         getInvitations();

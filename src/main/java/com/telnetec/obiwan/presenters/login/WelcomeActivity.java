@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.frameworks.util.OBLog;
 import com.telnetec.obiwan.frameworks.util.Util;
 import com.telnetec.obiwan.routers.TelneTecActivity;
@@ -43,7 +44,7 @@ public class WelcomeActivity extends TelneTecActivity {
             public void onClick(final View v) 
             {
                 try {
-                    String purchaseUrl = getResources().getString(2131624651);
+                    String purchaseUrl = getResources().getString(R.string.url_purchase);
                     // The container is dimmed while the URL opens, and onResume restores it. If
                     // openUrl throws, it stays dimmed until the next resume.
                     mExploreContainer.setAlpha(0.3f);

@@ -35,7 +35,7 @@ public class AudioTestActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131427360);
+		setContentView(R.layout.activity_audio_test);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.core.UserStatusAndAvatar;
 import com.telnetec.obiwan.databinding.ActivityMainBinding;
 import com.telnetec.obiwan.databinding.LayoutLeaderListUserItemBinding;
@@ -160,11 +161,11 @@ public class LeaderListAdapterReadOnly extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         // Both holder types inflate the same layout and differ only in class. A view type equal to
         // the layout ID means leader. Any other value, including 0, gives an OtherUserItemHolder.
-        return viewType == 2131427437 ?
+        return viewType == R.layout.layout_leader_list_user_item ?
                // Return a new holder instance
-               new LeaderItemHolder(LayoutInflater.from(parent.getContext()).inflate(2131427437, parent, false)) :
+               new LeaderItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_leader_list_user_item, parent, false)) :
                // Return second new holder instance of DIFFERENT HOLDER TYPE
-               new OtherUserItemHolder(LayoutInflater.from(parent.getContext()).inflate(2131427437, parent, false));
+               new OtherUserItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_leader_list_user_item, parent, false));
     }
 
     @Override
@@ -201,7 +202,7 @@ public class LeaderListAdapterReadOnly extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // Must return the same ID that onCreateViewHolder tests for leaders.
-        return activeGroupUsers.get(position).isLeader() ? 2131427437 : 0;
+        return activeGroupUsers.get(position).isLeader() ? R.layout.layout_leader_list_user_item : 0;
     }
 
     @Override

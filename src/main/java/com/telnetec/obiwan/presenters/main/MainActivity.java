@@ -1442,7 +1442,7 @@ public class MainActivity extends TelneTecActivity {
      */
     private AlertDialog buildForcedFirmwareAlert() {
 
-        View inflated = View.inflate(this, 2131427377, null);
+        View inflated = View.inflate(this, R.layout.dialog_forced_firmware_update, null);
         TextView mTvMessage = (TextView) inflated.findViewById(R.id.tv_message);
         //Make link clickable!
         mTvMessage.setMovementMethod(LinkMovementMethod.getInstance());

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
+import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.bluetooth.BluetoothAccessory;
 import com.telnetec.obiwan.frameworks.TelneTec;
 import com.telnetec.obiwan.frameworks.util.OBLog;
@@ -44,7 +45,7 @@ public class TechnicalDetailsActivity extends TelneTecActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Read once here; setUI applies it only when an accessory is connected.
-		mActivityTitle = getString(2131624639);
+		mActivityTitle = getString(R.string.technical_details_title);
 	}
 
 	/**

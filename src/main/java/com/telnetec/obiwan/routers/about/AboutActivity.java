@@ -3,6 +3,7 @@ package com.telnetec.obiwan.routers.about;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.frameworks.util.Util;
 import com.telnetec.obiwan.routers.TelneTecActivity;
 
@@ -19,17 +20,17 @@ public class AboutActivity extends TelneTecActivity {
   protected TextView textVersion;
 
   protected void openTermsUrl() {
-    String url = getString(2131624655);
+    String url = getString(R.string.url_terms);
     openUrl(url);
   }
 
   protected void openPrivacyUrl() {
-    String url = getString(2131624653);
+    String url = getString(R.string.url_privacy);
     openUrl(url);
   }
 
   protected void openThirdPartyUrl() {
-    String url = getString(2131624656);
+    String url = getString(R.string.url_third_party);
     openUrl(url);
   }
 

@@ -43,7 +43,7 @@ public class GroupLeadersActivity extends TelneTecActivity {
       switch (screenName) {
         case EDIT_GROUP_LEADERS:
           TelneTecFragment fragment = EditGroupLeadersFragment.newInstance();
-          loadFragment(fragment, false, 2131296495);
+          loadFragment(fragment, false, R.id.fragment_container);
           break;
         default:
           break;
@@ -53,8 +53,8 @@ public class GroupLeadersActivity extends TelneTecActivity {
 
   public void afterViewsLoaded() {
     setSupportActionBar(toolBar);
-    configureToolbarWithBackButton(2131624420);
-    setStatusBarColor(getResources().getColor(2131099748));
+    configureToolbarWithBackButton(R.string.group_leaders_title);
+    setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
   }
 
   protected void configureToolbarWithBackButton(int res) {

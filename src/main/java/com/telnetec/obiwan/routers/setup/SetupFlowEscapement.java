@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 
+import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.views.setup.PowerOnFragment;
 import com.telnetec.obiwan.views.setup.UserCreateAccountPasswordFragment;
 import com.telnetec.obiwan.views.setup.UserCreateAccountUserInfoFragment;
@@ -25,20 +26,20 @@ public class SetupFlowEscapement {
      * all rely on it, so reordering or inserting pages changes which page a stored ordinal
      * restores.
      */
-    PAGE_USER_CREATE_ACCOUNT_PART_1(2131624517, true) {
+    PAGE_USER_CREATE_ACCOUNT_PART_1(R.string.setup_title_create_account, true) {
       @Override
       public Fragment getFragment() {
         return new UserCreateAccountUserInfoFragment();
       }
 
     },
-    PAGE_USER_CREATE_ACCOUNT_PART_2(2131624517, true) {
+    PAGE_USER_CREATE_ACCOUNT_PART_2(R.string.setup_title_create_account, true) {
       @Override
       public Fragment getFragment() {
         return new UserCreateAccountPasswordFragment();
       }
     },
-    PAGE_USER_IMPORT_CONTACTS(2131624541, false) {
+    PAGE_USER_IMPORT_CONTACTS(R.string.setup_title_import_contacts, false) {
       @Override
       public Fragment getFragment() {
         return new UserImportContactsFragment();
@@ -51,13 +52,13 @@ public class SetupFlowEscapement {
         return null;
       }
     },
-    PAGE_USER_SELECT_DEVICE(2131623970, true) {
+    PAGE_USER_SELECT_DEVICE(R.string.setup_title_select_device, true) {
       @Override
       public Fragment getFragment() {
         return new PowerOnFragment();
       }
     },
-    PAGE_VOYAGER_ONYX_DEVICE_TURN_ON(2131624381, true) {
+    PAGE_VOYAGER_ONYX_DEVICE_TURN_ON(R.string.setup_title_turn_on_device, true) {
       @Override
       public Fragment getFragment() {
         return new VoyagerSetupFragment();

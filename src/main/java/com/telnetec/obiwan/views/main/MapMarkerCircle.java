@@ -10,6 +10,8 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ShapeDrawable;
 
+import com.telnetec.obiwan.R;
+
 /**
  * A circle map marker for a map
  *
@@ -41,7 +43,7 @@ public class MapMarkerCircle extends ShapeDrawable {
         text.setColor(Color.WHITE);
         text.setAlpha(alpha);
         text.setColorFilter(colorFilter);
-        text.setTextSize(resources.getInteger(2131361811));
+        text.setTextSize(resources.getInteger(R.integer.map_marker_text_size));
 
         // we don't want the colorFilter to be applied to the bitmap
         // so draw a transparent background first without a paint
@@ -54,11 +56,11 @@ public class MapMarkerCircle extends ShapeDrawable {
         // "online" and "muted" pick their own bitmaps; any other value, including null, uses the
         // third one.
         if ("online".equals(presense)) {
-            presenceBmpResId = 2131231101;
+            presenceBmpResId = R.drawable.map_marker_online;
         } else if ("muted".equals(presense)) {
-            presenceBmpResId = 2131231099;
+            presenceBmpResId = R.drawable.map_marker_muted;
         } else {
-            presenceBmpResId = 2131231100;
+            presenceBmpResId = R.drawable.map_marker_offline;
         }
         Bitmap presenceBmp = BitmapFactory.decodeResource(resources,
             presenceBmpResId);
@@ -67,8 +69,8 @@ public class MapMarkerCircle extends ShapeDrawable {
         canvas.drawBitmap(presenceBmp, 0f, 0f, null);
 
         // get the initials locations from resources
-        int initialsX = (int) resources.getInteger(2131361804) * 1;
-        int initialsY = (int) resources.getInteger(2131361805) * 1;
+        int initialsX = (int) resources.getInteger(R.integer.map_marker_initials_x) * 1;
+        int initialsY = (int) resources.getInteger(R.integer.map_marker_initials_y) * 1;
 
         // draw initials
         canvas.drawText(initials, initialsX, initialsY, text);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.databinding.LayoutPowerOnFragmentBinding;
 import com.telnetec.obiwan.frameworks.TelneTec;
 import com.telnetec.obiwan.frameworks.util.PermissionsUtil;
@@ -89,14 +90,14 @@ public class PowerOnFragment extends Fragment {
             Timber.e("This device does not support BLE, can't continue");
             // No BLE available on this device.
             Toast
-                .makeText(getActivity(), getString(2131624510),
+                .makeText(getActivity(), getString(R.string.error_no_ble),
                     Toast.LENGTH_LONG).show();
 
         } else if (BluetoothAdapter.getDefaultAdapter() == null) {
             Timber.e("This device does not have a Bluetooth Adapter, can't continue");
             // Device does not support Bluetooth
             Toast
-                .makeText(getActivity(), getString(2131624511),
+                .makeText(getActivity(), getString(R.string.error_no_bluetooth),
                     Toast.LENGTH_LONG).show();
 
         } else if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
@@ -134,8 +135,8 @@ public class PowerOnFragment extends Fragment {
                 .remove(android.Manifest.permission.ACCESS_FINE_LOCATION);
             // Null means no result was recorded; the dialog appears only for an explicit denial.
             if (grantedResult != null && !grantedResult) {
-                String requirementExplanation = getString(2131624530);
-                String requirementTitle = getString(2131624533);
+                String requirementExplanation = getString(R.string.location_permission_explanation);
+                String requirementTitle = getString(R.string.location_permission_title);
                 PermissionsUtil
                     .showPostPermissionDialog(getActivity(), requirementTitle, false,
                         requirementExplanation, mLocationPermissionClickListener);

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.databinding.FragmentSetupCreateAccountPartOnePageBinding;
 import com.telnetec.obiwan.frameworks.TelneTec;
 import com.telnetec.obiwan.interactors.setup.SetupActivityComponent;
@@ -63,10 +64,10 @@ public class UserCreateAccountUserInfoFragment extends Fragment {
                 // the field in place.
                 switch (voyagerErrorCode) {
                     case HttpURLConnection.HTTP_BAD_REQUEST:
-                        binding.textEmail.setError(getString(2131624460));
+                        binding.textEmail.setError(getString(R.string.error_email_rejected));
                         break;
                     case HttpURLConnection.HTTP_FORBIDDEN:
-                        binding.textEmail.setError(getString(2131624461));
+                        binding.textEmail.setError(getString(R.string.error_email_taken));
                         break;
                     default:
                         break;

@@ -50,7 +50,7 @@ public class UserImportContactsFragment extends Fragment {
 
         SharedPreferences preferences = setupActivityComponent.getSharedPreferences();
         // When no "obUser" value is stored, the greeting is formatted with an empty name.
-        binding.hiUser.setText(String.format(getString(2131624350),
+        binding.hiUser.setText(String.format(getString(R.string.import_contacts_greeting),
             preferences.getString("obUser", "")));
 
         // Required, or onCreateOptionsMenu and onOptionsItemSelected are never called for this

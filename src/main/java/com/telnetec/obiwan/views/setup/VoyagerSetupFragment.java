@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.databinding.AccessorySetupBinding;
 import com.telnetec.obiwan.frameworks.TelneTec;
 import com.telnetec.obiwan.frameworks.util.PermissionsUtil;
@@ -32,20 +33,20 @@ public class VoyagerSetupFragment extends Fragment {
     private AccessorySetupBinding binding;
 
     /**
-     * Steps through three values: 2131230969 gives 2131230968, which gives 2131230965; that value
-     * or any other gives 2131230969, so the cycle repeats.
+     * Steps through three values: R.drawable.led_white gives R.drawable.led_red, which gives R.drawable.led_green; that value
+     * or any other gives R.drawable.led_white, so the cycle repeats.
      */
     public static int getNextColor(int oldRes) {
         int newRes;
         switch (oldRes) {
-            case 2131230968:
-                newRes = 2131230965;
+            case R.drawable.led_red:
+                newRes = R.drawable.led_green;
                 break;
-            case 2131230969:
-                newRes = 2131230968;
+            case R.drawable.led_white:
+                newRes = R.drawable.led_red;
                 break;
             default:
-                newRes = 2131230969;
+                newRes = R.drawable.led_white;
                 break;
         }
         return newRes;
@@ -150,7 +151,7 @@ public class VoyagerSetupFragment extends Fragment {
         for (int i = 0; i < ledContainer.getChildCount(); i++) {
             // Keyed by view id, so children sharing an id, or having none, collapse into a single
             // entry.
-            whiteLedColorStateMap.put(ledContainer.getChildAt(i).getId(), 2131230969);
+            whiteLedColorStateMap.put(ledContainer.getChildAt(i).getId(), R.drawable.led_white);
         }
 
         return whiteLedColorStateMap;
