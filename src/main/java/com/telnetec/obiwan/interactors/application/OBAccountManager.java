@@ -66,7 +66,6 @@ import retrofit.client.Response;
 import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 import timber.log.Timber;
@@ -106,13 +105,6 @@ public class OBAccountManager {
         // Each construction replaces the static instance, so the last manager built is the one
         // held there.
         OBAccountManager.instance = this;
-    }
-
-    /**
-     * Typed on Object so one filter serves any element type.
-     */
-    private static Func1<Object, Boolean> filterForNonNull() {
-        return item -> (item != null);
     }
 
     /**
