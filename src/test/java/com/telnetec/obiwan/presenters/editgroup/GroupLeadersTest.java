@@ -70,14 +70,7 @@ public class GroupLeadersTest {
 
     @Test
     public void aFailedLoadSurvivesSearchAndReloads() {
-        GroupsRun.grantJoinPermissions();
-        String annEmail = LeadersRun.orgAccount("Ann Lee");
-        UserIdTokenResponse ann = GroupsRun.session(annEmail);
-        UserIdTokenResponse bob = GroupsRun.session(LeadersRun.orgAccount("Bob Ray"));
-        LeadersRun.joins(ann, bob, GroupsRun.newGroup(ann.getToken(), "Field Team"));
-
-        MainActivity main = (MainActivity) AppRun.logIn(annEmail, GroupsRun.PASSWORD, MainActivity.class);
-        GroupsRun.join(main, GroupsRun.groupList(main, 2), "Field Team");
+        MainActivity main = LeadersRun.annInFieldTeamWithBob();
         LeadersRun.openRightDrawer(main);
         HostTelneTec.server().setOffline(true);
         Activity leaders = LeadersRun.openLeaders(main);

@@ -56,6 +56,19 @@ public final class LeadersRun {
                 memos.getMemos()[0].getId(), RequestBody.create(null, new byte[0]), cb));
     }
 
+    /** Ann leads Acme's "Field Team", which Bob joined; she logs in and joins it in the app. */
+    public static MainActivity annInFieldTeamWithBob() {
+        GroupsRun.grantJoinPermissions();
+        String annEmail = orgAccount("Ann Lee");
+        UserIdTokenResponse ann = GroupsRun.session(annEmail);
+        UserIdTokenResponse bob = GroupsRun.session(orgAccount("Bob Ray"));
+        joins(ann, bob, GroupsRun.newGroup(ann.getToken(), "Field Team"));
+
+        MainActivity main = (MainActivity) AppRun.logIn(annEmail, GroupsRun.PASSWORD, MainActivity.class);
+        GroupsRun.join(main, GroupsRun.groupList(main, 2), "Field Team");
+        return main;
+    }
+
     /** The group as the server has it now, seen by the given user. */
     public static Group onServer(UserIdTokenResponse viewer, String name) {
         Group[] groups = GroupsRun.<GroupsListResponseBody>call(cb -> TelneTec.getApiClient()

@@ -6,7 +6,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 
 import com.telnetec.obiwan.R;
-import com.telnetec.obiwan.core.UserIdTokenResponse;
 import com.telnetec.obiwan.host.AppRun;
 import com.telnetec.obiwan.presenters.editgroup.LeadersRun;
 import com.telnetec.obiwan.presenters.groups.GroupsFragment;
@@ -56,14 +55,7 @@ public class ActiveGroupMenuTest {
 
     @Test
     public void inAManagedGroupEditGroupOpensTheRightDrawerWithItsLeaders() {
-        GroupsRun.grantJoinPermissions();
-        String annEmail = LeadersRun.orgAccount("Ann Lee");
-        UserIdTokenResponse ann = GroupsRun.session(annEmail);
-        UserIdTokenResponse bob = GroupsRun.session(LeadersRun.orgAccount("Bob Ray"));
-        LeadersRun.joins(ann, bob, GroupsRun.newGroup(ann.getToken(), "Field Team"));
-
-        MainActivity main = (MainActivity) AppRun.logIn(annEmail, GroupsRun.PASSWORD, MainActivity.class);
-        GroupsRun.join(main, GroupsRun.groupList(main, 2), "Field Team");
+        MainActivity main = LeadersRun.annInFieldTeamWithBob();
         LeadersRun.openRightDrawer(main);
         assertTrue(((DrawerLayout) main.findViewById(R.id.drawerLayout)).isDrawerOpen(GravityCompat.END));
         AppRun.await(() -> LeadersRun.drawer(main).equals(Arrays.asList("Ann Lee*", "Bob Ray")));
