@@ -143,8 +143,8 @@ public class BadgeView extends RelativeLayout
         protected void onSizeChanged(int w, int h, int oldw, int oldh)
         {
             super.onSizeChanged(w, h, oldw, oldh);
-            // The path is rebuilt on every size change so the outline tracks the current bounds;
-            // the radius stays the value given at construction.
+            // The path is rebuilt on every size change so the outline tracks the current bounds
+            // and the radius last set.
             RectF rect = new RectF(0.0f, 0.0f, w, h);
             path = new Path();
             path.addRoundRect(rect, radius, radius, Path.Direction.CW);
@@ -164,8 +164,8 @@ public class BadgeView extends RelativeLayout
     /** The resource id for the badge image view. **/
     private int badgeResId;
 
-    /** The position within the container. **/
-    private Position position;
+    /** The position within the container, top left unless set. **/
+    private Position position = Position.TOP_LEFT;
 
     /** The resource id for the icon image view. **/
     private int imageResId;
@@ -260,9 +260,11 @@ public class BadgeView extends RelativeLayout
 
     public void setImageSrc (int imageResId)
     {
-        // Stored only; initLayoutParams applies it when it runs once from the runnable posted in
-        // initViews.
+        // Before initViews has made the main image, initLayoutParams applies the stored id when it
+        // runs once from the runnable posted in initViews.
         this.imageResId = imageResId;
+        if (mainIconImageView != null)
+            mainIconImageView.setImageResource(imageResId);
     }
 
 
@@ -274,8 +276,7 @@ public class BadgeView extends RelativeLayout
 
     public void setImageBitmap (Bitmap image)
     {
-        // Applied straight to the main image, unlike the resource id setters, which only store a
-        // value.
+        // Applied straight to the main image.
         mainIconImageView.setImageBitmap(image);
     }
 
@@ -289,6 +290,8 @@ public class BadgeView extends RelativeLayout
     public void setBadgeSrc (int badgeResId)
     {
         this.badgeResId = badgeResId;
+        if (badgeImageView != null)
+            badgeImageView.setImageResource(badgeResId);
     }
 
 
@@ -300,8 +303,11 @@ public class BadgeView extends RelativeLayout
 
     public void setCornerRadius (float cornerRadius)
     {
-        // Read only in initViews, where the main image receives its radius at construction.
+        // Before initViews the main image receives it at construction; after, it takes effect at
+        // the main image's next size change.
         this.cornerRadius = cornerRadius;
+        if (mainIconImageView != null)
+            mainIconImageView.radius = cornerRadius;
     }
 
 

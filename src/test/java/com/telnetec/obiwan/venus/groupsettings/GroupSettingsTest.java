@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -15,6 +16,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.telnetec.obiwan.R;
+import com.telnetec.obiwan.component.BadgeView;
 import com.telnetec.obiwan.core.Group;
 import com.telnetec.obiwan.core.GroupOwners;
 import com.telnetec.obiwan.core.InvitationPermission;
@@ -190,6 +192,17 @@ public class GroupSettingsTest {
     }
 
     @Test
+    public void aBadgeMadeInCodeShowsTheIconItIsGiven() {
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        BadgeView badge = new BadgeView(screen);
+        screen.setContentView(badge);
+        AppRun.idle();
+        badge.setImageSrc(R.drawable.profile_avatar_placeholder);
+        assertEquals(R.drawable.profile_avatar_placeholder,
+                shadowOf(badge.getMainIconImageView().getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void aMemberSeesTheSettingsReadOnly() {
         UserIdTokenResponse[] people = new UserIdTokenResponse[2];
         MainActivity main = inGroup(false, people);
@@ -199,7 +212,12 @@ public class GroupSettingsTest {
         assertFalse(name.isEnabled());
         assertEquals(View.GONE, settings.findViewById(R.id.delete_group_text_view).getVisibility());
         assertFalse(settings.findViewById(R.id.share_link_preference_switch).isEnabled());
-        assertFalse(((RadioGroup) settings.findViewById(R.id.talk_permission_radio_group)).getChildAt(1).isEnabled());
+        View leadersOnly = ((RadioGroup) settings.findViewById(R.id.talk_permission_radio_group)).getChildAt(1);
+        assertFalse(leadersOnly.isEnabled());
+        // The option she can't pick is dimmed, its words too.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(leadersOnly.getWidth(), leadersOnly.getHeight(), Bitmap.Config.ARGB_8888));
+        leadersOnly.draw(canvas);
+        assertEquals(90, shadowOf(canvas).getDrawnTextEvent(0).paint.getAlpha());
         // Back sends nothing and leaves.
         settings.onBackPressed();
         assertTrue(settings.isFinishing());
