@@ -134,9 +134,8 @@ public class PreferenceRadioButton extends AppCompatRadioButton {
             // An alpha of 90 out of 255 is about 0.35, the same dimming PreferenceCompoundButton
             // uses when disabled.
             buttonDrawable.setAlpha(isEnabled() ? 255 : 90);
-            // Text is dimmed only when the button is both disabled and checked. Disabled unchecked
-            // text stays opaque.
-            textPaint.setAlpha(!isEnabled() && isChecked() ?  90 : 255);
+            // Text is dimmed with the graphic when the button is disabled, checked or not.
+            textPaint.setAlpha(isEnabled() ? 255 : 90);
 
             final int scrollX = getScrollX();
             final int scrollY = getScrollY();
