@@ -54,7 +54,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -694,24 +693,22 @@ public class ProfileFragment extends TelneTecFragment {
                 }
             } else if (requestCode == 38) {
                 Uri selectedImageUri = data.getData();
-                try {
-                    // The picked content is copied to "avatar.jpg". get() waits for the copy to
-                    // finish, so the preview gets a finished file path.
-                    DataUtil.DownloadFileFromUriAsyncTask mTask = new DataUtil.DownloadFileFromUriAsyncTask(getActivity().getApplicationContext(), "avatar.jpg");
-                    mTask.execute(selectedImageUri.toString());
-                    File resultFile = mTask.get();
-                    if (resultFile != null) {
-                        showAvatarPreview(resultFile.getPath());
-                    } else {
-                        Toast.makeText(getActivity(), getString(R.string.dialog_set_avatar_rotate_issue), Toast.LENGTH_SHORT).show();
+                // The picked content is copied to "avatar.jpg" off the main thread. The preview
+                // gets the finished file path when the copy ends, if the screen is still there.
+                DataUtil.DownloadFileFromUriAsyncTask mTask = new DataUtil.DownloadFileFromUriAsyncTask(getActivity().getApplicationContext(), "avatar.jpg") {
+                    @Override
+                    protected void onPostExecute(File resultFile) {
+                        if (!isAdded()) {
+                            return;
+                        }
+                        if (resultFile != null) {
+                            showAvatarPreview(resultFile.getPath());
+                        } else {
+                            Toast.makeText(getActivity(), getString(R.string.dialog_set_avatar_rotate_issue), Toast.LENGTH_SHORT).show();
+                        }
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                    Toast.makeText(getActivity(), getString(R.string.dialog_set_avatar_rotate_issue), Toast.LENGTH_SHORT).show();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                    Toast.makeText(getActivity(), getString(R.string.dialog_set_avatar_rotate_issue), Toast.LENGTH_SHORT).show();
-                }
+                };
+                mTask.execute(selectedImageUri.toString());
             }
         }
     }

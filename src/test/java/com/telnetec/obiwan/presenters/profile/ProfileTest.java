@@ -31,12 +31,18 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
 import retrofit.RetrofitError;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +74,8 @@ public class ProfileTest {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(main.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg()));
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        // The picture shows once the phone has copied it.
+        AppRun.await(() -> main.findViewById(R.id.avatarImageView).getVisibility() == android.view.View.VISIBLE);
 
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_done, 0);
         Profile saved = AppRun.await(() -> {
@@ -124,6 +132,34 @@ public class ProfileTest {
         });
         assertEquals(1, saved.getEmails().length);
         assertEquals(1, saved.getPhones().length);
+    }
+
+    @Test
+    public void aPictureStillComingFromTheGalleryDoesNotHoldTheScreen() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openProfile(AppRun.createAccount("Kim Lo", "secret1"));
+        main.findViewById(R.id.avatar).performClick();
+        shadowOf(AppRun.await(ShadowAlertDialog::getLatestAlertDialog)).clickOnItem(1);
+        Intent pick = AppRun.await(() -> shadowOf(main).getNextStartedActivityForResult()).intent;
+        // The gallery's picture arrives only when the test lets it, or after 10 s.
+        CountDownLatch arrives = new CountDownLatch(1);
+        AtomicBoolean late = new AtomicBoolean();
+        Uri picked = Uri.parse("content://media/external/images/media/8");
+        shadowOf(main.getContentResolver()).registerInputStream(picked, new SequenceInputStream(new InputStream() {
+            @Override
+            public int read() throws IOException {
+                try {
+                    late.set(!arrives.await(10, TimeUnit.SECONDS));
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return -1;
+            }
+        }, new ByteArrayInputStream(jpeg())));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        arrives.countDown();
+        AppRun.await(() -> main.findViewById(R.id.avatarImageView).getVisibility() == android.view.View.VISIBLE);
+        assertFalse(late.get());
     }
 
     private void openProfile(String email) {
