@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -75,6 +76,36 @@ public class FirmwareUpdateTest {
         assertArrayEquals(sent, accessory.firmwareReceived);
         assertEquals("2.2.0", accessory.firmware);
         assertEquals(true, screen.findViewById(R.id.text_firmware_complete2).isShown());
+    }
+
+    @Test
+    public void aCancelledInstallIsNotStartedAgain() throws InterruptedException {
+        VoyagerAccessory accessory = new VoyagerAccessory("Voyager 6E23", "00:11:22:33:44:97");
+        accessory.switchOn();
+        HostTelneTec.server().addFirmware("2.2.0", VoyagerAccessory.firmwareFile("2.2.0", new byte[700]), false);
+        Activity screen = Accessories.accessoryScreen(accessory, AppRun.createAccount("Sam Oak", "secret1"));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        AppRun.await(() -> screen.findViewById(R.id.button_update).isShown());
+        // The link to the accessory stalls, so the install is still running when the user cancels.
+        CountDownLatch stalled = new CountDownLatch(1);
+        PhoneGattStack.post(() -> {
+            try {
+                stalled.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        try {
+            screen.findViewById(R.id.button_update).performClick();
+            AppRun.await(() -> screen.findViewById(R.id.button_cancel_firmware).isShown());
+            screen.findViewById(R.id.button_cancel_firmware).performClick();
+            // Longer than the first retry's 2 s pause.
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+                assertFalse(Accessories.coordinator().isUpdating());
+            }
+        } finally {
+            stalled.countDown();
+        }
     }
 
     @Test

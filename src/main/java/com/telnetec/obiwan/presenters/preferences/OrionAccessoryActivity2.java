@@ -101,8 +101,8 @@ public class OrionAccessoryActivity2 extends TelneTecActivity implements Downloa
   private Firmware mFirmwareUpdate;
 
   /**
-   * Backoff for OTA install retries, in seconds. It starts at 1 and is reset to 1 after completion
-   * or a final error.
+   * Backoff for OTA install retries, in seconds. It starts at 1 and is reset to 1 after completion,
+   * a cancel or a final error.
    */
   private int retryDelaySeconds = 1;
 
@@ -685,12 +685,17 @@ public class OrionAccessoryActivity2 extends TelneTecActivity implements Downloa
   }
 
   /**
-   * Clears both local flags and cancels in the coordinator before re-checking.
+   * Clears both local flags, stops following the install so that its cancellation is not retried,
+   * and cancels in the coordinator before re-checking.
    * checkFirmwareUpdates queries the server only if the coordinator no longer reports an install.
    */
   private void cancelFirmwareInstall() {
     mFirmwareFileDownloading = false;
     mFirmwareUpdateComplete = false;
+    if (firmwareUpdateSubscription != null) {
+      firmwareUpdateSubscription.dispose();
+    }
+    retryDelaySeconds = 1;
     accessoryCoordinator.cancelFirmwareUpdate();
     setFirmwareUpdateStep(FW_UPDATE_STEP.UPDATE_AVAILABLE);
     showFirmwareUpdateStep();
