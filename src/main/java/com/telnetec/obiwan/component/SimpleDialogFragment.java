@@ -59,7 +59,8 @@ public class SimpleDialogFragment extends DialogFragment {
 
     /**
      * These values are kept only in fields and are not written to the arguments, so they live only
-     * on this instance.
+     * on this instance. A listener can't be written there, so a recreated dialog closes itself in
+     * onCreate.
      */
     public void setPositiveButton(@Nullable String positiveButtonText, @Nullable DialogInterface.OnClickListener positiveButtonListener) {
         this.positiveButtonText = positiveButtonText;
@@ -84,6 +85,11 @@ public class SimpleDialogFragment extends DialogFragment {
             message = args.getString("SimpleDialogFragment_message");
             titleColor = args.getInt("SimpleDialogFragment_titleColor");
             messageColor = args.getInt("SimpleDialogFragment_messageColor");
+        }
+        // Recreated by the system, for example on rotation, the dialog has lost its buttons and
+        // their listeners, so it closes rather than show without them; the user can open it again.
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
         }
     }
 

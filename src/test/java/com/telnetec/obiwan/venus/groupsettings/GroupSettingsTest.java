@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -172,6 +173,35 @@ public class GroupSettingsTest {
         // The main screen hears that the group is gone and leaves it.
         shadowOf(main).receiveResult(new Intent(main, GroupSettingsActivity.class), 1001, new Intent());
         assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("activeGroupId", null));
+    }
+
+    @Test
+    public void aDeleteStillToConfirmWhenThePhoneTurnsIsAskedAgain() {
+        UserIdTokenResponse[] people = new UserIdTokenResponse[2];
+        MainActivity main = inGroup(true, people);
+        LeadersRun.openRightDrawer(main);
+        main.findViewById(R.id.edit_group_action_icon).performClick();
+        ActivityController<GroupSettingsActivity> screen = Robolectric.buildActivity(GroupSettingsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        View delete = screen.get().findViewById(R.id.delete_group_text_view);
+        AppRun.await(() -> delete.getVisibility() == View.VISIBLE);
+        delete.performClick();
+        AppRun.await(() -> confirmation(screen.get()));
+
+        screen.recreate();
+        AppRun.idle();
+        assertNull(confirmation(screen.get()));
+        View deleteAgain = screen.get().findViewById(R.id.delete_group_text_view);
+        AppRun.await(() -> deleteAgain.getVisibility() == View.VISIBLE);
+        deleteAgain.performClick();
+        ((AlertDialog) AppRun.await(() -> confirmation(screen.get())).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.await(screen.get()::isFinishing);
+        assertNull(LeadersRun.onServer(people[0], "Field Team"));
+    }
+
+    private static DialogFragment confirmation(FragmentActivity settings) {
+        return (DialogFragment) settings.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentByTag("Builder_SimpleDialogFragment");
     }
 
     @Test
