@@ -252,8 +252,10 @@ public class InvitationsFragment extends TelneTecFragment implements Invitations
     }
 
     /**
-     * Only called with lists of two or more memos. With exactly two, the second memo's invitor
-     * name is added. With more, only a count is added, e.g. "Ann and 3 others" for four memos.
+     * Only called with lists of two or more memos. With exactly two, the other memo's invitor
+     * name is added: the first memo's when the named invitor is the contact of the second, else
+     * the second memo's. With more, or when that other memo has no invitor name, only a count is
+     * added, e.g. "Ann and 3 others" for four memos.
      */
     private static String buildInvitorNameString(String invitorName, List<Memo> memoList)
     {
@@ -267,10 +269,12 @@ public class InvitationsFragment extends TelneTecFragment implements Invitations
         }
 
         String returnedInvitorName;
+        // getUpdatedMemo names the first contact's memo, so the other memo is not always the second.
+        Memo otherMemo = memoList.get(getMyContactsMemo(memoList) == memoList.get(1) ? 0 : 1);
 
-        if(memoList.size() == 2)
+        if(memoList.size() == 2 && otherMemo.getPayload().getInvitor() != null && otherMemo.getPayload().getInvitor().getName() != null)
         {
-            String nameSubstring = memoList.get(1).getPayload().getInvitor().getName();
+            String nameSubstring = otherMemo.getPayload().getInvitor().getName();
 
             // Leaves room for "and " on the second line: the limit is 22 - 4 = 18. A 25-character
             // second name becomes 18 characters plus "...\n\r", placed after a "\nand " break.

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.api.GroupsListResponseBody;
 import com.telnetec.obiwan.core.Group;
+import com.telnetec.obiwan.core.Memo;
 import com.telnetec.obiwan.core.UserIdTokenResponse;
 import com.telnetec.obiwan.core.UserMemos;
 import com.telnetec.obiwan.frameworks.TelneTec;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -71,6 +73,27 @@ public class InvitationsTest {
         AppRun.idle();
         assertEquals(hikers.getId(), PreferenceManager.getDefaultSharedPreferences(main).getString("activeGroupId", null));
         AppRun.await(() -> main.getFragmentManager().findFragmentByTag("1") != null);
+    }
+
+    @Test
+    public void aGroupInvitedToByAContactAndSomeoneElseNamesBothInvitors() {
+        assertEquals("Bob Stone and Carl Diaz", rowFor(invite(1, "Carl Diaz", false), invite(2, "Bob Stone", true)).getPayload().getInvitor().getName());
+        assertEquals("Bob Stone and 1 others", rowFor(invite(1, null, false), invite(2, "Bob Stone", true)).getPayload().getInvitor().getName());
+        assertEquals("Ann Lee and 1 others", rowFor(invite(1, "Ann Lee", false), invite(2, null, false)).getPayload().getInvitor().getName());
+    }
+
+    /** The one row that the screen condenses these invitations to the same group into. */
+    private static Memo rowFor(Memo... invites) {
+        List<Memo> rows = InvitationsFragment.getSortedMemoMap(InvitationsFragment.getMapMemosPerGroup(Arrays.asList(invites)));
+        assertEquals(1, rows.size());
+        return rows.get(0);
+    }
+
+    /** An invitation to Hikers as the server sends it, sent at ts; without invitor when that is null. */
+    private static Memo invite(double ts, String invitor, boolean contact) {
+        return TelneTec.getGson().fromJson("{\"id\":\"m" + ts + "\",\"type\":\"group_invite\",\"ts\":" + ts
+                + ",\"payload\":{\"group_id\":\"g1\",\"group\":{\"id\":\"g1\",\"name\":\"Hikers\"}"
+                + (invitor != null ? ",\"invitor\":{\"name\":\"" + invitor + "\",\"contact\":" + contact + "}" : "") + "}}", Memo.class);
     }
 
     /** The count the drawer shows beside Invitations; empty when it shows none. */
