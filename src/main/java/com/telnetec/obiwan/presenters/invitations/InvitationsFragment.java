@@ -144,7 +144,8 @@ public class InvitationsFragment extends TelneTecFragment implements Invitations
                 //Sort the memos of this group
                 Collections.sort(memoListForGroup);
                 // Sorting first decides which memo sits at index 0. That memo becomes the row, and
-                // supplies the first name, when no contact sent an invitation.
+                // supplies the first name if it has an invitor name, when no contact sent an
+                // invitation.
                 updatedMemo = getUpdatedMemo(memoListForGroup);
             }
             //Only 1 already
@@ -200,8 +201,8 @@ public class InvitationsFragment extends TelneTecFragment implements Invitations
     private static Memo getUpdatedMemo(List<Memo> memoList)
     {
         // Prefers the first memo whose invitor is a contact as the group's row; otherwise the
-        // first memo after sorting is used. Either way its invitor name is overwritten with the
-        // combined string.
+        // first memo after sorting is used. Its invitor name is overwritten with the combined
+        // string, unless that first memo has no invitor name, which then stays untouched.
         Memo foundContactsMemo = getMyContactsMemo(memoList);
         String invitorName;
 
@@ -212,7 +213,7 @@ public class InvitationsFragment extends TelneTecFragment implements Invitations
             String completeName = buildInvitorNameString(invitorName, memoList);
             foundContactsMemo.getPayload().getInvitor().setName(completeName);
         }
-        else
+        else if(memoList.get(0).getPayload().getInvitor() != null && memoList.get(0).getPayload().getInvitor().getName() != null)
         {
             //Get current 'core' memo
             invitorName = memoList.get(0).getPayload().getInvitor().getName();
@@ -222,6 +223,11 @@ public class InvitationsFragment extends TelneTecFragment implements Invitations
             //Set invitor name accordingly
             memoList.get(0).getPayload().getInvitor().setName(completeName);
 
+            foundContactsMemo = memoList.get(0);
+        }
+        //No invitor, no need to build the invitor name string
+        else
+        {
             foundContactsMemo = memoList.get(0);
         }
 

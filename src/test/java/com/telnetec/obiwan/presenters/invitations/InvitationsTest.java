@@ -82,6 +82,13 @@ public class InvitationsTest {
         assertEquals("Ann Lee and 1 others", rowFor(invite(1, "Ann Lee", false), invite(2, null, false)).getPayload().getInvitor().getName());
     }
 
+    @Test
+    public void aGroupWhoseEarliestInvitationHasNoInvitorIsListedAsThatInvitation() {
+        Memo row = rowFor(invite(1, null, false), invite(2, "Bob Stone", false), invite(3, "Carl Diaz", false));
+        assertEquals("m1.0", row.getId());
+        assertEquals("Hikers", row.getPayload().getGroup().getName());
+    }
+
     /** The one row that the screen condenses these invitations to the same group into. */
     private static Memo rowFor(Memo... invites) {
         List<Memo> rows = InvitationsFragment.getSortedMemoMap(InvitationsFragment.getMapMemosPerGroup(Arrays.asList(invites)));
