@@ -428,6 +428,8 @@ public class InvitationsFragment extends TelneTecFragment implements Invitations
                     else
                     {
                         InvitationsFragment.this.showNoNewMemosText(true);
+                        // An empty adapter replaces any one still showing earlier invitations.
+                        InvitationsFragment.this.loadInvitations();
                     }
                 }
                 mSwipeRefreshLayout.setRefreshing(false);

@@ -1,7 +1,9 @@
 package com.telnetec.obiwan.presenters.invitations;
 
 import android.Manifest;
+import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -30,7 +32,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import retrofit.client.Response;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +78,27 @@ public class InvitationsTest {
         AppRun.idle();
         assertEquals(hikers.getId(), PreferenceManager.getDefaultSharedPreferences(main).getString("activeGroupId", null));
         AppRun.await(() -> main.getFragmentManager().findFragmentByTag("1") != null);
+    }
+
+    @Test
+    public void aRefreshAfterTheLastInvitationWasDeclinedElsewhereEmptiesTheList() {
+        String bob = AppRun.createAccount("Bob Stone", "secret1");
+        String ann = AppRun.createAccount("Ann Lee", "secret1");
+        UserIdTokenResponse annOnServer = OnServer.logIn(ann, "secret1");
+        OnServer.inviteToNewGroup(OnServer.logIn(bob, "secret1"), "Hikers", annOnServer.getId());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        main = (MainActivity) AppRun.logIn(ann, "secret1", MainActivity.class);
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
+        AppRun.await(() -> row("Hikers") != null);
+
+        String memoId = OnServer.<UserMemos>call(cb -> TelneTec.getApiClient()
+                .getUserMemos(annOnServer.getToken(), annOnServer.getId(), cb)).getMemos()[0].getId();
+        OnServer.<Response>call(cb -> TelneTec.getApiClient()
+                .deleteUserMemoExecute(annOnServer.getToken(), annOnServer.getId(), memoId, cb));
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("evt-group-invite-refresh"));
+        AppRun.await(() -> main.findViewById(R.id.invitation_no_invites_txt).getVisibility() == View.VISIBLE);
+        assertNull(row("Hikers"));
+        assertEquals("", badge());
     }
 
     @Test
