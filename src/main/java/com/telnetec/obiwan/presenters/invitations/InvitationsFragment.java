@@ -433,8 +433,9 @@ public class InvitationsFragment extends TelneTecFragment implements Invitations
                     }
                 }
                 mSwipeRefreshLayout.setRefreshing(false);
-                // The badge counts condensed rows, that is groups, not raw memos.
-                updateNotificationCounter(mPendingInvitations.size());
+                // The badge counts condensed rows, that is groups, not raw memos; none while no
+                // list has come yet.
+                updateNotificationCounter(mPendingInvitations != null ? mPendingInvitations.size() : 0);
                 InvitationsFragment.this.dismissProgressDialog();
             }
 
