@@ -354,9 +354,10 @@ public class ActiveGroupFragment extends TelneTecFragment
                         Timber.d("AND-2224 about to subscribe to stream; OBEventService: %d", System.identityHashCode(obEventService));
                         Timber.d("AND-2224 about to subscribe to stream whose source is obEventService.statusEventObservable: %d", System.identityHashCode(obEventService.statusEventObservable));
                         // Step order matters. The self-status hook and the marker removal must run
-                        // before the null-avatar filter, because a delete status is recognised
-                        // only by its null avatars and is dropped once filtered. They run on the
-                        // main thread because they touch the sorted list and map markers. The
+                        // before the null-avatar, offline and location filters, because a delete
+                        // status is recognised only by its null avatars, and a status is dropped
+                        // once filtered, leaving the user's old marker. They run on the main
+                        // thread because they touch the sorted list and map markers. The
                         // chain then moves to the io scheduler for the blocking avatar download,
                         // and back to the main thread to add the marker.
                         return autoConnectUserStatusObservable
@@ -430,10 +431,12 @@ public class ActiveGroupFragment extends TelneTecFragment
 
     private static Action1<UserStatusAndAvatar> removeMarkerFromListAndMapIfNullAvatars(Map<String, Marker> mapMarkersById)
     {
-        // Deletion statuses carry null avatars. The user's marker is removed from both the map and
-        // mapMarkersById before the filter drops the status.
+        // Deletion statuses carry null avatars. For those, and for statuses that the offline and
+        // location filters will drop, the user's marker is removed from both the map and
+        // mapMarkersById before the filters drop the status.
         return userStatusAndAvatar -> {
-            if (userStatusAndAvatar.getAvatars() == null) {
+            if (userStatusAndAvatar.getAvatars() == null || !filterOutOfflineUsers().call(userStatusAndAvatar)
+                    || !filterOutBadLocations().call(userStatusAndAvatar)) {
                 final String id = userStatusAndAvatar.getId();
                 final Marker possibleOldMarker = mapMarkersById.remove(id);
                 if (possibleOldMarker != null) {

@@ -75,6 +75,27 @@ public class MembersTest {
     }
 
     @Test
+    public void aMembersMarkerLeavesTheMapWhenHeLosesHisLocationOrGoesOffline() {
+        ActiveGroupRun.Crew crew = ActiveGroupRun.joinCrew();
+        MainActivity main = crew.main;
+        awaitPresence(main, "Bob", "offline");
+        Map<String, Marker> markers = ActiveGroupRun.screen(main).getActiveGroupViewModel().getMapMarkers();
+
+        // Bob's phone comes online in Vienna: his marker is shown there.
+        bobReports(crew, "online", 48.2, 16.37);
+        AppRun.await(() -> markers.get(crew.bob.getId()));
+        // His phone loses its fix and reports 0,0: the marker goes.
+        bobReports(crew, "online", 0, 0);
+        AppRun.await(() -> !markers.containsKey(crew.bob.getId()));
+        // Back in Vienna, then offline: the marker comes and goes again.
+        bobReports(crew, "online", 48.2, 16.37);
+        AppRun.await(() -> markers.get(crew.bob.getId()));
+        bobReports(crew, "offline", 48.2, 16.37);
+        awaitPresence(main, "Bob", "offline");
+        AppRun.await(() -> !markers.containsKey(crew.bob.getId()));
+    }
+
+    @Test
     public void aMemberIsPagedAndAddedToAndRemovedFromContactsFromTheList() {
         ActiveGroupRun.Crew crew = ActiveGroupRun.joinCrew();
         MainActivity main = crew.main;
@@ -104,6 +125,17 @@ public class MembersTest {
         AppRun.await(() -> contacts().length == 0);
         String add = main.getString(R.string.add_to_contacts);
         AppRun.await(() -> add.equals(panel.userActionContactAddText.getText().toString()));
+    }
+
+    /** Bob's phone sends his presence and position to the server. */
+    private static void bobReports(ActiveGroupRun.Crew crew, String presence, double lat, double lng) {
+        UserStatusRequestBody status = new UserStatusRequestBody();
+        status.setPresence(presence);
+        Location location = new Location();
+        location.setLat(lat);
+        location.setLng(lng);
+        status.setLocation(location);
+        GroupsRun.<Response>call(cb -> TelneTec.getApiClient().updateUserStatus(crew.bob.getToken(), crew.bob.getId(), status, cb));
     }
 
     /** Waits for the member's presence in the list and his row with his picture. */
