@@ -971,7 +971,7 @@ public class ActiveGroupFragment extends TelneTecFragment
                             Timber.e(throwable, "Error observing Tx allowed");
                         });
             } else {
-                // Only the else branch disposes the txAllowed subscription.
+                // The txAllowed subscription is also disposed in onPause.
                 pttButton.setVisibility(View.GONE);
                 pttButton.setOnPressListener(null);
                 if(txAllowedDisposable != null) {
@@ -1004,6 +1004,10 @@ public class ActiveGroupFragment extends TelneTecFragment
         mTutorialBackgrounded = true;
         if(locationServicesObserver != null) {
             locationServicesObserver.dispose();
+        }
+        // onResume subscribes again while AppTalk mode is active.
+        if(txAllowedDisposable != null) {
+            txAllowedDisposable.dispose();
         }
 
         // Must match the device types in onResume, so the stream type is only reset where it was

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.telnetec.obiwan.R;
+import com.telnetec.obiwan.frameworks.TelneTec;
 import com.telnetec.obiwan.frameworks.audio.HostAudio;
 import com.telnetec.obiwan.host.HostTelneTec;
 import com.telnetec.obiwan.host.AppRun;
@@ -14,15 +15,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
+import io.reactivex.subjects.BehaviorSubject;
+
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAudio.class)
@@ -73,6 +80,25 @@ public class TalkTest {
         ActiveGroupRun.pass(1000);
 
         assertTrue(ActiveGroupRun.stat(stats, "endStream").has("transmitPtt"));
+    }
+
+    @Test
+    public void theTalkButtonWatchesWhetherItMayTalkOnlyWhileTheScreenIsShown() {
+        MainActivity main = ActiveGroupRun.joinEchoChamber();
+        View talk = main.findViewById(R.id.ptt_button);
+        AppRun.await(talk::isEnabled);
+        // What the device says about whether the user may talk, which the button watches.
+        BehaviorSubject<?> txAllowed = ReflectionHelpers.getField(((TelneTec) RuntimeEnvironment.getApplication())
+                .getApplicationComponent().getPttDeviceSwitcher().getCurrentPttDevice(), "txAllowedSubject");
+
+        // The user leaves the app and comes back, again and again.
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(main), "controller");
+        for (int i = 0; i < 3; i++) {
+            screen.pause();
+            assertFalse(txAllowed.hasObservers());
+            screen.resume();
+            AppRun.await(txAllowed::hasObservers);
+        }
     }
 
     private static short[] cue(int id) throws Exception {
