@@ -174,6 +174,7 @@ public class ActiveGroupFragment extends TelneTecFragment
     private Disposable locationServicesObserver;
     private PttButton pttButton;
     private Disposable txAllowedDisposable;
+    private DrawerLayout.DrawerListener drawerListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -226,7 +227,8 @@ public class ActiveGroupFragment extends TelneTecFragment
         pttButton = (PttButton) binding.getRoot().findViewById(R.id.ptt_button);
 
         DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawerLayout);
-        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener()
+        // The activity's drawer outlives this view, so onDestroyView removes this listener.
+        drawerListener = new DrawerLayout.DrawerListener()
         {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset)
@@ -254,7 +256,8 @@ public class ActiveGroupFragment extends TelneTecFragment
             {
 
             }
-        });
+        };
+        mDrawerLayout.addDrawerListener(drawerListener);
 
         return binding.getRoot();
     }
@@ -1097,6 +1100,7 @@ public class ActiveGroupFragment extends TelneTecFragment
             // The single-speaker receiver is registered when the map arrives, not in onStart. It
             // is therefore released with the view rather than in onStop.
             LocalBroadcastManager.getInstance(activity).unregisterReceiver(mSingleSpeakerMessageReceiver);
+            ((DrawerLayout) activity.findViewById(R.id.drawerLayout)).removeDrawerListener(drawerListener);
         }
 
         super.onDestroyView();

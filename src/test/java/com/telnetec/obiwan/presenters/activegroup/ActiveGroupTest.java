@@ -1,5 +1,6 @@
 package com.telnetec.obiwan.presenters.activegroup;
 
+import android.support.v4.widget.DrawerLayout;
 import android.widget.Button;
 
 import com.telnetec.obiwan.R;
@@ -15,6 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActiveGroupTest {
@@ -26,6 +32,20 @@ public class ActiveGroupTest {
         // the screen asks for the members' live statuses, and the server's configuration says so.
         AppRun.await(() -> TelneTec.isApiChannelStateOpen()
                 && "active".equals(((TelneTec) RuntimeEnvironment.getApplication()).getStateManager().getCurrentVerbosity()));
+    }
+
+    @Test
+    public void goingBackToTheActiveGroupAgainAndAgainLeavesTheDrawerOneListenerOfTheScreen() {
+        MainActivity main = ActiveGroupRun.joinEchoChamber();
+        DrawerLayout drawer = main.findViewById(R.id.drawerLayout);
+        int listeners = ReflectionHelpers.<List<?>>getField(drawer, "mListeners").size();
+
+        // The user opens the group list and taps the group again, twice.
+        for (int i = 0; i < 2; i++) {
+            GroupsRun.tapMenu(main, R.id.action_group_list);
+            GroupsRun.join(main, GroupsRun.groupList(main, 1), "Echo Chamber");
+        }
+        assertEquals(listeners, ReflectionHelpers.<List<?>>getField(drawer, "mListeners").size());
     }
 
     @Test
