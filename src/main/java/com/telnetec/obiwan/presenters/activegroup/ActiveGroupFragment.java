@@ -175,6 +175,7 @@ public class ActiveGroupFragment extends TelneTecFragment
     private PttButton pttButton;
     private Disposable txAllowedDisposable;
     private DrawerLayout.DrawerListener drawerListener;
+    private Disposable eventChannelRunningDisposable;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -418,14 +419,15 @@ public class ActiveGroupFragment extends TelneTecFragment
     private Action1<Pair<ServiceConnection, OBEventService>> storeReferenceToEventService()
     {
         // obEventService is kept for onResume and onPause. Whenever the service reports its event
-        // channel is running, verbosity is set back to "active".
+        // channel is running while this fragment is resumed, verbosity is set back to "active";
+        // while paused it stays "passive". onDestroyView disposes the subscription.
         return serviceConnectionOBEventServicePair -> {
             obEventService = serviceConnectionOBEventServicePair.second;
-            obEventService.observeEventChannelIsRunning()
+            eventChannelRunningDisposable = obEventService.observeEventChannelIsRunning()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(isRunning -> {
-                        if(isRunning) {
+                        if(isRunning && isResumed()) {
                             obEventService.changeChannelVerbosity("active");
                         }
                     });
@@ -1095,6 +1097,9 @@ public class ActiveGroupFragment extends TelneTecFragment
             mapSubscription.unsubscribe();
         }
         OBLog.d(ActiveGroupFragment.class, "attempted to unsubscribe in onDestroyView, success?: " + (mapSubscription==null || mapSubscription.isUnsubscribed()));
+        if(eventChannelRunningDisposable != null) {
+            eventChannelRunningDisposable.dispose();
+        }
         if(activity!=null)
         {
             // The single-speaker receiver is registered when the map arrives, not in onStart. It

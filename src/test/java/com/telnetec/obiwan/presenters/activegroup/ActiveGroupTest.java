@@ -1,12 +1,15 @@
 package com.telnetec.obiwan.presenters.activegroup;
 
+import android.content.Context;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.Button;
 
 import com.telnetec.obiwan.R;
 import com.telnetec.obiwan.core.UserIdTokenResponse;
 import com.telnetec.obiwan.frameworks.TelneTec;
+import com.telnetec.obiwan.frameworks.util.ServiceUtil;
 import com.telnetec.obiwan.host.AppRun;
+import com.telnetec.obiwan.interactors.application.helpers.OBEventService;
 import com.telnetec.obiwan.presenters.contacts.OnServer;
 import com.telnetec.obiwan.presenters.groups.GroupsRun;
 import com.telnetec.obiwan.presenters.invitations.InvitationsFragment;
@@ -16,11 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActiveGroupTest {
@@ -35,6 +40,30 @@ public class ActiveGroupTest {
     }
 
     @Test
+    public void anEventChannelThatComesBackWhileTheScreenIsPausedStaysPassiveUntilItIsShownAgain() {
+        MainActivity main = ActiveGroupRun.joinEchoChamber();
+        AppRun.await(() -> TelneTec.isApiChannelStateOpen() && "active".equals(verbosity()));
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(main), "controller");
+        // The user leaves the app: the screen asks the server for the passive channel.
+        screen.pause();
+        AppRun.await(() -> "passive".equals(verbosity()));
+
+        // The connection drops and comes back; the network monitor then stops and starts the event
+        // service, which opens a new channel.
+        String channel = TelneTec.chronId;
+        Context app = RuntimeEnvironment.getApplication();
+        ServiceUtil.stopService(app, OBEventService.class);
+        ServiceUtil.startService(app, OBEventService.class);
+        AppRun.await(() -> !channel.equals(TelneTec.chronId));
+        ActiveGroupRun.pass(1000);
+        assertEquals("passive", verbosity());
+
+        // Back in the app, the channel is made active again.
+        screen.resume();
+        AppRun.await(() -> "active".equals(verbosity()));
+    }
+
+    @Test
     public void goingBackToTheActiveGroupAgainAndAgainLeavesTheDrawerOneListenerOfTheScreen() {
         MainActivity main = ActiveGroupRun.joinEchoChamber();
         DrawerLayout drawer = main.findViewById(R.id.drawerLayout);
@@ -46,6 +75,10 @@ public class ActiveGroupTest {
             GroupsRun.join(main, GroupsRun.groupList(main, 1), "Echo Chamber");
         }
         assertEquals(listeners, ReflectionHelpers.<List<?>>getField(drawer, "mListeners").size());
+    }
+
+    private static String verbosity() {
+        return ((TelneTec) RuntimeEnvironment.getApplication()).getStateManager().getCurrentVerbosity();
     }
 
     @Test
