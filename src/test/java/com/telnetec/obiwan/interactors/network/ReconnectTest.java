@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,5 +48,18 @@ public class ReconnectTest {
         // The network monitor waits five seconds, finds the server and restarts the channel.
         ActiveGroupRun.pass(5000);
         AppRun.await(TelneTec::isApiChannelStateOpen);
+    }
+
+    @Test
+    public void anEventChannelIdleForTenMinutesIsShutDown() throws Exception {
+        ActiveGroupRun.joinCrew();
+
+        // Nothing but the server's empty keep-alive lines for the last eleven minutes.
+        Field lastMessage = TelneTec.class.getDeclaredField("lastMessageReceived");
+        lastMessage.setAccessible(true);
+        lastMessage.setLong(null, System.currentTimeMillis() - 11 * 60 * 1000);
+
+        // The next keep-alive line finds the channel timed out, and the app shuts it down.
+        AppRun.await(() -> !TelneTec.isApiChannelStateOpen());
     }
 }

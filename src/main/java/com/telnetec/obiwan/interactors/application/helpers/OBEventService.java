@@ -545,6 +545,7 @@ public class OBEventService extends Service implements GoogleApiClient.Connectio
         // app arrive. A receiver registered for two filters is still unregistered once in
         // onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver, new IntentFilter("evt-channel-error"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver, new IntentFilter("evt-conn-expired"));
         LocalBroadcastManager.getInstance(this).registerReceiver(locationPreferenceEnableReceiver, new IntentFilter("evt-location-preference-disable"));
         LocalBroadcastManager.getInstance(this).registerReceiver(locationPreferenceEnableReceiver, new IntentFilter("evt-location-preference-enable"));
         LocalBroadcastManager.getInstance(this).registerReceiver(permissionBroadcastReceiver, new IntentFilter("evt-permission-granted"));
