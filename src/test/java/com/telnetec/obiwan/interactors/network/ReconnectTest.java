@@ -16,9 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +65,26 @@ public class ReconnectTest {
 
         // The next keep-alive line finds the channel timed out, and the app shuts it down.
         AppRun.await(() -> !TelneTec.isApiChannelStateOpen());
+    }
+
+    @Test
+    public void aChangedSettingWhoseUserCannotBeFetchedLeavesTheChannelRunning() throws Exception {
+        ActiveGroupRun.joinCrew();
+
+        // On another phone the user sets their talk option to latched; the request reaches the
+        // server...
+        HttpURLConnection change = AppRun.request("PUT", "/api/users/" + TelneTec.getUserId_2() + "/ptt/latched", TelneTec.getToken(), null);
+        change.setDoOutput(true);
+        change.setChunkedStreamingMode(16);
+        OutputStream body = change.getOutputStream();
+        ActiveGroupRun.pass(500);
+        // ...and the server is out of reach when the app asks for the changed user.
+        HostTelneTec.server().setOffline(true);
+        body.close();
+        assertEquals(204, change.getResponseCode());
+        ActiveGroupRun.pass(2000);
+        HostTelneTec.server().setOffline(false);
+
+        assertTrue(TelneTec.isApiChannelStateOpen());
     }
 }

@@ -953,7 +953,7 @@ public class OBEventService extends Service implements GoogleApiClient.Connectio
                     // Make sure the user object in memory is updated
                     lookupUserProfile(telneTecEventResponse.getUserId())
                             .subscribe(profile -> {
-                            });
+                            }, error -> Timber.e(error, "Error looking up user"));
 
                 } else {
                     Timber.e("Unhandled 'user config change' event; changeField: %s", changedUserField);
