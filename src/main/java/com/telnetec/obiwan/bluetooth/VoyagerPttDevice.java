@@ -96,8 +96,8 @@ public class VoyagerPttDevice implements PttDevice {
 
     @Override
     public boolean isMuted() {
-        // Requires a current accessory.
-        return bluetoothCoordinator.getCurrentAccessory().isMuteSwitchOn();
+        // Without a current accessory there is no mute switch, so the device is not muted.
+        return bluetoothCoordinator.getCurrentAccessory() != null && bluetoothCoordinator.getCurrentAccessory().isMuteSwitchOn();
     }
 
     @Override
