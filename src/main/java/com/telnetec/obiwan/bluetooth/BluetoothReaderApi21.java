@@ -27,7 +27,7 @@ class BluetoothReaderApi21 implements BluetoothReader {
 
     private final Context context;
 
-    // We only stop scanning when the observer unsubscribes.
+    // We only stop scanning when the last observer unsubscribes.
     private boolean                     scanning;
     private BluetoothLeScanner          bluetoothLeScanner;
     private BLEScanResultCallback       bleScanResultCallback;
@@ -57,8 +57,9 @@ class BluetoothReaderApi21 implements BluetoothReader {
     @Override
     public Observable<BLEScanResult> observe() {
         // The lambda argument makes this resolve to the static Observable.create(OnSubscribe),
-        // reached through the subclass name, so no subject is involved. Each subscriber runs its
-        // own start and stop.
+        // reached through the subclass name, so no subject is involved. The reader holds a single
+        // scan, so share() below runs it once for all subscribers: a later subscriber joins the
+        // running scan, and the scan stops when the last one unsubscribes.
         Observable<BLEScanResult> objectObservable =
                 PublishSubject.<BLEScanResult>create
                 ( subscriber -> {
@@ -72,7 +73,7 @@ class BluetoothReaderApi21 implements BluetoothReader {
                 } );
         // Low-latency scans can report often. Results arriving faster than the subscriber requests
         // are discarded, not buffered.
-        return objectObservable.onBackpressureDrop();
+        return objectObservable.share().onBackpressureDrop();
     }
 
     /**
