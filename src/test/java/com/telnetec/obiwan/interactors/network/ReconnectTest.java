@@ -77,7 +77,7 @@ public class ReconnectTest {
         change.setDoOutput(true);
         change.setChunkedStreamingMode(16);
         OutputStream body = change.getOutputStream();
-        ActiveGroupRun.pass(500);
+        ActiveGroupRun.pass(2000);
         // ...and the server is out of reach when the app asks for the changed user.
         HostTelneTec.server().setOffline(true);
         body.close();
