@@ -160,12 +160,9 @@ public class GroupSettingsTest {
         assertTrue(LeadersRun.onServer(people[0], "Field Team") != null);
 
         Activity settings = LeadersRun.openSettings(main);
-        View delete = settings.findViewById(R.id.delete_group_text_view);
-        AppRun.await(() -> delete.getVisibility() == View.VISIBLE);
-        delete.performClick();
+        tapDelete(settings);
         AppRun.idle();
-        DialogFragment confirm = AppRun.await(() -> (DialogFragment) ((FragmentActivity) settings).getSupportFragmentManager()
-                .getFragments().get(0).getChildFragmentManager().findFragmentByTag("Builder_SimpleDialogFragment"));
+        DialogFragment confirm = AppRun.await(() -> confirmation((FragmentActivity) settings));
         ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.await(settings::isFinishing);
         assertEquals(1001, shadowOf(settings).getResultCode());
@@ -183,22 +180,26 @@ public class GroupSettingsTest {
         main.findViewById(R.id.edit_group_action_icon).performClick();
         ActivityController<GroupSettingsActivity> screen = Robolectric.buildActivity(GroupSettingsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
-        View delete = screen.get().findViewById(R.id.delete_group_text_view);
-        AppRun.await(() -> delete.getVisibility() == View.VISIBLE);
-        delete.performClick();
+        tapDelete(screen.get());
         AppRun.await(() -> confirmation(screen.get()));
 
         screen.recreate();
         AppRun.idle();
         assertNull(confirmation(screen.get()));
-        View deleteAgain = screen.get().findViewById(R.id.delete_group_text_view);
-        AppRun.await(() -> deleteAgain.getVisibility() == View.VISIBLE);
-        deleteAgain.performClick();
+        tapDelete(screen.get());
         ((AlertDialog) AppRun.await(() -> confirmation(screen.get())).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.await(screen.get()::isFinishing);
         assertNull(LeadersRun.onServer(people[0], "Field Team"));
     }
 
+    /** Taps "Delete group" once the screen shows it. */
+    private static void tapDelete(Activity settings) {
+        View delete = settings.findViewById(R.id.delete_group_text_view);
+        AppRun.await(() -> delete.getVisibility() == View.VISIBLE);
+        delete.performClick();
+    }
+
+    /** The confirmation that the settings screen shows, if any. */
     private static DialogFragment confirmation(FragmentActivity settings) {
         return (DialogFragment) settings.getSupportFragmentManager().getFragments().get(0)
                 .getChildFragmentManager().findFragmentByTag("Builder_SimpleDialogFragment");
